@@ -319,6 +319,8 @@ public class BUUser extends BUBase
 					break_begin_time=vResponse.getString("break_begin_time");
 					break_end_time=vResponse.getString("break_end_time");
 					invite_shop_id=vResponse.getLong("invite_shop_id");
+					mNewVer=vResponse.getString("new_ver");
+					mAppUrl=vResponse.getString("app_url");
 
 				} catch (JSONException e) {
 					e.printStackTrace();

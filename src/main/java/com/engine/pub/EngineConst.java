@@ -1,0 +1,7 @@
+package com.engine.pub;
+
+public class EngineConst {
+
+	/** Send mode of a job: sent from this device. */
+	public static final int CMD_SEND_LOCAL = 0;
+}
