@@ -106,7 +106,7 @@ public class StubServer {
 	/** inHost: the host name put into the file URLs the server hands out. */
 	public StubServer(String inHost, int inPort) throws IOException {
 		mHost = inHost;
-		mServer = HttpServer.create(new InetSocketAddress(inPort), 0);
+		mServer = HttpServer.create(new InetSocketAddress(inHost, inPort), 0);
 		mPort = mServer.getAddress().getPort();
 		mDir = Files.createTempDirectory("stubserver").toFile();
 		mServer.createContext("/", this::handle);

@@ -1,0 +1,66 @@
+package com.galviren.galviren;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.engine.data.BUUser;
+import com.engine.db.DBOpenHelper;
+import com.engine.pub.DatasConfig;
+import com.galviren.manager.MessageManager;
+import com.galviren.manager.PersonManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.function.BooleanSupplier;
+
+import stubserver.StubServer;
+
+/** Each test gets a fresh backend replacement on the app's server_url and a fresh app state. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+	protected StubServer mServer;
+
+	@Before
+	public void startServer() throws Exception {
+		mServer = new StubServer(8008);
+		mServer.start();
+		BUUser.sUser = null;
+		DBOpenHelper.sOpenHelper = null;
+		resetStatic(PersonManager.class, "personManager");
+		resetStatic(MessageManager.class, "messageManager");
+		resetStatic(MessageManager.class, "manager");
+		DatasConfig.APPStatus = 0;
+		DatasConfig.shieldMap.clear();
+	}
+
+	@After
+	public void stopServer() {
+		mServer.stop();
+	}
+
+	private static void resetStatic(Class<?> inClass, String inField) throws Exception {
+		java.lang.reflect.Field vField = inClass.getDeclaredField(inField);
+		vField.setAccessible(true);
+		vField.set(null, null);
+	}
+
+	/** Runs the main looper until the condition holds (the jobs answer from worker threads). */
+	protected static void waitUntil(BooleanSupplier inCondition) {
+		long vEnd = System.currentTimeMillis() + 15000;
+		while (!inCondition.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < vEnd);
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+}
