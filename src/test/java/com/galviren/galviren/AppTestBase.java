@@ -3,6 +3,8 @@ package com.galviren.galviren;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.engine.data.BUUser;
@@ -14,7 +16,9 @@ import com.galviren.manager.PersonManager;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.function.BooleanSupplier;
 
@@ -48,6 +52,15 @@ public abstract class AppTestBase {
 		java.lang.reflect.Field vField = inClass.getDeclaredField(inField);
 		vField.setAccessible(true);
 		vField.set(null, null);
+	}
+
+	/** Waits for the activity that the app starts next, and starts it the way Android would. */
+	@SuppressWarnings("unchecked")
+	protected static <T extends Activity> T startNext(Class<T> inClass) {
+		Intent[] vIntent = new Intent[1];
+		waitUntil(() -> (vIntent[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+		assertTrue(vIntent[0].getComponent().getClassName(), inClass.getName().equals(vIntent[0].getComponent().getClassName()));
+		return Robolectric.buildActivity(inClass, vIntent[0]).setup().get();
 	}
 
 	/** Runs the main looper until the condition holds (the jobs answer from worker threads). */

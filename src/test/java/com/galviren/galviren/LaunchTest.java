@@ -1,0 +1,33 @@
+package com.galviren.galviren;
+
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import com.galviren.galviren.activity.user.LoginActivity;
+import com.galviren.galviren.activity.user.SplashActivity;
+import com.galviren.utils.BMapUtil;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** The launcher leads to the login screen, or, with a remembered account, to the square. */
+public class LaunchTest extends AppTestBase {
+
+	@Test
+	public void withoutARememberedAccountTheLoginScreenShows() {
+		Robolectric.buildActivity(SplashActivity.class).setup();
+		LoginActivity vLogin = startNext(LoginActivity.class);
+		assertTrue(vLogin.findViewById(R.id.button_login).isShown());
+	}
+
+	@Test
+	public void aRememberedAccountLeadsToTheSquare() {
+		BMapUtil.setRemember(RuntimeEnvironment.getApplication(), "13800000001", "123456");
+		Robolectric.buildActivity(SplashActivity.class).setup();
+		MainActivity vMain = startNext(MainActivity.class);
+		View vSquare = vMain.findViewById(R.id.chat_list);
+		assertTrue(vSquare.isShown());
+	}
+}
