@@ -4,12 +4,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 
 import com.engine.data.BUUser;
 import com.engine.db.DBOpenHelper;
 import com.engine.pub.DatasConfig;
+import com.engine.pub.TransportQueue;
+import com.galviren.galviren.activity.BaseActivity;
+import com.galviren.galviren.activity.server.BDLBSHelper;
 import com.galviren.manager.MessageManager;
 import com.galviren.manager.PersonManager;
 
@@ -19,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLocationManager;
 
 import java.util.function.BooleanSupplier;
 
@@ -39,13 +46,39 @@ public abstract class AppTestBase {
 		resetStatic(PersonManager.class, "personManager");
 		resetStatic(MessageManager.class, "messageManager");
 		resetStatic(MessageManager.class, "manager");
+		resetStatic(BDLBSHelper.class, "sInstance");
+		resetStatic(BaseActivity.class, "sBitmapManager");
 		DatasConfig.APPStatus = 0;
 		DatasConfig.shieldMap.clear();
 	}
 
 	@After
 	public void stopServer() {
+		settle();
 		mServer.stop();
+	}
+
+	/** Waits until no job has been queued for a second, so no late answer reaches the next test. */
+	protected static void settle() {
+		long[] vQuietSince = { System.currentTimeMillis() };
+		waitUntil(() -> {
+			if (!TransportQueue.getTransprotQueue().isEmpty())
+				vQuietSince[0] = System.currentTimeMillis();
+			return System.currentTimeMillis() - vQuietSince[0] > 1000;
+		});
+	}
+
+	/** The device's position: its last known fix, and a new fix reported to listeners. */
+	protected static void fixLocation(double inLat, double inLng) {
+		Location vFix = new Location(LocationManager.GPS_PROVIDER);
+		vFix.setLatitude(inLat);
+		vFix.setLongitude(inLng);
+		vFix.setTime(System.currentTimeMillis());
+		ShadowLocationManager vShadow = shadowOf((LocationManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.LOCATION_SERVICE));
+		vShadow.setLastKnownLocation(LocationManager.GPS_PROVIDER, vFix);
+		vShadow.simulateLocation(vFix);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static void resetStatic(Class<?> inClass, String inField) throws Exception {

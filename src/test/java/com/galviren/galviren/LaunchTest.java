@@ -24,6 +24,7 @@ public class LaunchTest extends AppTestBase {
 
 	@Test
 	public void aRememberedAccountLeadsToTheSquare() {
+		fixLocation(39.9, 116.4);
 		BMapUtil.setRemember(RuntimeEnvironment.getApplication(), "13800000001", "123456");
 		Robolectric.buildActivity(SplashActivity.class).setup();
 		MainActivity vMain = startNext(MainActivity.class);

@@ -3,7 +3,10 @@ package com.galviren.galviren;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,6 +31,13 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
+		// the device has a position fix, as a phone with its location on does
+		Location vFix = new Location(LocationManager.GPS_PROVIDER);
+		vFix.setLatitude(39.9);
+		vFix.setLongitude(116.4);
+		vFix.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+				.setLastKnownLocation(LocationManager.GPS_PROVIDER, vFix);
 		Intent vLauncher = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 		Activity vActivity = launch(vLauncher);
