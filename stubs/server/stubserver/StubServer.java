@@ -589,7 +589,8 @@ public class StubServer {
 			vExt = "gif";
 		else if (vBytes.length > 5 && new String(vBytes, 0, 5, StandardCharsets.ISO_8859_1).equals("#!AMR"))
 			vExt = "amr";
-		String vName = "f" + (mNextFile++) + "." + vExt;
+		// unique across server runs: the app caches pictures by url
+		String vName = mDir.getName() + "_" + (mNextFile++) + "." + vExt;
 		Files.write(new File(mDir, vName).toPath(), vBytes);
 		return vName;
 	}
