@@ -7,20 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.Uri;
-import android.os.Debug;
 import android.os.Looper;
-import android.os.Process;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -29,7 +23,6 @@ import android.widget.TextView;
 
 import com.engine.data.BUUser;
 import com.engine.pub.MD5;
-import com.galviren.galviren.activity.BaseActivity;
 import com.galviren.galviren.activity.menu.SettingActivity;
 import com.galviren.galviren.activity.menu.UserHeadPicActivity;
 import com.galviren.galviren.activity.server.BDLBSHelper;
@@ -42,15 +35,11 @@ import com.galviren.galviren.activity.user.ResetPwdActivity;
 import com.galviren.galviren.activity.user.SplashActivity;
 import com.galviren.utils.BMapUtil;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -58,49 +47,14 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.List;
 
 import stubserver.StubServer;
 
 /** Account jobs from the launcher: log in, register, reset or change the password, log out, change the avatar. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = AccountJobsTest.DeviceActivityManager.class)
 public class AccountJobsTest extends AppTestBase {
 
-	/** The host as a device: the process list always holds this app, and memory figures are answered. */
-	@Implements(ActivityManager.class)
-	public static class DeviceActivityManager extends ShadowActivityManager {
-		@Implementation
-		protected List<ActivityManager.RunningAppProcessInfo> getRunningAppProcesses() {
-			List<ActivityManager.RunningAppProcessInfo> vList = super.getRunningAppProcesses();
-			return vList != null ? vList
-					: Collections.singletonList(new ActivityManager.RunningAppProcessInfo(app().getPackageName(), Process.myPid(), null));
-		}
-
-		@Implementation
-		protected Debug.MemoryInfo[] getProcessMemoryInfo(int[] inPids) {
-			Debug.MemoryInfo[] vInfo = new Debug.MemoryInfo[inPids.length];
-			for (int i = 0; i < vInfo.length; i++)
-				vInfo[i] = new Debug.MemoryInfo();
-			return vInfo;
-		}
-	}
-
 	private static final String ACCOUNT = "13800000001";
-
-	@Before
-	public void freshProcessParts() throws Exception {
-		// the location helper and the image loader live as long as the process; each test is a new start
-		clearStatic(BDLBSHelper.class, "sInstance");
-		clearStatic(BaseActivity.class, "sBitmapManager");
-	}
-
-	private static void clearStatic(Class<?> inClass, String inField) throws Exception {
-		java.lang.reflect.Field vField = inClass.getDeclaredField(inField);
-		vField.setAccessible(true);
-		vField.set(null, null);
-	}
 
 	// ------------------------------------------------------------------ U1
 
@@ -403,11 +357,7 @@ public class AccountJobsTest extends AppTestBase {
 	}
 
 	private static void fixLocation() {
-		Location vFix = new Location(LocationManager.GPS_PROVIDER);
-		vFix.setLongitude(116.4);
-		vFix.setLatitude(39.9);
-		vFix.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(vFix);
+		fixLocation(39.9, 116.4);
 		waitUntil(() -> BDLBSHelper.getinstance(app()).isLocationed());
 	}
 

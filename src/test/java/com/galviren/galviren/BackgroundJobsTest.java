@@ -13,7 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Debug;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -22,7 +21,6 @@ import android.widget.TextView;
 import com.galviren.galviren.activity.chat.ChatActivity;
 import com.galviren.galviren.activity.chat.ChatListActivity;
 import com.galviren.galviren.activity.chat.PersonListFrameLayout;
-import com.galviren.galviren.activity.server.BDLBSHelper;
 import com.galviren.galviren.activity.server.PushIntentService;
 import com.galviren.galviren.activity.server.UpdateService;
 import com.galviren.galviren.activity.user.SplashActivity;
@@ -38,10 +36,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -54,20 +48,7 @@ import java.time.Duration;
 import java.util.Collections;
 
 /** The jobs MainActivity runs in the background: push, location, polling, presence, update. */
-@Config(shadows = BackgroundJobsTest.MemoryActivityManager.class)
 public class BackgroundJobsTest extends AppTestBase {
-
-	/** The host has no per-process memory figures (PUMemInfo logs them): it gives empty ones. */
-	@Implements(ActivityManager.class)
-	public static class MemoryActivityManager extends ShadowActivityManager {
-		@Implementation
-		protected Debug.MemoryInfo[] getProcessMemoryInfo(int[] inPids) {
-			Debug.MemoryInfo[] vInfo = new Debug.MemoryInfo[inPids.length];
-			for (int i = 0; i < vInfo.length; i++)
-				vInfo[i] = new Debug.MemoryInfo();
-			return vInfo;
-		}
-	}
 
 	private Context mApp;
 	private LocationManager mLocation;
@@ -75,21 +56,8 @@ public class BackgroundJobsTest extends AppTestBase {
 
 	@Before
 	public void resetDevice() throws Exception {
-		// The job queue outlives a test: replies to the screens of the test before still arrive
-		// (the queue polls every 500 ms). They land, and are dropped, before this test starts.
-		for (long vEnd = System.currentTimeMillis() + 1200; System.currentTimeMillis() < vEnd; Thread.sleep(20)) {
-			try {
-				shadowOf(Looper.getMainLooper()).idle();
-			} catch (RuntimeException e) {
-				// a screen of the test before
-			}
-		}
 		mApp = RuntimeEnvironment.getApplication();
 		mLocation = (LocationManager) mApp.getSystemService(Context.LOCATION_SERVICE);
-		// A new device each test: the location helper is made anew for its location service.
-		java.lang.reflect.Field vHelper = BDLBSHelper.class.getDeclaredField("sInstance");
-		vHelper.setAccessible(true);
-		vHelper.set(null, null);
 		PushIntentService.message_type = -1;
 		ChatActivity.isChating = false;
 		mNotes = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -16,7 +15,6 @@ import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.os.Debug;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -24,12 +22,10 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.engine.pub.TransportQueue;
 import com.galviren.galviren.activity.chat.ChatActivity;
 import com.galviren.galviren.activity.menu.MicroShopActivity;
 import com.galviren.galviren.activity.menu.MicroShopGoodsActivity;
 import com.galviren.galviren.activity.menu.UserHeadPicActivity;
-import com.galviren.galviren.activity.server.BDLBSHelper;
 import com.galviren.galviren.activity.shopstreet.GoodsDetailActivity;
 import com.galviren.galviren.activity.shopstreet.ShopActivity;
 import com.galviren.galviren.activity.user.SplashActivity;
@@ -37,16 +33,10 @@ import com.galviren.utils.BMapUtil;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -58,34 +48,14 @@ import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
 /** Shop street (person user 1) and micro shop (shop user 3, owner of shop 1) jobs, through the screens. */
-@Config(shadows = ShopJobsTest.DeviceMemory.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ShopJobsTest extends AppTestBase {
-
-	/** The host plays the device: a device reports a memory figure for each process asked about. */
-	@Implements(ActivityManager.class)
-	public static class DeviceMemory extends ShadowActivityManager {
-		@Implementation
-		protected Debug.MemoryInfo[] getProcessMemoryInfo(int[] inPids) {
-			Debug.MemoryInfo[] vInfo = new Debug.MemoryInfo[inPids.length];
-			for (int i = 0; i < vInfo.length; i++)
-				vInfo[i] = new Debug.MemoryInfo();
-			return vInfo;
-		}
-	}
 
 	/** A 4x4 red PNG. */
 	private static final String RED_PNG = "iVBORw0KGgoAAAANSUhEUgAAAAQAAAAECAIAAAAmkwkpAAAAEElEQVR4nGM4IScHRwzEcQCxYxBBO0tjggAAAABJRU5ErkJggg==";
 	private static final String OWNER = "13800000003";
 
 	private MainActivity mMain;
-
-	@Before
-	public void freshLocation() throws Exception {
-		java.lang.reflect.Field vField = BDLBSHelper.class.getDeclaredField("sInstance");
-		vField.setAccessible(true);
-		vField.set(null, null);
-	}
 
 	/** Logs in from the launcher with a remembered account, the device standing near the seed shop. */
 	private MainActivity login(String inAccount) {
@@ -117,17 +87,6 @@ public class ShopJobsTest extends AppTestBase {
 	private void ownerAddsGoods(String inName) throws Exception {
 		post("User/AddUserPic", new JSONObject().put("user_id", 3).put("pic_content", RED_PNG).put("pic_name", inName)
 				.put("price", 12).put("pic_desc", inName + "，现做现卖"));
-	}
-
-	/** Waits until no request has been pending for a second, so every answer has been shown. */
-	@After
-	public void settle() {
-		long[] vQuietSince = { System.currentTimeMillis() };
-		waitUntil(() -> {
-			if (!TransportQueue.getTransprotQueue().isEmpty())
-				vQuietSince[0] = System.currentTimeMillis();
-			return System.currentTimeMillis() - vQuietSince[0] > 1000;
-		});
 	}
 
 	private View shopTab() {
