@@ -64,6 +64,7 @@ public class RadioFragment  extends BaseFragment{
                 // shown.
                 mRadioList = mRadio.mRadioList;
                 adapter.setDataset(mRadioList);
+                adapter.notifyDataSetChanged();
             }
         }
     };
