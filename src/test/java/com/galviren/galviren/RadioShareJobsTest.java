@@ -7,14 +7,10 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,7 +21,6 @@ import android.widget.TextView;
 
 import com.galviren.galviren.activity.radio.RadioDetailActivity;
 import com.galviren.galviren.activity.radio.RadioHisActivity;
-import com.galviren.galviren.activity.server.BDLBSHelper;
 import com.galviren.galviren.activity.user.SplashActivity;
 import com.galviren.galviren.wxapi.WXShareActivity;
 import com.galviren.galviren.wxapi.wxserver.WXShareHelper;
@@ -48,30 +43,16 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
 import java.util.Base64;
-import java.util.Collections;
 
 /** Radio (R1-R3) and sharing (X1, X2) jobs from the main screen, against the backend replacement. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RadioShareJobsTest extends AppTestBase {
 
-	/** The device: a location fix; process-wide helpers must not keep an earlier test's app. */
+	/** The device has a location fix; the share helper must not keep an earlier test's app. */
 	@Before
 	public void device() throws Exception {
-		reset(BDLBSHelper.class, "sInstance");
-		reset(WXShareHelper.class, "instance");
-		Location vFix = new Location(LocationManager.GPS_PROVIDER);
-		vFix.setLatitude(39.915);
-		vFix.setLongitude(116.404);
-		vFix.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
-				.setLastKnownLocation(LocationManager.GPS_PROVIDER, vFix);
-		// The host has no per-process memory figures (PUMemInfo logs those of the app's process).
-		shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
-				.setProcesses(Collections.singletonList(new ActivityManager.RunningAppProcessInfo("host", 1, null)));
-	}
-
-	private static void reset(Class<?> inClass, String inField) throws Exception {
-		java.lang.reflect.Field vField = inClass.getDeclaredField(inField);
+		fixLocation(39.915, 116.404);
+		java.lang.reflect.Field vField = WXShareHelper.class.getDeclaredField("instance");
 		vField.setAccessible(true);
 		vField.set(null, null);
 	}
