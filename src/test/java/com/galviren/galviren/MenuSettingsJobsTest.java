@@ -7,22 +7,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Debug;
-import android.os.Process;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,7 +31,6 @@ import com.engine.data.BUUser;
 import com.galviren.galviren.activity.menu.PhotoAlbumActivity;
 import com.galviren.galviren.activity.menu.SettingActivity;
 import com.galviren.galviren.activity.menu.SubscribeActivity;
-import com.galviren.galviren.activity.server.BDLBSHelper;
 import com.galviren.galviren.activity.setting.AboutGalviRenActivity;
 import com.galviren.galviren.activity.shopstreet.ShopActivity;
 import com.galviren.galviren.activity.user.SplashActivity;
@@ -47,12 +40,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -65,12 +54,10 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
-import java.util.Collections;
 
 import javax.imageio.ImageIO;
 
 /** Side menu and settings jobs (album, subscription, feedback, about, shop settings), from the launcher through the screens. */
-@Config(shadows = MenuSettingsJobsTest.DeviceActivityManager.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MenuSettingsJobsTest extends AppTestBase {
 
@@ -114,32 +101,9 @@ public class MenuSettingsJobsTest extends AppTestBase {
 		}
 	}
 
-	/** A device reports its processes' memory (the screens log it on tab and menu taps). */
-	@Implements(ActivityManager.class)
-	public static class DeviceActivityManager extends ShadowActivityManager {
-		@Implementation
-		protected Debug.MemoryInfo[] getProcessMemoryInfo(int[] inPids) {
-			Debug.MemoryInfo[] vInfo = new Debug.MemoryInfo[inPids.length];
-			for (int i = 0; i < vInfo.length; i++)
-				vInfo[i] = new Debug.MemoryInfo();
-			return vInfo;
-		}
-	}
-
 	@Before
-	public void deviceState() throws Exception {
-		Context vApp = RuntimeEnvironment.getApplication();
-		shadowOf((ActivityManager) vApp.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(
-				Collections.singletonList(new ActivityManager.RunningAppProcessInfo(vApp.getPackageName(), Process.myPid(), null)));
-		java.lang.reflect.Field vHelper = BDLBSHelper.class.getDeclaredField("sInstance");
-		vHelper.setAccessible(true);
-		vHelper.set(null, null);
-		Location vFix = new Location(LocationManager.GPS_PROVIDER);
-		vFix.setLatitude(39.915);
-		vFix.setLongitude(116.404);
-		vFix.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) vApp.getSystemService(Context.LOCATION_SERVICE))
-				.setLastKnownLocation(LocationManager.GPS_PROVIDER, vFix);
+	public void deviceState() {
+		fixLocation(39.915, 116.404);
 		Robolectric.setupContentProvider(MediaProvider.class, "media");
 	}
 
