@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.sdksandbox.sandboxactivity.SdkSandboxActivityAuthority;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
@@ -46,9 +45,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -65,17 +61,7 @@ import java.util.function.BooleanSupplier;
 import javax.imageio.ImageIO;
 
 /** The square jobs (jobs.md §2): user 1 (主播小王) on the device, user 2 (主播小林) on another. */
-@Config(shadows = SquareJobsTest.NoSdkSandbox.class)
 public class SquareJobsTest extends AppTestBase {
-
-	/** The host has no SDK sandbox: no intent is for a sandbox activity (the square hosts ChatActivity in a LocalActivityManager). */
-	@Implements(value = SdkSandboxActivityAuthority.class, isInAndroidSdk = false)
-	public static class NoSdkSandbox {
-		@Implementation
-		protected static boolean isSdkSandboxActivityIntent(Context inContext, Intent inIntent) {
-			return false;
-		}
-	}
 
 	private static final String CACHE = "/sdcard/MyVoiceForder/Record/";
 	private final Context mApp = RuntimeEnvironment.getApplication();
