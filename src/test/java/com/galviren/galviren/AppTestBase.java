@@ -1,5 +1,6 @@
 package com.galviren.galviren;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import com.galviren.galviren.activity.server.BDLBSHelper;
 import com.galviren.manager.MessageManager;
 import com.galviren.manager.PersonManager;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -27,6 +29,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLocationManager;
 
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
@@ -85,6 +91,19 @@ public abstract class AppTestBase {
 		java.lang.reflect.Field vField = inClass.getDeclaredField(inField);
 		vField.setAccessible(true);
 		vField.set(null, null);
+	}
+
+	/** Another user's client: a command straight to the server; returns the reply's body. */
+	protected static JSONObject post(String inCmd, JSONObject inBody) throws Exception {
+		String vUrl = RuntimeEnvironment.getApplication().getString(R.string.server_url) + inCmd;
+		HttpURLConnection vConn = (HttpURLConnection) new URL(vUrl).openConnection();
+		vConn.setDoOutput(true);
+		try (OutputStream vOut = vConn.getOutputStream()) {
+			vOut.write(inBody.toString().getBytes(StandardCharsets.UTF_8));
+		}
+		JSONObject vReply = new JSONObject(new String(vConn.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+		assertEquals(vReply.toString(), 0, vReply.getInt("code"));
+		return vReply.getJSONObject("body");
 	}
 
 	/** Waits for the activity that the app starts next, and starts it the way Android would. */

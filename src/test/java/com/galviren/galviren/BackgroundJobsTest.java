@@ -39,9 +39,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -85,18 +82,6 @@ public class BackgroundJobsTest extends AppTestBase {
 
 	private static void pass(Duration inTime) {
 		shadowOf(Looper.getMainLooper()).idleFor(inTime);
-	}
-
-	/** Another user's request straight to the server. */
-	private JSONObject post(String inCmd, JSONObject inBody) throws Exception {
-		HttpURLConnection vConn = (HttpURLConnection) new URL(mServer.baseUrl() + inCmd).openConnection();
-		vConn.setDoOutput(true);
-		try (OutputStream vOut = vConn.getOutputStream()) {
-			vOut.write(inBody.toString().getBytes(StandardCharsets.UTF_8));
-		}
-		JSONObject vReply = new JSONObject(new String(vConn.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
-		assertEquals(0, vReply.getInt("code"));
-		return vReply;
 	}
 
 	/** User 2 speaks in the square (one 20 ms AMR frame). */

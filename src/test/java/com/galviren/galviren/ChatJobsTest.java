@@ -55,9 +55,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.file.Files;
 import java.util.Base64;
 import java.util.function.Predicate;
@@ -120,14 +117,7 @@ public class ChatJobsTest extends AppTestBase {
 		JSONObject vBody = new JSONObject();
 		for (int i = 0; i < inPairs.length; i += 2)
 			vBody.put((String) inPairs[i], inPairs[i + 1]);
-		HttpURLConnection vConn = (HttpURLConnection) new URL("http://127.0.0.1:8008/" + inCmd).openConnection();
-		vConn.setDoOutput(true);
-		vConn.getOutputStream().write(vBody.toString().getBytes("UTF-8"));
-		try (InputStream vIn = vConn.getInputStream()) {
-			JSONObject vReply = new JSONObject(new String(vIn.readAllBytes(), "UTF-8"));
-			assertEquals(vReply.toString(), 0, vReply.getInt("code"));
-			return vReply.getJSONObject("body").getJSONArray("data_list_lobby");
-		}
+		return post(inCmd, vBody).getJSONArray("data_list_lobby");
 	}
 
 	private static JSONArray received(long inUser, long inFrom) throws Exception {

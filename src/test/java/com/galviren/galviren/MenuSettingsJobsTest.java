@@ -37,6 +37,7 @@ import com.galviren.galviren.activity.user.SplashActivity;
 import com.galviren.utils.BMapUtil;
 
 import org.junit.Before;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -48,9 +49,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
@@ -135,13 +133,7 @@ public class MenuSettingsJobsTest extends AppTestBase {
 
 	/** A photo already in the user's album on the server. */
 	private void serverPic(long inUser) throws Exception {
-		HttpURLConnection vConn = (HttpURLConnection) new URL(mServer.baseUrl() + "User/AddUserPic").openConnection();
-		vConn.setDoOutput(true);
-		try (OutputStream vOut = vConn.getOutputStream()) {
-			vOut.write(("{\"user_id\":" + inUser + ",\"pic_content\":\"" + Base64.getEncoder().encodeToString(jpeg()) + "\"}")
-					.getBytes(StandardCharsets.UTF_8));
-		}
-		vConn.getInputStream().close();
+		post("User/AddUserPic", new JSONObject().put("user_id", inUser).put("pic_content", Base64.getEncoder().encodeToString(jpeg())));
 	}
 
 	private PhotoAlbumActivity album(int inPhotos) {

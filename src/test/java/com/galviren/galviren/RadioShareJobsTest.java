@@ -38,8 +38,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
 import java.util.Base64;
@@ -93,18 +91,6 @@ public class RadioShareJobsTest extends AppTestBase {
 
 	private static void click(android.app.Activity inActivity, String inText) {
 		withText(inActivity.getWindow().getDecorView(), inText).performClick();
-	}
-
-	/** A command as another user's client sends it. */
-	private JSONObject post(String inCommand, JSONObject inBody) throws Exception {
-		HttpURLConnection vConnection = (HttpURLConnection) new URL(mServer.baseUrl() + inCommand).openConnection();
-		vConnection.setDoOutput(true);
-		try (OutputStream vOut = vConnection.getOutputStream()) {
-			vOut.write(inBody.toString().getBytes("UTF-8"));
-		}
-		JSONObject vReply = new JSONObject(new String(vConnection.getInputStream().readAllBytes(), "UTF-8"));
-		assertEquals(vReply.toString(), 0, vReply.getInt("code"));
-		return vReply.getJSONObject("body");
 	}
 
 	private static RadioDetailActivity openFirstProgramme(ListView inList) {

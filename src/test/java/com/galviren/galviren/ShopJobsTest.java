@@ -42,9 +42,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
 /** Shop street (person user 1) and micro shop (shop user 3, owner of shop 1) jobs, through the screens. */
@@ -70,18 +67,6 @@ public class ShopJobsTest extends AppTestBase {
 		Robolectric.buildActivity(SplashActivity.class).setup();
 		mMain = startNext(MainActivity.class);
 		return mMain;
-	}
-
-	/** The shop owner's other device: posts a command straight to the server. */
-	private JSONObject post(String inCmd, JSONObject inBody) throws Exception {
-		HttpURLConnection vConn = (HttpURLConnection) new URL(mServer.baseUrl() + inCmd).openConnection();
-		vConn.setDoOutput(true);
-		try (OutputStream vOut = vConn.getOutputStream()) {
-			vOut.write(inBody.toString().getBytes(StandardCharsets.UTF_8));
-		}
-		JSONObject vReply = new JSONObject(new String(vConn.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
-		assertEquals(vReply.toString(), 0, vReply.getInt("code"));
-		return vReply.getJSONObject("body");
 	}
 
 	private void ownerAddsGoods(String inName) throws Exception {
