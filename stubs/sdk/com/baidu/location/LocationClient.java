@@ -54,10 +54,6 @@ public class LocationClient {
 		mOption = option;
 	}
 
-	public boolean isStarted() {
-		return mStarted;
-	}
-
 	public void start() {
 		if (mStarted) {
 			return;
@@ -65,7 +61,7 @@ public class LocationClient {
 		mStarted = true;
 		for (String vProvider : PROVIDERS) {
 			try {
-				mManager.requestLocationUpdates(vProvider, Math.max(mOption.mScanSpan, 0), 0, mSystemListener, Looper.getMainLooper());
+				mManager.requestLocationUpdates(vProvider, 0, 0, mSystemListener, Looper.getMainLooper());
 			} catch (SecurityException e) {
 				// no location permission: this provider gives nothing
 			}
