@@ -28,6 +28,7 @@ import java.util.concurrent.TimeUnit;
 
 public class FinalBitmap {
 	private static final int CHAT_MAX_SIZE = 300;
+	private static FinalBitmap sFinalBitmap;
 
 	private final File mDiskCacheDir;
 	private final LruCache<String, Bitmap> mMemoryCache;
@@ -59,9 +60,11 @@ public class FinalBitmap {
 		mMaxHeight = vMetrics.heightPixels;
 	}
 
-	/** diskCacheSize is accepted but not enforced. */
-	public static FinalBitmap create(Context context, String diskCachePath, float memoryCacheSizePercent, int diskCacheSize, int threadSize) {
-		return new FinalBitmap(context, diskCachePath, memoryCacheSizePercent, threadSize);
+	/** The process-wide loader, made by the first call with its settings; diskCacheSize is accepted but not enforced. */
+	public static synchronized FinalBitmap create(Context context, String diskCachePath, float memoryCacheSizePercent, int diskCacheSize, int threadSize) {
+		if (sFinalBitmap == null)
+			sFinalBitmap = new FinalBitmap(context, diskCachePath, memoryCacheSizePercent, threadSize);
+		return sFinalBitmap;
 	}
 
 	public void configLoadingImage(int resId) {

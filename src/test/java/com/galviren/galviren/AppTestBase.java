@@ -15,10 +15,11 @@ import com.engine.data.BUUser;
 import com.engine.db.DBOpenHelper;
 import com.engine.pub.DatasConfig;
 import com.engine.pub.TransportQueue;
-import com.galviren.galviren.activity.BaseActivity;
 import com.galviren.galviren.activity.server.BDLBSHelper;
 import com.galviren.manager.MessageManager;
 import com.galviren.manager.PersonManager;
+
+import net.tsz.afinal.FinalBitmap;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -53,7 +54,7 @@ public abstract class AppTestBase {
 		resetStatic(MessageManager.class, "messageManager");
 		resetStatic(MessageManager.class, "manager");
 		resetStatic(BDLBSHelper.class, "sInstance");
-		resetStatic(BaseActivity.class, "sBitmapManager");
+		resetStatic(FinalBitmap.class, "sFinalBitmap");
 		DatasConfig.APPStatus = 0;
 		DatasConfig.shieldMap.clear();
 	}

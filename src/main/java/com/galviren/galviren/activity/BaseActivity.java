@@ -19,7 +19,6 @@ import net.tsz.afinal.FinalBitmap;
 public class BaseActivity extends FragmentActivity {
 
 	private static BaseActivity sInstance = null;
-	private static FinalBitmap sBitmapManager = null;
 
 	public BUUser mUser;
 
@@ -55,11 +54,8 @@ public class BaseActivity extends FragmentActivity {
 	 * The process-wide image loader, configured as in MainActivity.
 	 */
 	public FinalBitmap getBitmapManager() {
-		if (sBitmapManager == null) {
-			sBitmapManager = FinalBitmap.create(CftApplication.getInstance(),
-					"/sdcard/MyVoiceForder/Record", 0.125f, 1024 * 1024 * 50, 10);
-		}
-		return sBitmapManager;
+		return FinalBitmap.create(CftApplication.getInstance(), "/sdcard/MyVoiceForder/Record", 0.125f,
+				1024 * 1024 * 50, 10);
 	}
 
 	public void initBaseData() {

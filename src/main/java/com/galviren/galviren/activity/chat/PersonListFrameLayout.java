@@ -24,8 +24,6 @@ import java.io.File;
  */
 public class PersonListFrameLayout extends FrameLayout {
 
-	private static final String PATH = "/sdcard/MyVoiceForder/Record/";
-
 	public interface IChatSwitch {
 		/** 点击了广场 */
 		void onSocialTalk();
@@ -133,9 +131,7 @@ public class PersonListFrameLayout extends FrameLayout {
 				if (vAnchor == null || vAnchor.mPerson.FriendPic == null) {
 					return;
 				}
-				String vName = String.valueOf(vAnchor.mPerson.FriendPic.hashCode()).replaceAll("-",
-						"_");
-				File vFile = new File(PATH + vName + ".ajpg");
+				File vFile = CommonUtils.getCacheFile(vAnchor.mPerson.FriendPic, "P");
 				if (vFile.exists()) {
 					Bitmap vBitmap = CommonUtils.decodeUriAsBitmap(getContext(), Uri.fromFile(vFile));
 					if (vBitmap != null) {

@@ -153,12 +153,7 @@ public class UserHeadPicActivity extends BaseActivity {
 		}
 		try {
 			Bitmap vCropped = BitmapCommon.resizeBitmapByCenterCrop(inPicked, WIDTH, HEIGHT);
-			if (vCropped != inPicked) {
-				inPicked.recycle();
-			}
-			if (vCropped == null) {
-				return null;
-			}
+			inPicked.recycle();
 			File vFile = new File(getCacheDir(), "user_head_pic.ajpg");
 			FileOutputStream vOut = new FileOutputStream(vFile);
 			vCropped.compress(Bitmap.CompressFormat.JPEG, 100, vOut);
