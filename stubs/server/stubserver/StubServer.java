@@ -8,6 +8,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.awt.Color;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -18,12 +20,15 @@ import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
+
+import javax.imageio.ImageIO;
 
 /** Every request is a POST to /<command> with a JSON body; the reply is {"code","message","body"}. Files are served at /files/<name>. */
 public class StubServer {
@@ -35,7 +40,8 @@ public class StubServer {
 		public double lng, lat;
 		public String status = "";
 		public boolean online;
-		public JSONObject device;
+		/** Every device report, the latest last. */
+		public final List<JSONObject> devices = new ArrayList<>();
 		public final List<String> advice = new ArrayList<>();
 	}
 
@@ -59,7 +65,7 @@ public class StubServer {
 
 	static class Program {
 		long id, radioId, hostId, begin, end;
-		String name, file;
+		String name, file, pic;
 	}
 
 	/** A refused command: the client shows its text. */
@@ -82,6 +88,8 @@ public class StubServer {
 
 	/** The app version the login reply announces (key new_ver); the update file is served at app_url. */
 	public String newVer = "1.0";
+	/** The commands received, in order (e.g. "Msg/GetMsgLobby"). */
+	public final List<String> commands = Collections.synchronizedList(new ArrayList<>());
 
 	private final HttpServer mServer;
 	private final String mHost;
@@ -192,6 +200,12 @@ public class StubServer {
 		vProgram.file = "program" + vProgram.id + ".html";
 		String vPage = "<html><head><meta charset=\"utf-8\"></head><body><h1>" + inName + "</h1><p>" + inHost.nick + "</p></body></html>";
 		Files.write(new File(mDir, vProgram.file).toPath(), vPage.getBytes(StandardCharsets.UTF_8));
+		vProgram.pic = "program" + vProgram.id + ".png";
+		BufferedImage vPic = new BufferedImage(160, 120, BufferedImage.TYPE_INT_RGB);
+		for (int x = 0; x < 160; x++)
+			for (int y = 0; y < 120; y++)
+				vPic.setRGB(x, y, Color.HSBtoRGB(vProgram.id / 7f, 0.6f, 0.9f));
+		ImageIO.write(vPic, "png", new File(mDir, vProgram.pic));
 		mPrograms.add(vProgram);
 	}
 
@@ -230,6 +244,7 @@ public class StubServer {
 				serveFile(inEx, vPath.substring(7));
 				return;
 			}
+			commands.add(vPath.substring(1));
 			String vText = new String(inEx.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).trim();
 			JSONObject vReply = new JSONObject();
 			try {
@@ -379,7 +394,7 @@ public class StubServer {
 		}
 		case "User/SendDeviceInfo": {
 			User vUser = need(b, "user_id");
-			vUser.device = new JSONObject(b.toString());
+			vUser.devices.add(new JSONObject(b.toString()));
 			if (num(b, "coor_lng") != 0 || num(b, "coor_lat") != 0) {
 				vUser.lng = num(b, "coor_lng");
 				vUser.lat = num(b, "coor_lat");
@@ -646,12 +661,13 @@ public class StubServer {
 		User vOwner = mUsers.get(s.ownerId);
 		return new JSONObject().put("shop_id", s.id).put("shop_type_id", s.typeId).put("shop_name", s.name).put("phone", s.phone)
 				.put("shop_desc", s.desc).put("address", s.address).put("coor_lng", s.lng).put("coor_lat", s.lat)
-				.put("shop_pic", url(s.pic)).put("user_id", s.ownerId).put("nick_name", vOwner.nick).put("user_pic", url(vOwner.pic));
+				.put("shop_pic", url(s.pic)).put("user_id", s.ownerId).put("nick_name", vOwner.nick).put("user_pic", url(vOwner.pic))
+				.put("user_sex", vOwner.sex);
 	}
 
 	private JSONObject programJson(Program p) throws JSONException {
 		User vHost = mUsers.get(p.hostId);
-		return new JSONObject().put("program_id", p.id).put("program_pic", "").put("play_url", url(p.file)).put("user_id", vHost.id)
+		return new JSONObject().put("program_id", p.id).put("program_pic", url(p.pic)).put("play_url", url(p.file)).put("user_id", vHost.id)
 				.put("nick_name", vHost.nick).put("user_pic", url(vHost.pic));
 	}
 

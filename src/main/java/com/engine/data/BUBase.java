@@ -19,5 +19,6 @@ public class BUBase {
 
 	public static void removeObserver(Activity inActivity) {
 		TransportQueue.getTransprotQueue().removeObsever(inActivity);
+		TransportNetwork.removeObsever(inActivity);
 	}
 }

@@ -83,6 +83,7 @@ public class HJMicroShopList extends BUBase {
 							vItem.user_id = vJsonObject.getLong("user_id");
 							vItem.nick_name = vJsonObject.getString("nick_name");
 							vItem.user_pic = vJsonObject.getString("user_pic");							
+							vItem.user_sex = vJsonObject.getString("user_sex");
 							mShops.add(vItem);
 						}
 					}
@@ -117,6 +118,7 @@ public class HJMicroShopList extends BUBase {
 					mMyShop.user_id = vResponse.getLong("user_id");
 					mMyShop.nick_name = vResponse.getString("nick_name");		
 					mMyShop.user_pic = vResponse.getString("user_pic");
+					mMyShop.user_sex = vResponse.getString("user_sex");
 				} catch (JSONException e) {
 					e.printStackTrace();					
 				}			

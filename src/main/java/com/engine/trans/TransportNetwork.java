@@ -45,6 +45,8 @@ public class TransportNetwork {
 	private String mServerUrl;
 	private volatile boolean mShutdown = false;
 	private volatile HttpURLConnection mConnection;
+	/** Jobs whose result is posted to the main thread and not yet delivered. */
+	private static final List<TransportNetwork> sPosted = new ArrayList<TransportNetwork>();
 
 	public TransportNetwork(String inBackKey, Context inContext, BUBase inOwner, String inName, String inPath,
 			OnBackDealDataListener inDataListener, OnBackDealUiListener inUiListener, int inPriority, int inMode) {
@@ -69,6 +71,9 @@ public class TransportNetwork {
 			mCmdBack.mCmdBackMesg.MessageName = "网络连接失败，请稍后再试";
 		} finally {
 			mConnection = null;
+		}
+		synchronized (sPosted) {
+			sPosted.add(this);
 		}
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
@@ -136,6 +141,9 @@ public class TransportNetwork {
 
 	/** Runs on the main thread; what removeObsever has cleared meanwhile is skipped. */
 	private void deliver() {
+		synchronized (sPosted) {
+			sPosted.remove(this);
+		}
 		TransportResponse vResponse = mTransportResponse;
 		if (vResponse == null)
 			return;
@@ -145,6 +153,15 @@ public class TransportNetwork {
 		for (OnBackDealUiListener vListener : vListeners) {
 			if (vListener != null)
 				vListener.OnDealUi(mCmdBack);
+		}
+	}
+
+	/** Drops the posted results inActivity waits for; the queue's removeObsever drops its queued and running jobs. */
+	public static void removeObsever(Context inActivity) {
+		synchronized (sPosted) {
+			for (TransportNetwork vJob : sPosted)
+				if (vJob.mTransportResponse != null && vJob.mTransportResponse.mResponseActivity == inActivity)
+					vJob.mTransportResponse = null;
 		}
 	}
 

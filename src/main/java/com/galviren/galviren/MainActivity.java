@@ -38,6 +38,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.baidu.mapapi.model.LatLng;
+import com.engine.data.BUBase;
 import com.engine.data.BUDevice;
 import com.engine.data.BUUser;
 import com.engine.data.HJLobbyMsg;
@@ -527,6 +528,8 @@ public class MainActivity extends BaseSlidingFragmentActivity implements
 		LoginLBShandler = null;
 		IsBackGroundHandler.removeCallbacks(isbackRun);
 		IsBackGroundHandler = null;
+		AutoGetMsgHandler.removeCallbacks(getMsgRunnable);
+		BUBase.removeObserver(this);
 		radioFragment = null;
 		squareFragment = null;
 		shopFragment = null;
@@ -1014,6 +1017,7 @@ public class MainActivity extends BaseSlidingFragmentActivity implements
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
+					deviceToken = registrationId;
 					getToken();
 				}
 			});

@@ -34,10 +34,13 @@ import com.galviren.galviren.activity.user.RegistPhoneActivity;
 import com.galviren.galviren.activity.user.ResetPwdActivity;
 import com.galviren.galviren.activity.user.SplashActivity;
 import com.galviren.utils.BMapUtil;
+import com.umeng.message.PushAgent;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -47,6 +50,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Collections;
 
 import stubserver.StubServer;
 
@@ -126,6 +130,11 @@ public class AccountJobsTest extends AppTestBase {
 		assertEquals("B", vNew.type);
 		assertEquals(116.4, vNew.lng, 1e-6);
 		assertTrue(vNew.pic.endsWith(".jpg"));
+		// B1 on this first start: every device report carries the push agent's id
+		waitUntil(() -> !vNew.devices.isEmpty());
+		settle();
+		for (JSONObject vReport : vNew.devices)
+			assertEquals(PushAgent.getInstance(app()).getRegistrationId(), vReport.optString("token"));
 	}
 
 	@Test
@@ -232,16 +241,25 @@ public class AccountJobsTest extends AppTestBase {
 	// ------------------------------------------------------------------ U5
 
 	@Test
-	public void logOutReturnsToTheLoginScreenForGood() {
+	public void logOutAtOnceReturnsToTheLoginScreenForGood() {
 		fixLocation();
-		MainActivity vMain = logIn(launch(), ACCOUNT, "123456");
-		SettingActivity vSettings = settings(vMain);
+		BMapUtil.setRemember(app(), ACCOUNT, "123456");
+		Robolectric.buildActivity(SplashActivity.class).setup();
+		ActivityController<MainActivity> vMain = startNextController(MainActivity.class);
+		SettingActivity vSettings = settings(vMain.get());
 		click(vSettings, R.id.lv_login_out);
 		startNext(LoginActivity.class);
-		waitUntil(() -> vMain.isFinishing());
+		waitUntil(() -> vMain.get().isFinishing());
+		vMain.pause().stop().destroy();
 		assertTrue(vSettings.isFinishing());
 		assertFalse(mServer.user(1).online);
 		assertEquals("false", BMapUtil.getRemember(app()).get(0));
+		// the replies Main was waiting for, and its square poll, end with it
+		settle();
+		int vPolls = Collections.frequency(mServer.commands, "Msg/GetMsgLobby");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(4));
+		settle();
+		assertEquals(vPolls, Collections.frequency(mServer.commands, "Msg/GetMsgLobby"));
 
 		Robolectric.buildActivity(SplashActivity.class).setup();
 		startNext(LoginActivity.class);

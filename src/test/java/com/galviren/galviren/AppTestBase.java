@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLocationManager;
 
 import java.io.OutputStream;
@@ -108,12 +109,16 @@ public abstract class AppTestBase {
 	}
 
 	/** Waits for the activity that the app starts next, and starts it the way Android would. */
-	@SuppressWarnings("unchecked")
 	protected static <T extends Activity> T startNext(Class<T> inClass) {
+		return startNextController(inClass).get();
+	}
+
+	/** As startNext, for a test that also ends the activity the way Android would. */
+	protected static <T extends Activity> ActivityController<T> startNextController(Class<T> inClass) {
 		Intent[] vIntent = new Intent[1];
 		waitUntil(() -> (vIntent[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
 		assertTrue(vIntent[0].getComponent().getClassName(), inClass.getName().equals(vIntent[0].getComponent().getClassName()));
-		return Robolectric.buildActivity(inClass, vIntent[0]).setup().get();
+		return Robolectric.buildActivity(inClass, vIntent[0]).setup();
 	}
 
 	/** Runs the main looper until the condition holds (the jobs answer from worker threads). */

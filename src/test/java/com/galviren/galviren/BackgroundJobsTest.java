@@ -127,8 +127,8 @@ public class BackgroundJobsTest extends AppTestBase {
 	@Test
 	public void b1RegistrationReportsTheDevice() {
 		startMain();
-		waitUntil(() -> mServer.user(1).device != null);
-		JSONObject vDevice = mServer.user(1).device;
+		waitUntil(() -> !mServer.user(1).devices.isEmpty());
+		JSONObject vDevice = mServer.user(1).devices.get(0);
 		assertEquals(PushAgent.getInstance(mApp).getRegistrationId(), vDevice.optString("token"));
 		assertEquals("A", vDevice.optString("client_type"));
 		assertEquals(116.405, vDevice.optDouble("coor_lng"), 1e-6);

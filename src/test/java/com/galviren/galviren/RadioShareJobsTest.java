@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -121,10 +122,14 @@ public class RadioShareJobsTest extends AppTestBase {
 		assertEquals("早间新闻", text(vRow, R.id.tv_program_name));
 		assertEquals("主播小王", text(vRow, R.id.tv_compere_name));
 		assertTrue(text(vRow, R.id.tv_playtime).matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
-		assertEquals(R.drawable.photo_normal, resId(vRow.findViewById(R.id.iv_program_pic)));
 		assertEquals(R.drawable.playing, resId(vRow.findViewById(R.id.ll_playstatus)));
 		assertEquals(R.drawable.play_ready, resId(vList.getChildAt(1).findViewById(R.id.ll_playstatus)));
 		waitUntil(() -> resId(vList.getChildAt(0).findViewById(R.id.iv_compere_pic)) != R.drawable.user_default_face);
+		Bitmap vServed = BitmapFactory.decodeStream(new URL(mServer.baseUrl() + "files/program1.png").openStream());
+		waitUntil(() -> {
+			Drawable vPic = ((ImageView) vList.getChildAt(0).findViewById(R.id.iv_program_pic)).getDrawable();
+			return vPic instanceof BitmapDrawable && ((BitmapDrawable) vPic).getBitmap().getPixel(0, 0) == vServed.getPixel(0, 0);
+		});
 	}
 
 	@Test

@@ -29,6 +29,7 @@ import com.galviren.galviren.activity.menu.UserHeadPicActivity;
 import com.galviren.galviren.activity.shopstreet.GoodsDetailActivity;
 import com.galviren.galviren.activity.shopstreet.ShopActivity;
 import com.galviren.galviren.activity.user.SplashActivity;
+import com.galviren.model.Person;
 import com.galviren.utils.BMapUtil;
 
 import org.json.JSONArray;
@@ -221,6 +222,7 @@ public class ShopJobsTest extends AppTestBase {
 		vShop.findViewById(R.id.talkto).performClick();
 		ChatActivity vChat = startNext(ChatActivity.class);
 		assertEquals("店主老陈", text(vChat.getWindow().getDecorView(), R.id.tv_title));
+		assertEquals("M", ((Person) vChat.getIntent().getSerializableExtra("person")).FriendSex);
 		waitUntil(() -> shows(vChat.findViewById(R.id.chat_list), "请问您需要什么服务？"));
 		mMain.findViewById(R.id.shop_connect).performClick();
 		assertEquals("店主老陈", text(startNext(ChatActivity.class).getWindow().getDecorView(), R.id.tv_title));
