@@ -87,6 +87,11 @@ public class FinalBitmap {
 		load(imageView, uri, null, null, mMaxWidth, mMaxHeight, null);
 	}
 
+	/** At most imageWidth x imageHeight, whatever the configured maximum. */
+	public void display(ImageView imageView, String uri, int imageWidth, int imageHeight) {
+		load(imageView, uri, null, null, imageWidth, imageHeight, null);
+	}
+
 	/** config: decode format, null for the default. */
 	public void display(ImageView imageView, String uri, Bitmap loadingBitmap, Bitmap failBitmap, Bitmap.Config config) {
 		load(imageView, uri, loadingBitmap, failBitmap, mMaxWidth, mMaxHeight, config);

@@ -152,10 +152,10 @@ public class ChatJobsTest extends AppTestBase {
 		return vAmr;
 	}
 
-	/** A 40 x 30 picture, as the gallery or the camera leaves it. */
+	/** A 300 x 200 picture, as the gallery or the camera leaves it. */
 	private static byte[] picture() {
 		ByteArrayOutputStream vOut = new ByteArrayOutputStream();
-		Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, vOut);
+		Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, vOut);
 		return vOut.toByteArray();
 	}
 
@@ -400,7 +400,7 @@ public class ChatJobsTest extends AppTestBase {
 		ImageShower vShower = startNext(ImageShower.class);
 		ImageView vImage = (ImageView) ((ViewGroup) vShower.findViewById(android.R.id.content)).getChildAt(0);
 		waitUntil(() -> vImage.getDrawable() instanceof BitmapDrawable
-				&& ((BitmapDrawable) vImage.getDrawable()).getBitmap().getWidth() == 40);
+				&& ((BitmapDrawable) vImage.getDrawable()).getBitmap().getWidth() == 300);
 	}
 
 	@Test

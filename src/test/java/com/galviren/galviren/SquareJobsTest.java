@@ -2,6 +2,7 @@ package com.galviren.galviren;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,6 +42,7 @@ import com.galviren.model.PersonMessage;
 import com.galviren.utils.BMapUtil;
 import com.galviren.utils.CommonUtils;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -218,7 +220,13 @@ public class SquareJobsTest extends AppTestBase {
 		File vFile = record(1500, 10);
 		view(R.id.voicemenu).findViewById(4).performClick();
 		assertTrue(item(0).isLocal);
-		waitUntil(() -> count() == 1 && !item(0).isLocal);
+		// a second recording within 2.5 s waits for its own pick
+		record(1100, 10);
+		Thread.sleep(1500);
+		idleFor(100);
+		view(R.id.voicemenu).findViewById(5).performClick();
+		waitUntil(() -> count() == 2 && !item(0).isLocal && !item(1).isLocal);
+		assertEquals("5", item(1).msg_tag);
 		View vRow = row(0);
 		assertEquals("主播小王", text(vRow, R.id.tv_nick_name));
 		assertEquals(View.GONE, vRow.findViewById(R.id.tv_distance).getVisibility());
@@ -234,8 +242,8 @@ public class SquareJobsTest extends AppTestBase {
 		assertTrue(Arrays.equals(Files.readAllBytes(vFile.toPath()), Files.readAllBytes(cacheOf(vGot.content_url).toPath())));
 		// no tag picked: tag 7 after the timeout
 		record(1500, 10);
-		waitUntil(() -> count() == 2 && !item(1).isLocal);
-		assertEquals("7", item(1).msg_tag);
+		waitUntil(() -> count() == 3 && !item(2).isLocal);
+		assertEquals("7", item(2).msg_tag);
 	}
 
 	@Test
@@ -328,7 +336,7 @@ public class SquareJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void s6PrivateChatInsideTheSquare() {
+	public void s6PrivateChatInsideTheSquare() throws Exception {
 		start("13800000001");
 		otherSends("1");
 		firstFix();
@@ -340,6 +348,31 @@ public class SquareJobsTest extends AppTestBase {
 		assertTrue(vContent.isShown());
 		assertEquals(1, vContent.getChildCount());
 		assertEquals(2, DatasConfig.APPStatus);
+		// a finger on the chat's record button records for user 2, not for the square
+		ChatActivity vChat = (ChatActivity) vContent.getChildAt(0).findViewById(R.id.btn_chat_voice).getContext();
+		vChat.findViewById(R.id.btn_chat_voice).performClick();
+		idleFor(100);
+		ViewGroup vMenu = (ViewGroup) vChat.findViewById(R.id.voicemenu);
+		View vButton = vMenu.getChildAt(vMenu.getChildCount() - 1);
+		int[] vAt = new int[2];
+		vButton.getLocationInWindow(vAt);
+		View vWindow = mMain.getWindow().getDecorView();
+		float vX = vAt[0] + vButton.getWidth() / 2f, vY = vAt[1] + vButton.getHeight() / 2f;
+		vWindow.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, vX, vY, 0));
+		Field vRecorder = VoiceMenu.class.getDeclaredField("mRecorder");
+		vRecorder.setAccessible(true);
+		assertNotNull("the square's record button took the press", vRecorder.get(vMenu));
+		Files.write(new File(shadowOf((MediaRecorder) vRecorder.get(vMenu)).getOutputPath()).toPath(), amr(60));
+		Thread.sleep(1100);
+		vWindow.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, vX, vY, 0));
+		waitUntil(() -> {
+			try {
+				return post("Msg/GetMsgPersonOne", new JSONObject().put("user_id", 2).put("other_user_id", 1)).getJSONArray("data_list_lobby").length() == 1;
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		assertEquals(1, post("Msg/GetMsgLobby", new JSONObject()).getJSONArray("data_list_lobby").length());
 		// back to the square by its anchor
 		vPersons.getChildAt(0).performClick();
 		assertFalse(vContent.isShown());

@@ -864,6 +864,7 @@ public class SquareFragment extends BaseFragment implements VoiceMenu.ITalkto {
 		// The file is sent with tag "7" AutoTime (2500 ms) later, unless a scene callback clears
 		// AutoSend first. The file path is kept in unSendFile until then.
 		AutoSend = true;
+		clearTimer();
 		initTimer();
 		unSendFile = file;
 		timer.schedule(task, AutoTime );

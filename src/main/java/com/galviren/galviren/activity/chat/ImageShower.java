@@ -33,16 +33,16 @@ public class ImageShower extends Activity {
 		setContentView(vImage);
 
 		String vDir = getIntent().getStringExtra("dir");
+		int vWidth = getResources().getDisplayMetrics().widthPixels;
+		int vHeight = getResources().getDisplayMetrics().heightPixels;
 		if (vDir == null || "".equals(vDir)) {
 			vImage.setImageResource(R.drawable.photo_normal);
 		} else if (vDir.startsWith("http")) {
 			FinalBitmap vBitmapManager = BaseActivity.getInstance().getBitmapManager();
 			vBitmapManager.configLoadfailImage(R.drawable.photo_normal);
 			vBitmapManager.configLoadingImage(R.drawable.photo_normal);
-			vBitmapManager.display(vImage, vDir);
+			vBitmapManager.display(vImage, vDir, vWidth, vHeight);
 		} else {
-			int vWidth = getResources().getDisplayMetrics().widthPixels;
-			int vHeight = getResources().getDisplayMetrics().heightPixels;
 			Bitmap vBitmap = PUImageDeal.getWidthImageFromFile(vDir, vWidth,
 					vHeight);
 			if (vBitmap != null) {
