@@ -16,7 +16,6 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -191,7 +190,7 @@ public class AccountJobsTest extends AppTestBase {
 	@Test
 	public void resetScreenChecks() {
 		LoginActivity vLogin = launch();
-		byText(vLogin.getWindow().getDecorView(), "忘记密码").performClick();
+		withText(vLogin.getWindow().getDecorView(), "忘记密码").performClick();
 		ForgetPwdPhoneActivity vPhone = startNext(ForgetPwdPhoneActivity.class);
 		click(vPhone, R.id.tv_sendcode);
 		expectDialog("请输入手机号");
@@ -322,7 +321,7 @@ public class AccountJobsTest extends AppTestBase {
 
 	/** Login "忘记密码" → phone screen → reset screen, with the issued code or a wrong one. */
 	private ResetPwdActivity resetScreen(LoginActivity inLogin, String inPhone, boolean inRightCode) {
-		byText(inLogin.getWindow().getDecorView(), "忘记密码").performClick();
+		withText(inLogin.getWindow().getDecorView(), "忘记密码").performClick();
 		ForgetPwdPhoneActivity vPhone = startNext(ForgetPwdPhoneActivity.class);
 		String vCode = sendCode(vPhone, R.id.edit_phone, inPhone);
 		type(vPhone, R.id.et_identify, inRightCode ? vCode : vCode.equals("000000") ? "111111" : "000000");
@@ -333,7 +332,7 @@ public class AccountJobsTest extends AppTestBase {
 	private static void resetWith(ResetPwdActivity inReset, String inPwd, String inAgain) {
 		type(inReset, R.id.pwd_editor1, inPwd);
 		type(inReset, R.id.pwd_editor2, inAgain);
-		byText(inReset.getWindow().getDecorView(), "提交").performClick();
+		withText(inReset.getWindow().getDecorView(), "提交").performClick();
 	}
 
 	/** Side menu → settings → change password. */
@@ -396,18 +395,6 @@ public class AccountJobsTest extends AppTestBase {
 
 	private static void type(Activity inScreen, int inId, String inText) {
 		((TextView) inScreen.findViewById(inId)).setText(inText);
-	}
-
-	private static View byText(View inRoot, String inText) {
-		if (inRoot instanceof TextView && inText.equals(((TextView) inRoot).getText().toString()))
-			return inRoot;
-		if (inRoot instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) inRoot).getChildCount(); i++) {
-				View vFound = byText(((ViewGroup) inRoot).getChildAt(i), inText);
-				if (vFound != null)
-					return vFound;
-			}
-		return null;
 	}
 
 	private static void expectDialog(String inText) {

@@ -10,6 +10,9 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.engine.data.BUUser;
 import com.engine.db.DBOpenHelper;
@@ -36,6 +39,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import stubserver.StubServer;
 
@@ -119,6 +123,24 @@ public abstract class AppTestBase {
 		waitUntil(() -> (vIntent[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
 		assertTrue(vIntent[0].getComponent().getClassName(), inClass.getName().equals(vIntent[0].getComponent().getClassName()));
 		return Robolectric.buildActivity(inClass, vIntent[0]).setup();
+	}
+
+	/** The first view under inRoot, depth first, that matches. */
+	protected static View find(View inRoot, Predicate<View> inMatch) {
+		if (inMatch.test(inRoot))
+			return inRoot;
+		if (inRoot instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) inRoot).getChildCount(); i++) {
+				View vFound = find(((ViewGroup) inRoot).getChildAt(i), inMatch);
+				if (vFound != null)
+					return vFound;
+			}
+		return null;
+	}
+
+	/** The view showing this text (layouts give xml onClick views no id). */
+	protected static View withText(View inRoot, String inText) {
+		return find(inRoot, v -> v instanceof TextView && inText.equals(((TextView) v).getText().toString()));
 	}
 
 	/** Runs the main looper until the condition holds (the jobs answer from worker threads). */

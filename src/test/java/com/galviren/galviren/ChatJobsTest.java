@@ -57,7 +57,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Base64;
-import java.util.function.Predicate;
 
 /** Private chat of user 1 (this device, played by the host) with users 2 and 3 (their devices: {@link #other}). */
 public class ChatJobsTest extends AppTestBase {
@@ -230,18 +229,6 @@ public class ChatJobsTest extends AppTestBase {
 
 	private static boolean sent(ChatActivity inChat, int inCount, String inType) {
 		return count(inChat) == inCount && !item(inChat, inCount - 1).isLocal && inType.equals(item(inChat, inCount - 1).msg_type);
-	}
-
-	private static View find(View inRoot, Predicate<View> inMatch) {
-		if (inMatch.test(inRoot))
-			return inRoot;
-		if (inRoot instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) inRoot).getChildCount(); i++) {
-				View vFound = find(((ViewGroup) inRoot).getChildAt(i), inMatch);
-				if (vFound != null)
-					return vFound;
-			}
-		return null;
 	}
 
 	/** The shown message bubble with this text. */

@@ -14,7 +14,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -75,19 +74,6 @@ public class RadioShareJobsTest extends AppTestBase {
 
 	private static int resId(View inView) {
 		return shadowOf(inView instanceof ImageView ? ((ImageView) inView).getDrawable() : inView.getBackground()).getCreatedFromResId();
-	}
-
-	/** The view showing this text (layouts give xml onClick views no id). */
-	private static View withText(View inRoot, String inText) {
-		if (inRoot instanceof TextView && inText.equals(((TextView) inRoot).getText().toString()))
-			return inRoot;
-		if (inRoot instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) inRoot).getChildCount(); i++) {
-				View vFound = withText(((ViewGroup) inRoot).getChildAt(i), inText);
-				if (vFound != null)
-					return vFound;
-			}
-		return null;
 	}
 
 	private static void click(android.app.Activity inActivity, String inText) {

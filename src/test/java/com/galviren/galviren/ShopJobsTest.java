@@ -16,7 +16,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -87,15 +86,7 @@ public class ShopJobsTest extends AppTestBase {
 
 	/** True when a shown TextView under inRoot has the text. */
 	private static boolean shows(View inRoot, String inText) {
-		if (!inRoot.isShown())
-			return false;
-		if (inRoot instanceof TextView && ((TextView) inRoot).getText().toString().equals(inText))
-			return true;
-		if (inRoot instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) inRoot).getChildCount(); i++)
-				if (shows(((ViewGroup) inRoot).getChildAt(i), inText))
-					return true;
-		return false;
+		return find(inRoot, v -> v.isShown() && v instanceof TextView && ((TextView) v).getText().toString().equals(inText)) != null;
 	}
 
 	private static void clickItem(View inRoot, int inId, int inPosition) {
