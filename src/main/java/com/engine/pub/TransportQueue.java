@@ -89,8 +89,8 @@ public class TransportQueue {
 
 						vIter.remove();
 						Log.d("xmx", "remove job: job");
+						vJob.mTransportResponse = null;
 					}
-					vJob.mTransportResponse = null;
 				}
 			}
 			for (int i = 0; i < NUM_OF_THREAD; i++) {

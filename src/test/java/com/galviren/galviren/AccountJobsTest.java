@@ -64,9 +64,14 @@ public class AccountJobsTest extends AppTestBase {
 	@Test
 	public void logInOpensTheSquareAndTheNextStartLogsInByItself() {
 		fixLocation();
-		logIn(launch(), ACCOUNT, "123456");
+		Robolectric.buildActivity(SplashActivity.class).setup();
+		ActivityController<LoginActivity> vLogin = startNextController(LoginActivity.class);
+		MainActivity vMain = logIn(vLogin.get(), ACCOUNT, "123456");
+		vLogin.pause().stop().destroy();	// Android ends the finished login screen once Main is up
 		assertEquals(1, BUUser.getUser().mUserId);
 		assertEquals(Arrays.asList("true", ACCOUNT, "123456"), BMapUtil.getRemember(app()));
+		ListView vRadio = (ListView) vMain.findViewById(R.id.radio_listview);
+		waitUntil(() -> vRadio.getAdapter() != null && vRadio.getAdapter().getCount() > 0);
 
 		mServer.user(1).nick = "小王改名";
 		BUUser.sUser = null;

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The program's start under Robolectric (the host): the manifest's launcher activity, then each
@@ -40,8 +41,9 @@ public class StartApp {
 				.setLastKnownLocation(LocationManager.GPS_PROVIDER, vFix);
 		Intent vLauncher = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-		Activity vActivity = launch(vLauncher);
-		for (int i = 0; i < 5 && vActivity != null; i++) {
+		ActivityController<? extends Activity> vScreen = launch(vLauncher);
+		for (int i = 0; i < 5 && vScreen != null; i++) {
+			Activity vActivity = vScreen.get();
 			print(vActivity);
 			if (vActivity instanceof LoginActivity && System.getProperty("account", "").length() > 0) {
 				((EditText) vActivity.findViewById(R.id.edit_account)).setText(System.getProperty("account"));
@@ -49,15 +51,18 @@ public class StartApp {
 				System.out.println("-> log in as " + System.getProperty("account"));
 				vActivity.findViewById(R.id.button_login).performClick();
 			}
-			vActivity = launch(waitForNext());
+			ActivityController<? extends Activity> vNext = launch(waitForNext());
+			if (vActivity.isFinishing())	// Android ends a screen that finished itself once the next is up
+				vScreen.pause().stop().destroy();
+			vScreen = vNext;
 		}
 	}
 
-	private static Activity launch(Intent inIntent) throws Exception {
+	private static ActivityController<? extends Activity> launch(Intent inIntent) throws Exception {
 		if (inIntent == null)
 			return null;
 		Class<? extends Activity> vClass = Class.forName(inIntent.getComponent().getClassName()).asSubclass(Activity.class);
-		return Robolectric.buildActivity(vClass, inIntent).setup().get();
+		return Robolectric.buildActivity(vClass, inIntent).setup();
 	}
 
 	private static Intent waitForNext() throws InterruptedException {
