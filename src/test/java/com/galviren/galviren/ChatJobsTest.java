@@ -61,14 +61,16 @@ import java.util.Base64;
 /** Private chat of user 1 (this device, played by the host) with users 2 and 3 (their devices: {@link #other}). */
 public class ChatJobsTest extends AppTestBase {
 
-	/** The device's gallery: item n is the file sPaths[n] (null: none); a media scan keeps a file's address. */
+	/** The device's gallery: item n is the file sPaths[n] (null: none; past the end: gone, no row); a media scan keeps a file's address. */
 	public static class Gallery extends ContentProvider {
 		static String[] sPaths;
 
 		@Override
 		public Cursor query(Uri inUri, String[] inColumns, String inWhere, String[] inArgs, String inOrder) {
 			MatrixCursor vCursor = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
-			vCursor.addRow(new Object[] { sPaths[Integer.parseInt(inUri.getLastPathSegment())] });
+			int vItem = Integer.parseInt(inUri.getLastPathSegment());
+			if (vItem < sPaths.length)
+				vCursor.addRow(new Object[] { sPaths[vItem] });
 			return vCursor;
 		}
 
@@ -313,6 +315,9 @@ public class ChatJobsTest extends AppTestBase {
 		ChatActivity vChat = openChat(2);
 		vChat.findViewById(R.id.btn_chat_add).performClick();
 		assertTrue(vChat.findViewById(R.id.layout_more).isShown());
+		vChat.findViewById(R.id.tv_picture).performClick();
+		pick(vChat, Intent.ACTION_PICK, 2, 2); // an item the gallery no longer has
+		assertEquals("找不到您想要的图片", ShadowToast.getTextOfLatestToast());
 		vChat.findViewById(R.id.tv_picture).performClick();
 		pick(vChat, Intent.ACTION_PICK, 2, 0);
 		assertEquals("找不到您想要的图片", ShadowToast.getTextOfLatestToast());

@@ -145,7 +145,8 @@ public class ChatActivity extends BaseActivity implements DialogInterface.OnCanc
 
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("cft.updatemessage");
-		this.registerReceiver(receiver, filter);
+		// Only senders holding this app's signature permission reach it (MainActivity forwards picked pictures).
+		this.registerReceiver(receiver, filter, "com.galviren.galviren.permission.BROADCAST", null);
 
 		pmanager = PersonManager.getInstance(ChatActivity.this);
 		msgManager = MessageManager.getInstance(ChatActivity.this);
@@ -847,6 +848,7 @@ public class ChatActivity extends BaseActivity implements DialogInterface.OnCanc
 						k--;
 					}
 				}
+				refreshMessage(message_pool);
 				int len;
 				if (presomMsg.mPersonMsgList.size() > 0) {
 					len = presomMsg.mPersonMsgList.size();
@@ -917,7 +919,7 @@ public class ChatActivity extends BaseActivity implements DialogInterface.OnCanc
 					String newpath=(voiceUrl.hashCode()+"").replaceAll("-", "_");
 					String pathName = PATH + newpath+".amr";
 					File voiceFile = new File(pathName);
-					while (voiceFile.length() == 0) {
+					if (voiceFile.length() == 0) {
 						boolean reflash = CommonUtils.downloadFile(voiceUrl,
 								"S");
 						if (reflash) {
@@ -1086,9 +1088,8 @@ public class ChatActivity extends BaseActivity implements DialogInterface.OnCanc
 			L.d("hxh", selectedImage.toString());
 			c = getContentResolver().query(selectedImage, null, null, null,
 					null);
-			c.moveToFirst();
 			int columnIndex = c.getColumnIndex(MediaStore.Images.Media.DATA);
-			String localSelectPath = c.getString(columnIndex);
+			String localSelectPath = c.moveToFirst() && columnIndex >= 0 ? c.getString(columnIndex) : null;
 			System.out.println(localSelectPath);
 			c.close();
 			if (localSelectPath == null || localSelectPath.equals("null")) {
