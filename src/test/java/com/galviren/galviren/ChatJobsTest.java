@@ -192,15 +192,15 @@ public class ChatJobsTest extends AppTestBase {
 		vEvent.recycle();
 	}
 
-	/** Holds the voice button for inHoldMs, moving to inY; the microphone fills the recorder's file. */
-	private static void record(VoiceMenu inMenu, float inY, long inHoldMs) throws Exception {
+	/** Holds the voice button for inHoldMs, then moves to (inX, inY) and lifts; the microphone fills the recorder's file. */
+	private static void record(VoiceMenu inMenu, float inX, float inY, long inHoldMs) throws Exception {
 		View vButton = inMenu.getChildAt(inMenu.getChildCount() - 1);
 		touch(vButton, MotionEvent.ACTION_DOWN, 10, 0);
 		MediaRecorder vRecorder = ReflectionHelpers.getField(inMenu, "mRecorder");
 		Files.write(new File(shadowOf(vRecorder).getOutputPath()).toPath(), amr());
-		touch(vButton, MotionEvent.ACTION_MOVE, 10, inY);
 		Thread.sleep(inHoldMs);
-		touch(vButton, MotionEvent.ACTION_UP, 10, inY);
+		touch(vButton, MotionEvent.ACTION_MOVE, inX, inY);
+		touch(vButton, MotionEvent.ACTION_UP, inX, inY);
 	}
 
 	/** A finger pulls the list down from its top. */
@@ -293,13 +293,16 @@ public class ChatJobsTest extends AppTestBase {
 		VoiceMenu vMenu = vChat.findViewById(R.id.voicemenu);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(vMenu.isShown());
-		record(vMenu, 0, 0);
+		record(vMenu, 10, 0, 0);
 		assertEquals("录音时间太短！", ShadowToast.getTextOfLatestToast());
-		record(vMenu, -10000, 1100);
+		record(vMenu, 10, -10000, 1100);
 		assertEquals("已取消，无效文件已删除！", ShadowToast.getTextOfLatestToast());
 		assertEquals(0, count(vChat));
-		record(vMenu, 0, 1100);
+		record(vMenu, 10, 0, 1100);
 		waitUntil(() -> sent(vChat, 1, "S"));
+		record(vMenu, 200, 0, 1100); // a sideways drift ends it; lifting the finger then sends nothing more
+		settle();
+		assertEquals(2, received(2, 1).length());
 		vChat.findViewById(R.id.iv_keyboard).performClick();
 		assertFalse(vMenu.isShown());
 		assertTrue(vChat.findViewById(R.id.edit_user_comment).isShown());

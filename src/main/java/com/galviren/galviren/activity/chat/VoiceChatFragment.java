@@ -96,7 +96,7 @@ public class VoiceChatFragment extends Fragment implements  VoiceMenu.ITalkto{
 			
 			// Reset so each recording counts down from the full NUM seconds.
 			maxrecordtime = NUM;
-			tv_time_dec.setText(RECORD_TIME + "");
+			tv_time_dec.setText("" + NUM);
 			white_dot_circle.setVisibility(View.VISIBLE);
         	rl_timer.setVisibility(View.VISIBLE);
 		}

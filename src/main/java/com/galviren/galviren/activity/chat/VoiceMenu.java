@@ -92,7 +92,7 @@ public class VoiceMenu extends ViewGroup {
 	private int max_rcd_time = 10;	// 录音最长时间10秒
 	/**
 	 * Set once from the default when the object is built: 10 s × 10 ticks = 100. Only the
-	 * four-argument constructor and setVoiceMenu change it later.
+	 * four-argument constructor, setMaxLengthofRecordingTime and setVoiceMenu change it later.
 	 */
 	private int NUM = max_rcd_time * 10;
 	private int timernum = NUM;		// 剩余计时次数，每次0.1秒
@@ -149,6 +149,7 @@ public class VoiceMenu extends ViewGroup {
 	 */
 	public void setMaxLengthofRecordingTime(int max_rcd_time) {
 		this.max_rcd_time = max_rcd_time;
+		NUM = max_rcd_time * 10;
 	}
 
 	/**
@@ -620,7 +621,8 @@ public class VoiceMenu extends ViewGroup {
 		mRecorder.setOutputFile(mFileName);
 
 		mRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
-		// Failures are only logged. startVoice still returns the name and the timer keeps running.
+		// Failures are logged and clear mFileName, so stopRecord sends nothing. startVoice still
+		// returns the name and the timer keeps running.
 		try {
 
 			mRecorder.prepare();
@@ -628,10 +630,12 @@ public class VoiceMenu extends ViewGroup {
 			mRecorder.start();
 		} catch (IOException ex) {
 			Log.e("录音", "prepare() failed");
+			mFileName = "";
 		} catch (java.lang.IllegalStateException e) {
 
 			Log.e("录音", "start() failed");
 			e.printStackTrace();
+			mFileName = "";
 		}
 		return recordfilename;
 	}
@@ -678,7 +682,7 @@ public class VoiceMenu extends ViewGroup {
 		stopVoice();
 		isrecording = false;
 		// An empty mFileName means there is no pending recording. Every branch that deletes the
-		// file sets it back to "".
+		// file, or sends it without the fan, sets it back to "".
 		if (!"".equals(mFileName)) {
 			// Anything shorter than one second is thrown away and the menu state is reset.
 			if ((afterTime - beforeTime) < 1000) {
@@ -703,6 +707,7 @@ public class VoiceMenu extends ViewGroup {
 					}
 				} else {
 					scenelsn.onTalkImmediate(mFileName);
+					mFileName = "";
 				}
 
 			} else {
