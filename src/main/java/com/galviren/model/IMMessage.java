@@ -58,8 +58,7 @@ public class IMMessage implements Parcelable, Comparable<IMMessage> {
 
 
     /**
-     * The no-arg constructor marks the message as SEND. The eight-argument constructor leaves
-     * issend null.
+     * Both constructors mark the message as SEND.
      */
     public IMMessage(){
         issend=SEND;
@@ -148,6 +147,7 @@ public class IMMessage implements Parcelable, Comparable<IMMessage> {
     }
 
     public IMMessage(Integer msgSendid,String user_id, String openid, Integer sendtype, String msgtype, String msgcontent, String sendtime, Integer isread) {
+        this();
         this.msgSendid = msgSendid;
         this.user_id = user_id;
         this.openid = openid;

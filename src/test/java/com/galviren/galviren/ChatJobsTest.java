@@ -2,6 +2,7 @@ package com.galviren.galviren;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -37,6 +39,9 @@ import com.galviren.galviren.activity.chat.VoiceMenu;
 import com.galviren.galviren.activity.server.PushIntentService;
 import com.galviren.galviren.activity.user.SplashActivity;
 import com.galviren.galviren.adapter.PersonChatAdapter;
+import com.galviren.galviren.adapter.PersonListAdapter;
+import com.galviren.model.IMMessage;
+import com.galviren.model.Person;
 import com.galviren.model.PersonMessage;
 import com.galviren.utils.BMapUtil;
 import com.galviren.xlistview.MsgListView;
@@ -56,7 +61,10 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
+import java.util.List;
 
 /** Private chat of user 1 (this device, played by the host) with users 2 and 3 (their devices: {@link #other}). */
 public class ChatJobsTest extends AppTestBase {
@@ -270,6 +278,29 @@ public class ChatJobsTest extends AppTestBase {
 	}
 
 	@Test
+	public void p1EachMessageHasOneRowAlsoWithoutASender() throws Exception {
+		login();
+		ChatActivity vChat = openChat(2);
+		PersonMessage vMsg = new PersonMessage();
+		vMsg.msg_type = "T";
+		vMsg.content_text = "系统通知";
+		vMsg.send_time = "2024-05-01 10:00:00";
+		adapter(vChat).refreshList(new ArrayList<>(Arrays.asList(vMsg)));
+		waitUntil(() -> bubble(list(vChat), "系统通知") != null);
+		for (int i = 0; i < 3; i++)
+			adapter(vChat).getView(0, null, list(vChat));
+		assertEquals(1, ((List<?>) ReflectionHelpers.getField(adapter(vChat), "mViewHolder")).size());
+	}
+
+	@Test
+	public void p2AMessageWithAllItsFieldsGoesIntoAParcel() {
+		Parcel vParcel = Parcel.obtain();
+		new IMMessage(1, "1", "", 0, "T", "你好", "2024-05-01 10:00:00", 0).writeToParcel(vParcel, 0);
+		vParcel.setDataPosition(0);
+		assertEquals(IMMessage.SEND, (int) IMMessage.CREATOR.createFromParcel(vParcel).issend);
+	}
+
+	@Test
 	public void p2SendAText() throws Exception {
 		login();
 		ChatActivity vChat = openChat(2);
@@ -449,5 +480,20 @@ public class ChatJobsTest extends AppTestBase {
 		vList.get().findViewById(R.id.bt_back).performClick();
 		vMain.restart().resume();
 		assertEquals(View.GONE, vMark.getVisibility());
+	}
+
+	@Test
+	public void p8ARecycledRowDropsTheEarlierFriendsPicture() throws Exception {
+		send(2, 1, "P", base64(picture()));
+		Person vWith = new Person(), vWithout = new Person();
+		vWith.FriendPic = received(1, 2).getJSONObject(0).getString("content_url");
+		PersonListAdapter vAdapter = new PersonListAdapter(login().get(), Arrays.asList(vWith, vWithout), null);
+		View vRow = vAdapter.getView(0, null, null);
+		ImageView vHead = vRow.findViewById(R.id.iv_head_image);
+		waitUntil(() -> vHead.getDrawable() instanceof BitmapDrawable // the 3:2 picture, not a square placeholder
+				&& ((BitmapDrawable) vHead.getDrawable()).getBitmap().getWidth() > ((BitmapDrawable) vHead.getDrawable()).getBitmap().getHeight());
+		Object vPicture = vHead.getDrawable();
+		vAdapter.getView(1, vRow, null);
+		assertNotSame(vPicture, vHead.getDrawable());
 	}
 }

@@ -66,7 +66,7 @@ public class PersonChatAdapter extends BaseAdapter {
 	private long oldTime;
 	/**
 	 * 300000 ms is 5 minutes. A time header is shown only when a message is more than this far
-	 * from the last header shown.
+	 * from the message before it.
 	 */
 	private long sumtime = 300000L;// 5分钟
 	private String mUserID;
@@ -140,13 +140,10 @@ public class PersonChatAdapter extends BaseAdapter {
 
 		if (convertView == null
 				|| convertView.getTag(2130837755 + position) == null) {
-			if (mUserID == null || "".equals(mUserID)
-					|| message.send_user_id == 0) {
-				return null;
-			}
 			// mUserID must parse as a long. This runs before the try block, so a bad value throws
-			// out of getView.
-			if (Long.parseLong(mUserID) == message.send_user_id) {
+			// out of getView. A message without a known sender is laid out as the friend's.
+			if (mUserID != null && !"".equals(mUserID)
+					&& Long.parseLong(mUserID) == message.send_user_id) {
 				if (message.msg_type.equals(PIC)) {
 					convertView = inflater
 							.inflate(R.layout.chat_send_picture, null);
@@ -196,15 +193,17 @@ public class PersonChatAdapter extends BaseAdapter {
 		} else {
 			holder = (ViewHolder) convertView.getTag();
 		}
-		// A holder is appended on every bind and never removed, so the same row can appear several
-		// times. The click loop keeps the last match.
-		mViewHolder.add(holder);
-		// oldTime carries over between getView calls and is seeded by the first message bound. So
-		// which rows show a header depends on the order rows are bound. For example, with a header
-		// at 10:00, a message at 10:06 shows a header and one at 10:03 does not.
-		if (oldTime == 0) {
-			oldTime = TimeUtil.getlongtime(message.send_time);
+		// Each bind replaces the holder an earlier bind of the same row left, so the click loop
+		// finds one holder per row.
+		for (int i = mViewHolder.size() - 1; i >= 0; i--) {
+			if (mViewHolder.get(i).tag.equals(holder.tag)) {
+				mViewHolder.remove(i);
+			}
 		}
+		mViewHolder.add(holder);
+		// The first message shows a header, and so does each message more than sumtime after the
+		// one before it, whatever order the rows are bound in.
+		oldTime = position == 0 ? 0 : TimeUtil.getlongtime(items.get(position - 1).send_time);
 
 		newTime = TimeUtil.getlongtime(message.send_time);
 		if (Math.abs(newTime - oldTime) > sumtime) {
@@ -216,7 +215,7 @@ public class PersonChatAdapter extends BaseAdapter {
 		String sendtime = TimeUtil.chatTime(message.send_time);
 		holder.dateView.setText(sendtime);
 		
-		// Any exception while binding is swallowed, and the row is returned partly bound.
+		// Any exception while binding is printed, and the row is returned partly bound.
 		try {
 				// Compared as strings: messages from the friend use the left-side drawables, the
 				// user's own use the right side.
@@ -418,6 +417,7 @@ public class PersonChatAdapter extends BaseAdapter {
 	                }
 				}
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 
 		return convertView;
@@ -533,8 +533,8 @@ public class PersonChatAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Parses "yyyy-MM-dd HH:mm:ss" into epoch milliseconds. If parsing fails, d stays null and
-	 * getTime throws NullPointerException.
+	 * Parses "yyyy-MM-dd HH:mm:ss" into epoch milliseconds. If parsing fails, this throws
+	 * IllegalArgumentException with the parse error as its cause.
 	 */
 	public static long formatDate(String dateStr) {
 		Date d = null;
@@ -542,7 +542,7 @@ public class PersonChatAdapter extends BaseAdapter {
 			SimpleDateFormat sf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			d = Date(sf.parse(dateStr));
 		} catch (Exception e) {
-
+			throw new IllegalArgumentException(dateStr, e);
 		}
 		return d.getTime();
 

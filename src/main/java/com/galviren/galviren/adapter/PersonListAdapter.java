@@ -112,6 +112,8 @@ public class PersonListAdapter extends BaseAdapter {
 		if (friend.FriendPic != null
 				&& friend.FriendPic.startsWith("http")) {
 			bitmapManager.display(holder_tv.headImage,friend.FriendPic);
+		} else {
+			holder_tv.headImage.setImageResource(R.drawable.user_default_face);
 		}
 		holder_tv.nickname.setText(friend.FriendNickName);
 		// Only "W" selects the girl background. Null or any other value gets the boy one.

@@ -118,8 +118,8 @@ public class PersonInfoActivity extends BaseActivity {
 		bt_back.setOnClickListener(mButtonBackClick);
 
 		user_headImg = (CircleImageView)findViewById(R.id.user_headImg);
-		// Shows mUser.mUserPic until the profile reply redraws this view with mPerson.user_pic.
-		setImageResouce(user_headImg, mUser.mUserPic, R.drawable.user_default_face);
+		// Shows the default face until the profile reply redraws this view with mPerson.user_pic.
+		user_headImg.setImageResource(R.drawable.user_default_face);
 		
 		user_name = (TextView)findViewById(R.id.user_name);
 		connect_btn = (TextView)findViewById(R.id.tv_add_goods);
