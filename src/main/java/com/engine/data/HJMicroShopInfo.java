@@ -125,10 +125,10 @@ public class HJMicroShopInfo {
 	
 public static HJMicroShopInfo Json2HJMicroShopInfo(String vJsonObj ){
 		
-		JSONObject vJsonObject = null ;
+		JSONObject vJsonObject = new JSONObject();
 		try {
-			 // A parse failure is only printed. vJsonObject is then still null when handed to the
-			 // other overload.
+			 // A parse failure is only printed. The empty object is then handed to the other
+			 // overload, which returns an item with default fields.
 			 vJsonObject = new JSONObject(vJsonObj);
 		} catch (JSONException e1) {
 			e1.printStackTrace();

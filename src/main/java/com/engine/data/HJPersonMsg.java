@@ -52,7 +52,7 @@ public class HJPersonMsg extends BUBase {
         // No data listener is passed, so nothing from this response is parsed or stored here. Only
         // user_id goes in the body.
         TransportNetwork vNetWork = new TransportNetwork(inBackKey, inActivity,
-                this, "GetUserInfo", "User/FogetPassword", null,
+                this, "GetUserInfo", "User/GetUserInfo", null,
                 inDealUiListener, 0, EngineConst.CMD_SEND_LOCAL);
         // A JSONException is only printed. The request is still passed to addTransList with
         // whatever fields were put before the failure.

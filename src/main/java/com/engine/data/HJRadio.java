@@ -83,7 +83,7 @@ public class HJRadio extends BUBase {
                             vItem.program_name = vJsonObject.getString("program_name");
                             vItem.program_pic = vJsonObject.getString("program_pic");
                             vItem.program_begin_time = vJsonObject.getString("program_begin_time");
-                            vItem.program_end_time = vJsonObject.getString("program_begin_time");
+                            vItem.program_end_time = vJsonObject.getString("program_end_time");
                             vItem.program_status = vJsonObject.getInt("program_status");
                             vItem.program_status_name = vJsonObject.getString("program_status_name");
                             vItem.user_pic = vJsonObject.getString("user_pic");

@@ -86,10 +86,11 @@ public class HJUserPicInfo {
     }
 
     /**
-     * Parses the string, then delegates to the JSONObject overload.
+     * Parses the string, then delegates to the JSONObject overload. Text that does not parse gives
+     * an item with default fields.
      */
     public static HJUserPicInfo Json2HJUserPicInfo(String vJsonObj) {
-        JSONObject vJsonObject = null;
+        JSONObject vJsonObject = new JSONObject();
         try {
             vJsonObject = new JSONObject(vJsonObj);
         } catch (JSONException e) {

@@ -19,11 +19,13 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.engine.data.HJRadio;
 import com.galviren.galviren.activity.radio.RadioDetailActivity;
 import com.galviren.galviren.activity.radio.RadioHisActivity;
 import com.galviren.galviren.activity.user.SplashActivity;
 import com.galviren.galviren.wxapi.WXShareActivity;
 import com.galviren.galviren.wxapi.wxserver.WXShareHelper;
+import com.galviren.model.RadioInfo;
 import com.galviren.utils.BMapUtil;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
@@ -108,6 +110,8 @@ public class RadioShareJobsTest extends AppTestBase {
 		assertEquals("早间新闻", text(vRow, R.id.tv_program_name));
 		assertEquals("主播小王", text(vRow, R.id.tv_compere_name));
 		assertTrue(text(vRow, R.id.tv_playtime).matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
+		RadioInfo vFirst = HJRadio.getHJRadio().mRadioList.get(0);
+		assertTrue(vFirst.program_end_time.compareTo(vFirst.program_begin_time) > 0);
 		assertEquals(R.drawable.playing, resId(vRow.findViewById(R.id.ll_playstatus)));
 		assertEquals(R.drawable.play_ready, resId(vList.getChildAt(1).findViewById(R.id.ll_playstatus)));
 		waitUntil(() -> resId(vList.getChildAt(0).findViewById(R.id.iv_compere_pic)) != R.drawable.user_default_face);
