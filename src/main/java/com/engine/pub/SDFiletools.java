@@ -120,7 +120,7 @@ public class SDFiletools {
 	public static File createNewFile(String path) throws IOException {
 		File file = new File(path);
 		if (file.exists()) {
-			file.deleteOnExit();
+			file.delete();
 		}
 		return getFile(path);
 	}
@@ -275,9 +275,10 @@ public class SDFiletools {
 	public static File moveFile(File src, String toDirPath) throws Exception {
 		String fileName = src.getName();// 获取文件名.
 		File dest = SDFiletools.getFile(toDirPath + fileName);
-		dest.deleteOnExit();
+		dest.delete();
 
-		src.renameTo(dest);
+		if (!src.renameTo(dest))
+			throw new IOException("move failed: " + src);
 		return dest;
 	}
 
@@ -325,7 +326,7 @@ public class SDFiletools {
 			parent.mkdirs();
 		}
 
-		disc.deleteOnExit();
+		disc.delete();
 		disc.createNewFile();
 		FileOutputStream fout = null;
 		BufferedInputStream fis = null;
@@ -409,6 +410,9 @@ public class SDFiletools {
 			os.flush();
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (file != null)
+				file.delete();
+			file = null;
 		} finally {
 			try {
 
@@ -444,7 +448,7 @@ public class SDFiletools {
 		List<String> list = new ArrayList<String>();
 		try {
 			for (int i = 0; i < cachename.length; i++) {
-				File home = getFile(cachename[i]);
+				File home = createSDdirs(cachename[i]);
 				for (int j = 0; j < last_name.length; j++) {
 					if (home.listFiles(new Filter(last_name[j])).length > 0) {
 						for (File file2 : home.listFiles(new Filter(last_name[j]))) {

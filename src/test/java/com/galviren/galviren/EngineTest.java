@@ -10,9 +10,12 @@ import android.util.Base64;
 
 import com.engine.data.BUUser;
 import com.engine.data.HJLobbyMsg;
+import com.engine.data.HJMicroShopInfo;
 import com.engine.data.HJPersonMsg;
+import com.engine.data.HJUserPicInfo;
 import com.engine.json.JSONException;
 import com.engine.json.JSONObject;
+import com.engine.pub.SDFiletools;
 import com.engine.trans.CmdBack;
 import com.galviren.galviren.activity.server.BDLBSHelper;
 import com.galviren.manager.MessageManager;
@@ -23,7 +26,14 @@ import com.galviren.model.PersonMessage;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
+import java.util.Arrays;
 import java.util.List;
 
 /** The engine's data classes against the backend replacement. */
@@ -141,6 +151,35 @@ public class EngineTest extends AppTestBase {
 		List<Person> vPersons = PersonManager.getInstance(vActivity).getNewPersonList("1");
 		assertEquals(1, vPersons.size());
 		assertEquals("五", vPersons.get(0).FriendNickName);
+	}
+
+	@Test
+	public void getUserInfoAsksForTheUsersInfo() {
+		new HJPersonMsg().GetUserInfo("t", activity(), 1, inBack -> mBack = inBack);
+		assertEquals(0, await().mCmdBackMesg.MessageCode);
+	}
+
+	@Test
+	public void textThatIsNotJsonGivesAnEmptyItem() {
+		assertEquals(0, HJMicroShopInfo.Json2HJMicroShopInfo("").shop_id);
+		assertEquals(0, HJUserPicInfo.Json2HJUserPicInfo("").pic_id);
+	}
+
+	@Test
+	public void aDownloadThatBreaksOffIsNoFileAndANewCacheFolderIsListed() throws Exception {
+		String vDir = RuntimeEnvironment.getApplication().getCacheDir() + "/dl/";
+		InputStream vBroken = new SequenceInputStream(new ByteArrayInputStream(new byte[10]), new InputStream() {
+			@Override
+			public int read() throws IOException {
+				throw new IOException("connection reset");
+			}
+		});
+		assertEquals(-1, SDFiletools.saveTofile(vDir, "a.amr", vBroken, true));
+		assertFalse(new File(vDir + "a.amr").exists());
+
+		assertEquals(1, SDFiletools.saveTofile(vDir, "b.amr", new ByteArrayInputStream(new byte[10]), true));
+		List<String> vNames = SDFiletools.namePathlist(new String[] { vDir + "new/", vDir }, new String[] { ".amr" });
+		assertEquals(Arrays.asList(vDir + "b.amr"), vNames);
 	}
 
 	@Test
