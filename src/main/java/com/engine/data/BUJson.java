@@ -36,6 +36,7 @@ public class BUJson {
 			out.print(meg);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return false;
 		} finally {
 			if (out != null) {
 				out.close();

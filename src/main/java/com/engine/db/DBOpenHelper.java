@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Environment;
 
 import com.engine.pub.DatasConfig;
+import com.engine.pub.SDFiletools;
 import com.galviren.utils.AppLog;
 
 import java.io.File;
@@ -98,13 +99,14 @@ public class DBOpenHelper extends SQLiteOpenHelper {
 		AppLog.d("xmx", "copyBigDataBase");
 		if (!IsHaveDbFile(context)) {
 			AppLog.d("xmx", "copyBigDataBase in");
-			FileOutputStream myOutput;
+			FileOutputStream myOutput = null;
+			InputStream myInput = null;
 			try {
 				myOutput = new FileOutputStream(context.getDatabasePath(DBNAME)
 						.getAbsolutePath());
 
 				// 拷贝数据库
-				InputStream myInput = context.getAssets().open(ASSETS_NAME);
+				myInput = context.getAssets().open(ASSETS_NAME);
 
 				int length;
 				byte[] buffer = new byte[1024];
@@ -122,6 +124,11 @@ public class DBOpenHelper extends SQLiteOpenHelper {
 				e2.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+				// A part-copied file would pass the existence check; drop it so the next start copies again.
+				context.getDatabasePath(DBNAME).delete();
+			} finally {
+				SDFiletools.closeStream(myInput);
+				SDFiletools.closeStream(myOutput);
 			}
 		}
 	}

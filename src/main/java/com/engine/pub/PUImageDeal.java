@@ -121,6 +121,8 @@ public class PUImageDeal {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				SDFiletools.closeStream(fos);
 			}
 		}
 		return true;

@@ -27,7 +27,7 @@ public class TransportQueue {
 	public final static byte WITING = 2;
 	public final static byte DONE = 3;
 
-	public byte state = INIT;
+	public volatile byte state = INIT;
 
 	private Comparator<TransportNetwork> comparator = new Comparator<TransportNetwork>() {
 		@Override
@@ -215,7 +215,7 @@ public class TransportQueue {
 					mThreadJobList[mCurIndex] = mNetWork;
 					
 					mNetWork.DoTrans();
-					
+					mThreadJobList[mCurIndex] = null;
 				}
 
 			}
