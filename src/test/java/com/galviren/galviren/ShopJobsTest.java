@@ -293,6 +293,9 @@ public class ShopJobsTest extends AppTestBase {
 		View vSave = vAdd.findViewById(R.id.tv_save_goods);
 		vSave.performClick();
 		assertEquals("请输入商品价格！", ShadowToast.getTextOfLatestToast());
+		((EditText) vAdd.findViewById(R.id.edt_goods_price)).setText("12.5");
+		vSave.performClick();
+		assertEquals("请输入商品价格！", ShadowToast.getTextOfLatestToast());
 		((EditText) vAdd.findViewById(R.id.edt_goods_price)).setText("12");
 		vSave.performClick();
 		assertEquals("请输入商品名称！", ShadowToast.getTextOfLatestToast());
@@ -314,7 +317,11 @@ public class ShopJobsTest extends AppTestBase {
 		assertEquals("编辑商品", text(vEdit.getWindow().getDecorView(), R.id.tv_title));
 		assertEquals("12", text(vEdit.getWindow().getDecorView(), R.id.edt_goods_price));
 		((EditText) vEdit.findViewById(R.id.edt_goods_name)).setText("手抓饼");
-		((EditText) vEdit.findViewById(R.id.edt_goods_price)).setText("15");
+		((EditText) vEdit.findViewById(R.id.edt_goods_price)).setText("15.5");
+		vEdit.findViewById(R.id.tv_save_goods).performClick();
+		assertEquals("请输入商品价格！", ShadowToast.getTextOfLatestToast());
+		assertFalse(vEdit.isFinishing());
+		((EditText) vEdit.findViewById(R.id.edt_goods_price)).setText(" 15 ");
 		vEdit.findViewById(R.id.tv_save_goods).performClick();
 		returnTo(vShop, vEdit);
 		waitUntil(() -> shows(vShop.getWindow().getDecorView(), "手抓饼") && shows(vShop.getWindow().getDecorView(), "￥ 15"));

@@ -74,7 +74,8 @@ public class MicroShopGoodsActivity extends BaseActivity {
 				return;
 			}
 			price = goods_price.getText().toString();
-			if(price == null|| price.trim().equals("")|| price.equals("null")){
+			// The price is sent as a whole number of yuan (an int), so anything else is asked again.
+			if(price == null|| price.trim().equals("")|| price.equals("null")|| !price.trim().matches("\\d{1,9}")){
 				Toast.makeText(getApplicationContext(), "请输入商品价格！", Toast.LENGTH_SHORT).show();
 				return;
 			}
@@ -97,7 +98,7 @@ public class MicroShopGoodsActivity extends BaseActivity {
 					mUserPics.AddUserPic("addgoods",
 							MicroShopGoodsActivity.this, mUser.mUserId,
 							pic_content,goods_name.getText().toString(),
-							Integer.parseInt(price),goods_desc.getText().toString(),
+							Integer.parseInt(price.trim()),goods_desc.getText().toString(),
 							inDealUiListener);
 				}else{
 					Toast.makeText(MicroShopGoodsActivity.this, "请添加图片", Toast.LENGTH_SHORT).show();
@@ -106,7 +107,7 @@ public class MicroShopGoodsActivity extends BaseActivity {
 				showLoading();
 				mUserPics.ModifyUserPic("modifygoods", MicroShopGoodsActivity.this,
 						mUser.mUserId, vItem.pic_id, isPicChanged,pic_content,
-						goods_name.getText().toString(),Integer.parseInt(goods_price.getText().toString()),
+						goods_name.getText().toString(),Integer.parseInt(price.trim()),
 						goods_desc.getText().toString(),inDealUiListener);
 			}
 			
