@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -28,6 +29,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.engine.data.BUUser;
+import com.galviren.galviren.activity.menu.MicroShopBgPicActivity;
 import com.galviren.galviren.activity.menu.PhotoAlbumActivity;
 import com.galviren.galviren.activity.menu.SettingActivity;
 import com.galviren.galviren.activity.menu.SubscribeActivity;
@@ -49,6 +51,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
@@ -204,6 +207,10 @@ public class MenuSettingsJobsTest extends AppTestBase {
 		answer(vAlbum, ask(vAlbum, R.id.im_leftview), galleryPick());
 		waitUntil(() -> count(vAlbum) == 2);
 		assertFalse(new File("/sdcard/GalviRen/MyAlbum/issue9_pick.jpg.ajpg").exists());
+		String vSent = post("User/GetUserPicList", new JSONObject().put("user_id", 1)).getJSONArray("data_list").getJSONObject(1).getString("pic_url");
+		BufferedImage vPic = ImageIO.read(new URL(vSent));
+		assertEquals(800, vPic.getWidth());
+		assertEquals(800, vPic.getHeight());
 
 		ShadowActivity.IntentForResult vCamera = ask(vAlbum, R.id.im_rightview);
 		Files.write(sCameraFile.toPath(), jpeg());
@@ -235,6 +242,9 @@ public class MenuSettingsJobsTest extends AppTestBase {
 		answer(vAlbum, ask(vAlbum, R.id.im_leftview), galleryPick());
 		assertEquals("照片已存在", ShadowToast.getTextOfLatestToast());
 		waitUntil(() -> count(vAlbum) == 2);
+
+		answer(vAlbum, ask(vAlbum, R.id.im_leftview), new Intent().setData(Uri.parse("content://nothing/1")));
+		assertEquals("照片获取失败，再试一次吧！", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -327,6 +337,23 @@ public class MenuSettingsJobsTest extends AppTestBase {
 		waitUntil(() -> vShops.getAdapter().getCount() > 0);
 		vShops.performItemClick(vShops.getAdapter().getView(0, null, vShops), 0, 0);
 		return startNext(ShopActivity.class);
+	}
+
+	@Test
+	public void t7TheCoverPickerSetsTheShopsCoverFromTheCamera() throws Exception {
+		main(SHOP_OWNER);
+		String vHead = mServer.user(3).pic;
+		MicroShopBgPicActivity vPicker = Robolectric.buildActivity(MicroShopBgPicActivity.class).setup().get();
+		((ListView) vPicker.findViewById(R.id.general_listview)).performItemClick(null, 0, 0);
+		ShadowActivity.IntentForResult vCamera = shadowOf(vPicker).getNextStartedActivityForResult();
+		Files.write(sCameraFile.toPath(), jpeg());
+		answer(vPicker, vCamera, null);
+		ShadowActivity.IntentForResult vCrop = shadowOf(vPicker).getNextStartedActivityForResult();
+		answer(vPicker, vCrop, new Intent().putExtra("data", BitmapFactory.decodeFile(sCameraFile.getPath())));
+		waitUntil(vPicker::isFinishing);
+		assertFalse(mServer.shop(1).pic.isEmpty());
+		assertEquals(vHead, mServer.user(3).pic);
+		assertFalse(sCameraFile.exists());
 	}
 
 	@Test

@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.engine.data.BAFunc;
 import com.engine.data.BUUser;
@@ -390,7 +391,7 @@ public class MenuFragment extends Fragment {
 				}
 				super.onActivityResult(requestCode, resultCode, data);
 			} catch (Exception ex) {
-
+				Toast.makeText(getActivity(), "照片获取失败，再试一次吧！", Toast.LENGTH_SHORT).show();
 			}
 		}
 	}

@@ -10,6 +10,7 @@ import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.engine.data.HJMicroShopList;
 import com.engine.data.HJUserPicList;
@@ -191,7 +192,10 @@ public class MicroShopActivity extends BaseActivity
 				super.onActivityResult(requestCode, resultCode, data);
 			}
 			catch (Exception ex)
-			{}
+			{
+				cancelLoading();
+				Toast.makeText(getApplicationContext(), "照片获取失败，再试一次吧！", Toast.LENGTH_SHORT).show();
+			}
 
 		}
 	}

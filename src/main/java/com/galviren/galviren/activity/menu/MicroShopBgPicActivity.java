@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import com.engine.data.BUUser;
+import com.engine.data.HJMicroShopList;
 import com.engine.trans.CmdBack;
 import com.engine.trans.TransportNetwork;
 import com.galviren.galviren.R;
@@ -192,6 +193,7 @@ public class MicroShopBgPicActivity extends BaseActivity
 							// Returning here skips super.onActivityResult.
 							return;
 						}
+						pathImage = f.getAbsolutePath();
 						startPhotoZoom(Uri.fromFile(f));
 
 						break;
@@ -219,7 +221,7 @@ public class MicroShopBgPicActivity extends BaseActivity
 								{
 									// The bitmap is uploaded as Base64 at quality 100, and the
 									// reply goes to inDealUiListener.
-									mUser.ModifyUserHeadPic("update_user_head", this, mUser.mUserId, CommonUtils.getImageBase64(photo, 100), this.inDealUiListener);
+									new HJMicroShopList().ModifyShopPic("update_bg", this, mUser.mShopId, CommonUtils.getImageBase64(photo, 100), this.inDealUiListener);
 								}
 								else
 									Toast.makeText(getApplicationContext(), "拍照失败，再试一次吧！", Toast.LENGTH_SHORT).show();
@@ -234,7 +236,9 @@ public class MicroShopBgPicActivity extends BaseActivity
 				super.onActivityResult(requestCode, resultCode, data);
 			}
 			catch (Exception ex)
-			{}
+			{
+				Toast.makeText(getApplicationContext(), "照片获取失败，再试一次吧！", Toast.LENGTH_SHORT).show();
+			}
 
 		}
 

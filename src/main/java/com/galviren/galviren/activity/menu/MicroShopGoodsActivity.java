@@ -270,7 +270,8 @@ public class MicroShopGoodsActivity extends BaseActivity {
 					break;
 				}
 				super.onActivityResult(requestCode, resultCode, data);
-			}catch(Exception e){		
+			}catch(Exception e){
+				Toast.makeText(MicroShopGoodsActivity.this, "照片获取失败，再试一次吧！", Toast.LENGTH_SHORT).show();
 		}			
 	}
 }

@@ -366,11 +366,15 @@ public class PhotoAlbumActivity extends BaseActivity {
 
 				Cursor cursor = getContentResolver().query(selectedImage,
 						null, null, null, null);
-				cursor.moveToFirst();
+				String localSelectPath;
+				try {
+					cursor.moveToFirst();
 
-				int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-				String localSelectPath = cursor.getString(columnIndex);
-				cursor.close();
+					int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+					localSelectPath = cursor.getString(columnIndex);
+				} finally {
+					cursor.close();
+				}
 
 				// The string "null" counts as no path, the same as null.
 				if (localSelectPath == null || localSelectPath.equals("null")) {
@@ -431,7 +435,8 @@ public class PhotoAlbumActivity extends BaseActivity {
 						
 	                    //上传个人照片
 						mUserPics.AddUserPic("upload_user_pic", PhotoAlbumActivity.this, mUser.mUserId,
-								CommonUtils.getImageBase64(pathImage), "test", 0, "test", inDealUiListener);
+								CommonUtils.getImageBase64(rebm, 100), "test", 0, "test", inDealUiListener);
+						rebm.recycle();
 					} else {
 						Toast.makeText(getApplicationContext(), "拍照失败，再试一次吧！", Toast.LENGTH_SHORT).show();
 					}
@@ -439,6 +444,7 @@ public class PhotoAlbumActivity extends BaseActivity {
 				}
 			}
 		} catch (Exception e) {
+			Toast.makeText(getApplicationContext(), "照片获取失败，再试一次吧！", Toast.LENGTH_SHORT).show();
 		}
     }
     
