@@ -423,8 +423,7 @@ public class MainActivity extends BaseSlidingFragmentActivity implements
 					|| "".equals(lat)) {
 				tokenHandler.post(tokenThread);
 			} else {
-				if (!(String.valueOf(lat.longitude).equals(0) || String
-						.valueOf(lat.latitude).equals("0"))) {
+				if (!(lat.longitude == 0 || lat.latitude == 0)) {
 					getToken();
 				} else {
 					tokenHandler.post(tokenThread);
@@ -529,6 +528,7 @@ public class MainActivity extends BaseSlidingFragmentActivity implements
 		IsBackGroundHandler.removeCallbacks(isbackRun);
 		IsBackGroundHandler = null;
 		AutoGetMsgHandler.removeCallbacks(getMsgRunnable);
+		tokenHandler.removeCallbacks(tokenThread);
 		BUBase.removeObserver(this);
 		radioFragment = null;
 		squareFragment = null;
@@ -906,7 +906,13 @@ public class MainActivity extends BaseSlidingFragmentActivity implements
 		}
 
 		/** 服务器上的版本必须大于本地的版本 */
-		if (vLocalVer.compareTo(mUser.mNewVer) < 0) {
+		// Dotted parts compare as numbers (1.10 is newer than 1.9); a missing part counts as 0.
+		String[] vLocal = vLocalVer.split("\\."), vNew = mUser.mNewVer.split("\\.");
+		int vCompare = 0;
+		for (int i = 0; vCompare == 0 && i < Math.max(vLocal.length, vNew.length); i++)
+			vCompare = Long.compare(i < vLocal.length ? Long.parseLong("0" + vLocal[i].replaceAll("\\D", "")) : 0,
+					i < vNew.length ? Long.parseLong("0" + vNew[i].replaceAll("\\D", "")) : 0);
+		if (vCompare < 0) {
 			AppLog.d("hxh", "vLocalVer" + vLocalVer + "   vNewVer"
 					+ mUser.mNewVer);
 
@@ -973,8 +979,7 @@ public class MainActivity extends BaseSlidingFragmentActivity implements
 						coor_lng = mBDhelper.getBDLocationLatLng().longitude;
 						coor_lat = mBDhelper.getBDLocationLatLng().latitude;
 						LoginLBShandler.postDelayed(this, LOGTIME);
-						if (!(String.valueOf(coor_lng).equals(0) || String
-								.valueOf(coor_lat).equals("0"))) {
+						if (!(coor_lng == 0 || coor_lat == 0)) {
 							if (PushIntentService.message_type == 2) {
 								PushIntentService.message_type = -1;
 								send_user_id = PushIntentService.s_user_id;
@@ -1227,8 +1232,7 @@ public class MainActivity extends BaseSlidingFragmentActivity implements
 			{
 				return;
 			}
-			if((String.valueOf(lat.longitude).equals(0) || String
-					.valueOf(lat.latitude).equals("0")))
+			if(lat.longitude == 0 || lat.latitude == 0)
 			{
 				return;
 			}
@@ -1304,7 +1308,7 @@ public class MainActivity extends BaseSlidingFragmentActivity implements
 					String pathName = "/sdcard/MyVoiceForder/Record/" + newpath
 							+ ".amr";
 					File vfile = new File(pathName);
-					while (vfile.length() == 0) {
+					if (vfile.length() == 0) {
 
 						CommonUtils.downloadFile(voiceUrl, "S");
 					}
@@ -1336,7 +1340,7 @@ public class MainActivity extends BaseSlidingFragmentActivity implements
 					String pathName = "/sdcard/MyVoiceForder/Record/" + newpath
 							+ ".amr";
 					File vfile = new File(pathName);
-					while (vfile.length() == 0) {
+					if (vfile.length() == 0) {
 
 						boolean reflash = CommonUtils.downloadFile(voiceUrl,
 								"S");

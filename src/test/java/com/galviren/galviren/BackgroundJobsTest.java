@@ -2,6 +2,7 @@ package com.galviren.galviren;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -136,6 +137,17 @@ public class BackgroundJobsTest extends AppTestBase {
 	}
 
 	@Test
+	public void b1AMainClosedBeforeTheFixReportsNoDeviceLater() {
+		BMapUtil.setRemember(mApp, "13800000001", "123456");
+		Robolectric.buildActivity(SplashActivity.class).setup();
+		startNextController(MainActivity.class).pause().stop().destroy();
+		fixLocation(39.916, 116.405);
+		pass(Duration.ofSeconds(10));
+		settle();
+		assertTrue(mServer.user(1).devices.isEmpty());
+	}
+
+	@Test
 	public void b2TheFixLoadsTheSquareAndAMoveIsReported() throws Exception {
 		otherSpeaksInSquare();
 		MainActivity vMain = startMain().get();
@@ -239,5 +251,13 @@ public class BackgroundJobsTest extends AppTestBase {
 		assertEquals("update package", new String(Files.readAllBytes(vFile.toPath()), StandardCharsets.UTF_8));
 		assertEquals("application/vnd.android.package-archive", vInstall[0].getType());
 		assertFalse(shadowOf(mNotes).getAllNotifications().isEmpty());
+	}
+
+	@Test
+	public void b7VersionPartsCompareAsNumbers() {
+		shadowOf(mApp.getPackageManager()).getInternalMutablePackageInfo(mApp.getPackageName()).versionName = "1.10";
+		mServer.newVer = "1.9";
+		startMain();
+		assertNull(ShadowDialog.getLatestDialog());
 	}
 }
