@@ -53,8 +53,8 @@ public class MicroShopGridAdapter extends BaseAdapter {
 	public void setLayoutParams(int width , int heght){
 		this.width = width ;
 		this.heght = heght;
-		bitmapManager.configBitmapMaxHeight(width);
-		bitmapManager.configBitmapMaxWidth(heght);
+		bitmapManager.configBitmapMaxHeight(heght);
+		bitmapManager.configBitmapMaxWidth(width);
 	}
 
 	@Override

@@ -136,6 +136,8 @@ public class ShopListAdapter extends BaseAdapter {
 		if(shopinfo != null) {
 			if(shopinfo.shop_name != null) {
 				holder.shopName.setText(shopinfo.shop_name);
+			} else {
+				holder.shopName.setText("");
 			}
 			if(mLatLng != null) {
 				double distance = BDLBSHelper.DistanceOfTwoPoints(mLatLng.latitude,mLatLng.longitude, shopinfo.coor_lat, shopinfo.coor_lng);
@@ -149,6 +151,8 @@ public class ShopListAdapter extends BaseAdapter {
 			}
 			if(shopinfo.shop_desc != null) {
 				holder.shopDesc.setText(shopinfo.shop_desc);
+			} else {
+				holder.shopDesc.setText("");
 			}
 			// Clears the previous shop's picture on a recycled row before the new one loads.
 			holder.headImg.setImageBitmap(null);

@@ -607,8 +607,8 @@ public class ShoppingFragment extends Fragment {
 
 	private int dp2px(Context context, float dp) {
 		final float scale = context.getResources().getDisplayMetrics().density;
-		// With density 3.0 and 10 dp: 3.0 * 10 + 0.5 = 30.5, which rounds to 31 px.
-		return (int) Math.round(scale * dp + 0.5);
+		// With density 3.0 and 10 dp: 3.0 * 10 + 0.5 = 30.5, which truncates to 30 px.
+		return (int) (scale * dp + 0.5);
 	}
 
 	// 下载网络路径的图片,并显示在组件上面
