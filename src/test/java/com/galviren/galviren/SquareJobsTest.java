@@ -19,6 +19,7 @@ import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -55,12 +56,16 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
+
+import stubserver.StubServer;
 
 /** The square jobs (jobs.md §2): user 1 (主播小王) on the device, user 2 (主播小林) on another. */
 public class SquareJobsTest extends AppTestBase {
@@ -177,6 +182,62 @@ public class SquareJobsTest extends AppTestBase {
 	}
 
 	@Test
+	public void s1AMessageWithNoSenderIdIsListed() {
+		start("13800000001");
+		LobbyMessage vMsg = new LobbyMessage(); // send_user_id 0
+		vMsg.coor_lat = "39.90";
+		vMsg.coor_lng = "116.41";
+		((SquareChatAdapter) mList.getAdapter()).refreshList(new ArrayList<>(Arrays.asList(vMsg)));
+		assertNotNull(row(0));
+	}
+
+	@Test
+	public void s1AVoiceThatFailsToDownloadHoldsUpNoOther() throws Exception {
+		start("13800000001");
+		String vGone = otherSends("3"), vUrl = otherSends("5");
+		// the first voice's file is gone from the server
+		Field vDir = StubServer.class.getDeclaredField("mDir");
+		vDir.setAccessible(true);
+		assertTrue(new File((File) vDir.get(mServer), vGone.substring(vGone.lastIndexOf('/') + 1)).delete());
+		firstFix();
+		runUntil(() -> playing(vUrl));
+	}
+
+	@Test
+	public void s1TheSquareShownAgainBeforeAFixLoads() {
+		start("13800000001");
+		otherSends("3");
+		view(R.id.layout_center).performClick();
+		view(R.id.layout_left).performClick();
+		waitUntil(() -> count() == 1); // the device's clock stands: no fix yet
+	}
+
+	/** How many global layout listeners the square's window holds. */
+	private int layoutListeners() throws Exception {
+		Field vField = ViewTreeObserver.class.getDeclaredField("mOnGlobalLayoutListeners");
+		vField.setAccessible(true);
+		Object vListeners = vField.get(mList.getViewTreeObserver());
+		Method vSize = vListeners.getClass().getDeclaredMethod("size");
+		vSize.setAccessible(true);
+		return (Integer) vSize.invoke(vListeners);
+	}
+
+	@Test
+	public void s1RefreshesLeaveNoLayoutListenersBehind() throws Exception {
+		start("13800000001");
+		otherSends("3");
+		firstFix();
+		runUntil(() -> count() == 1);
+		int vBefore = layoutListeners();
+		for (int i = 0; i < 10; i++) {
+			view(R.id.layout_center).performClick();
+			view(R.id.layout_left).performClick();
+			idleFor(100);
+		}
+		assertTrue(layoutListeners() + " after " + vBefore, layoutListeners() <= vBefore + 1);
+	}
+
+	@Test
 	public void s1AShopUsersSquareAsksForNothing() {
 		start("13800000003");
 		otherSends("3");
@@ -270,6 +331,22 @@ public class SquareJobsTest extends AppTestBase {
 		row(0).findViewById(R.id.formclient_row_msg).performClick();
 		assertTrue(playing(vUrl));
 		row(0).findViewById(R.id.formclient_row_msg).performClick();
+		assertFalse(playing(vUrl));
+	}
+
+	@Test
+	public void s3LeavingTheSquareStopsAVoiceWhoseRowIsOffScreen() throws Exception {
+		start("13800000001");
+		// the user's own message comes first; the first unread is the next, out of sight
+		post("Msg/SendMsgLobby", new JSONObject().put("user_id", 1).put("content_text", Base64.encodeToString(amr(50), Base64.NO_WRAP)));
+		String vUrl = otherSends("1");
+		for (int i = 0; i < 8; i++)
+			otherSends("2");
+		firstFix();
+		runUntil(() -> playing(vUrl));
+		assertTrue(mList.getFirstVisiblePosition() > 1);
+		view(R.id.layout_center).performClick();
+		idleFor(100);
 		assertFalse(playing(vUrl));
 	}
 

@@ -122,8 +122,8 @@ public class SquareChatAdapter extends BaseAdapter{
 	};
 	
 	/**
-	 * Only acts once some row animation has been set. The animation is cleared before the media
-	 * stops.
+	 * Clears a running row animation, if one has been set, before the media stops. A voice played
+	 * for an unbound row has no animation but is stopped all the same.
 	 */
 	private void stopVoice(){
 		if(animDrawable!=null){
@@ -132,11 +132,10 @@ public class SquareChatAdapter extends BaseAdapter{
 				cancelanim();
 				notifyDataSetChanged();
 			}
-			if(mMediaPlayer.isPlaying()){
-				mMediaPlayer.stop();
-				isplaying = false;
-			}
-			
+		}
+		if(mMediaPlayer.isPlaying()){
+			mMediaPlayer.stop();
+			isplaying = false;
 		}
 		
 	}
@@ -415,7 +414,7 @@ public class SquareChatAdapter extends BaseAdapter{
 			 } else {
 				
 				if(mUserID == null||"".equals(mUserID) || message.send_user_id==0){
-					return null;	  
+					convertView = inflater.inflate(R.layout.formclient_chat_in,null);
 				} else if (Long.parseLong(mUserID) == message.send_user_id) {//用户自己发送的消息
 					convertView = inflater.inflate(R.layout.formclient_chat_out,null);		
 				} else {
@@ -448,14 +447,19 @@ public class SquareChatAdapter extends BaseAdapter{
 			}
 			 
 			 final ViewHolder finalHolder = holder;
+			 final View finalView = convertView;
 			 ViewTreeObserver vto = holder.AnimImage.getViewTreeObserver();
 			 // After each layout pass, restores the animation on the row whose message is playing.
-			 // The drawable is stopped and then started, so a rebound row resumes animating.
+			 // The drawable is stopped and then started, so a rebound row resumes animating. Once
+			 // the list has let go of the row, the listener removes itself from the window.
 			 vto.addOnGlobalLayoutListener (new OnGlobalLayoutListener() {
 			     @SuppressWarnings("deprecation")
 				@Override
 			     public void onGlobalLayout() {
-			    	 
+			 			if(finalView.getParent() != adapterList){
+			 				adapterList.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+			 				return;
+			 			}
 			 			if(playId == finalHolder.immessage.msg_id){
 			 				if(mMediaPlayer.isPlaying()){
 			 					finalHolder.AnimImage.setVisibility(View.VISIBLE);		

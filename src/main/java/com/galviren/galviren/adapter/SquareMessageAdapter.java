@@ -104,7 +104,7 @@ public class SquareMessageAdapter extends BaseAdapter {
 
 	/**
 	 * Own messages (sender id equal to mUserID) use the out layout and the rest use the in layout,
-	 * so mUserID must parse as a long. Without both ids the row's side cannot be chosen.
+	 * so mUserID must parse as a long. Without both ids the row takes the in layout.
 	 */
 	public View getView(final int position, View convertView, ViewGroup parent) {
 
@@ -127,10 +127,9 @@ public class SquareMessageAdapter extends BaseAdapter {
 
 			if ((mUserID == null) || ("".equals(mUserID))
 					|| (message.send_user_id == 0)) {
-				return null;
-		}
-			
-			if (Long.parseLong(mUserID) == (message.send_user_id)) {
+				convertView = inflater.inflate(
+						R.layout.formclient_chat_in, null);
+		} else if (Long.parseLong(mUserID) == (message.send_user_id)) {
 				convertView = inflater.inflate(
 						R.layout.formclient_chat_out, null);
 		} else {
@@ -269,7 +268,7 @@ public class SquareMessageAdapter extends BaseAdapter {
 					
 					// The src is parsed by imageGetter with Integer.parseInt as a resource id, so
 					// it must stay a decimal integer.
-					holder.msgView.setText(Html.fromHtml("<img src=\"2130837887\" />", imageGetter, null));
+					holder.msgView.setText(Html.fromHtml("<img src=\"" + R.drawable.voice_playing_right03 + "\" />", imageGetter, null));
 
 					final ViewHolder currentviewholder = holder;		
 					holder.msgView.setOnClickListener(new View.OnClickListener() {

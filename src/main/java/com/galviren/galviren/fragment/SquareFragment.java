@@ -365,8 +365,7 @@ public class SquareFragment extends BaseFragment implements VoiceMenu.ITalkto {
     public void onHiddenChanged(boolean hidden) {  
        super.onHiddenChanged(hidden);
         if (!hidden) {
-			if (String.valueOf(LocalLon).equals("0")
-					|| String.valueOf(LocalLat).equals("0")) {
+			if (LocalLon == 0 || LocalLat == 0) {
 				initFirstDate();
 			}
 
@@ -1040,9 +1039,9 @@ public class SquareFragment extends BaseFragment implements VoiceMenu.ITalkto {
 						newpath =  newpath.replaceAll("-", "_");
 						String pathName= PATH+newpath+".amr";
 						File vfile = new File(pathName); 
-						// The download is retried until the file at the hashed path has content.
-						// Exceptions inside the loop are dropped and the loop repeats.
-						while (vfile.length() == 0) {
+						// One download attempt when the file at the hashed path has no content yet.
+						// A failure is dropped and the next file follows.
+						if (vfile.length() == 0) {
 							try {
 								CommonUtils.downloadfileNew(voiceMsg, voiceUrl, "S");
 							} catch (Exception e) {
