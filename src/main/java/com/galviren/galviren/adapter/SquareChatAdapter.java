@@ -239,7 +239,7 @@ public class SquareChatAdapter extends BaseAdapter{
 	 */
 	private void playUnRead1(){	
 		   if(!isSquareFragment||isplaying) return;
-		   iscontinue = true;
+		   iscontinue = false;
 		   LobbyMessage curmsg = new LobbyMessage();
 		   String voiceFile = "";
 		   Editor editor = pref.edit();

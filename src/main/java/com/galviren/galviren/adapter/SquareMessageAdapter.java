@@ -298,8 +298,8 @@ public class SquareMessageAdapter extends BaseAdapter {
 
 	/**
 	 * One shared player, so starting a clip always stops the one already playing. reset() returns
-	 * the player to idle, which setDataSource needs. prepare() blocks until the file is ready, and
-	 * failures are only printed.
+	 * the player to idle, which setDataSource needs. prepare() blocks until the file is ready. A
+	 * failure is printed and stops the animation the click started.
 	 */
 	public void playMusic(String name) {
 		try {
@@ -336,6 +336,8 @@ public class SquareMessageAdapter extends BaseAdapter {
 					});
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (animDrawable != null)
+				animDrawable.stop();
 		}
 	}
 }
