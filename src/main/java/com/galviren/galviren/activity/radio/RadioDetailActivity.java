@@ -44,7 +44,7 @@ public class RadioDetailActivity extends BaseActivity{
 	private void initData() {
 		IntentFilter intentFilter = new IntentFilter();  
 	    intentFilter.addAction(BROADCAST);  
-	    registerReceiver(receiver, intentFilter);  
+	    registerReceiver(receiver, intentFilter, "com.galviren.galviren.permission.CART_BROADCAST", null);  
 		
 		Intent radioIntent = getIntent();
 		if(radioIntent != null){
@@ -91,7 +91,7 @@ public class RadioDetailActivity extends BaseActivity{
   
 	    @Override  
 	    public void onReceive(Context context, Intent intent) {  
-	    	Log.e("cxd bbbbbbb", url);
+	    	Log.e("cxd bbbbbbb", "" + url);
 	        if (intent != null) {  
 	        	if(intent.hasExtra(RADIO_URL)){
 					url = intent.getStringExtra(RADIO_URL);
@@ -111,7 +111,7 @@ public class RadioDetailActivity extends BaseActivity{
 	        }
 	        sharecontent = new ShareContentWebpage("我正在听"+radio_name+"电台，告诉你不知道却很想知道的那些事儿", radio_desc, url, thumb);
 	        radio_wb.loadUrl(url);
-	        Log.e("cxd bbbbbbb", url);
+	        Log.e("cxd bbbbbbb", "" + url);
 	    }  
 	};
 	
