@@ -3,6 +3,7 @@ package com.galviren.galviren;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
@@ -23,6 +25,7 @@ import com.galviren.galviren.activity.radio.RadioDetailActivity;
 import com.galviren.galviren.activity.radio.RadioHisActivity;
 import com.galviren.galviren.activity.user.SplashActivity;
 import com.galviren.galviren.wxapi.WXShareActivity;
+import com.galviren.galviren.wxapi.wxserver.ShareContentWebpage;
 import com.galviren.galviren.wxapi.wxserver.WXShareHelper;
 import com.galviren.utils.BMapUtil;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
@@ -192,6 +195,20 @@ public class RadioShareJobsTest extends AppTestBase {
 		ByteArrayOutputStream vPng = new ByteArrayOutputStream();
 		vPicture.compress(Bitmap.CompressFormat.PNG, 100, vPng);
 		assertArrayEquals(vPng.toByteArray(), vReq.message.thumbData);
+	}
+
+	@Test
+	public void aCameraSizedPhotoIsSharedWithinTheLimit() throws Exception {
+		Bitmap vPhoto = Bitmap.createBitmap(3264, 2448, Bitmap.Config.ARGB_8888);	// 8 megapixels: over 32 KB even at JPEG quality 0
+		vPhoto.eraseColor(Color.BLUE);
+		ShareContentWebpage[] vContent = new ShareContentWebpage[1];
+		Thread vCompress = new Thread(() -> vContent[0] = new ShareContentWebpage("节目", "简介", mServer.baseUrl() + "files/program1.html", vPhoto));
+		vCompress.setDaemon(true);
+		vCompress.start();
+		vCompress.join(30000);
+		assertNotNull("still compressing", vContent[0]);
+		WXShareHelper.getInstance(RuntimeEnvironment.getApplication()).shareByWeixin(vContent[0], SendMessageToWX.Req.WXSceneSession);
+		assertTrue(((SendMessageToWX.Req) WXAPIFactory.getLastReq()).message.thumbData.length <= 32768);
 	}
 
 	@Test

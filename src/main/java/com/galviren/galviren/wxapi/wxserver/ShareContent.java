@@ -26,7 +26,7 @@ public abstract class ShareContent implements Serializable {
 
     /**
      * Returns null for a null bitmap. JPEG quality steps through 100, 90 … 0. If the data is still
-     * over 32768 bytes, the last JPEG is decoded again and the steps restart at 100.
+     * over 32768 bytes, the bitmap is scaled to half its width and height and the steps restart at 100.
      */
     protected byte[] getBytes(Bitmap bitmap) {
         if (bitmap != null) {
@@ -40,7 +40,7 @@ public abstract class ShareContent implements Serializable {
                 if (per > 0) {
                     per -= 10;
                 } else {
-                    bitmap = getBitmap(baos.toByteArray());
+                    bitmap = Bitmap.createScaledBitmap(bitmap, Math.max(1, bitmap.getWidth() / 2), Math.max(1, bitmap.getHeight() / 2), true);
                     per = 100;
                 }
             }

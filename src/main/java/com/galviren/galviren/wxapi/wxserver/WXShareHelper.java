@@ -59,6 +59,10 @@ public class WXShareHelper {
         // Share ways are 1 text, 2 picture, 3 webpage and 4 music. Any other value sends nothing
         // and shows no message. The parameter named context is the share content, not an Android
         // Context.
+        if (context == null) {
+            Toast.makeText(mcontext, "请初始化分享对象！", Toast.LENGTH_SHORT).show();
+            return;
+        }
         int shareWay = context.getShareWay();
         switch (shareWay) {
             case 1:
