@@ -50,10 +50,13 @@ public class BaseFun {
     }
 
     /**
-     * Shown with an empty title, so the title view is hidden.
+     * Shown with an empty title, so the title view is hidden. The button runs dialogListener, if any.
      */
-    public static void showPositiveDialog(Context context,String message, DialogInterface.OnClickListener dialogListener){
-        showCustomSingleDialog(context, "", message, null);
+    public static void showPositiveDialog(Context context,String message, final DialogInterface.OnClickListener dialogListener){
+        showCustomSingleDialog(context, "", message, new CustomDialogInterface() {
+            public void onLeftProcess() { if(dialogListener!=null)dialogListener.onClick(null, DialogInterface.BUTTON_POSITIVE); }
+            public void onRightProcess() { }
+        });
     }
 
     public static void showPositiveDialog(Context context,String message){
@@ -265,13 +268,14 @@ public class BaseFun {
         dialog.show();//显示对话框
 
         // The keyboard is requested 300 ms after show(), so the dialog window is up and the field
-        // already holds focus. The task runs on the Timer's own thread.
-        Timer timer = new Timer();
+        // already holds focus. The task runs on the Timer's own thread, which it then ends.
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask()
         {
             public void run()
             {
                 im.showSoftInput(msgtv, InputMethodManager.SHOW_IMPLICIT);
+                timer.cancel();
             }
         }, 300);
     }
@@ -361,12 +365,13 @@ public class BaseFun {
         dialog.show();//显示对话框
 
         // Same delayed keyboard request as the overload above.
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask()
         {
             public void run()
             {
                 im.showSoftInput(msgtv, InputMethodManager.SHOW_IMPLICIT);
+                timer.cancel();
             }
         }, 300);
     }

@@ -32,6 +32,7 @@ import com.galviren.galviren.activity.user.RegistActivity;
 import com.galviren.galviren.activity.user.RegistPhoneActivity;
 import com.galviren.galviren.activity.user.ResetPwdActivity;
 import com.galviren.galviren.activity.user.SplashActivity;
+import com.galviren.pub.BaseFun;
 import com.galviren.utils.BMapUtil;
 import com.umeng.message.PushAgent;
 
@@ -211,6 +212,24 @@ public class AccountJobsTest extends AppTestBase {
 		expectDialog("验证码错误");
 		assertNull(shadowOf(app()).getNextStartedActivity());
 		assertEquals(MD5.getMD5("123456"), mServer.user(2).password);
+	}
+
+	@Test
+	public void thePhoneScreenWithThePasswordOptionLeadsToTheReset() {
+		Intent vAsk = new Intent(app(), RegistPhoneActivity.class).putExtra(RegistPhoneActivity.PWD_OPT, RegistPhoneActivity.PWD_OPT);
+		RegistPhoneActivity vPhone = Robolectric.buildActivity(RegistPhoneActivity.class, vAsk).setup().get();
+		type(vPhone, R.id.et_phone_num, "13800000002");
+		type(vPhone, R.id.et_identify, "123456");
+		click(vPhone, R.id.bt_commit);
+		startNext(ResetPwdActivity.class);
+	}
+
+	@Test
+	public void aConfirmDialogRunsItsListener() {
+		boolean[] vRan = { false };
+		BaseFun.showPositiveDialog(launch(), "已发送", (d, w) -> vRan[0] = true);
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_single).performClick();
+		assertTrue(vRan[0]);
 	}
 
 	// ------------------------------------------------------------------ U4

@@ -1,5 +1,6 @@
 package com.galviren.galviren;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -11,15 +12,19 @@ import com.galviren.utils.BMapUtil;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPowerManager;
 
 /** The launcher leads to the login screen, or, with a remembered account, to the square. */
 public class LaunchTest extends AppTestBase {
 
 	@Test
 	public void withoutARememberedAccountTheLoginScreenShows() {
-		Robolectric.buildActivity(SplashActivity.class).setup();
+		ActivityController<SplashActivity> vSplash = Robolectric.buildActivity(SplashActivity.class).setup();
 		LoginActivity vLogin = startNext(LoginActivity.class);
 		assertTrue(vLogin.findViewById(R.id.button_login).isShown());
+		vSplash.pause().stop().destroy();	// the finished splash no longer keeps the screen on
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 
 	@Test

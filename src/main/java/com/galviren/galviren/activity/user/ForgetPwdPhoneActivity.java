@@ -81,7 +81,7 @@ public class ForgetPwdPhoneActivity extends BaseActivity{
 		
 		@Override
 		public void afterTextChanged(Editable s) {
-			mButtonCommit.setClickable(true);	
+			mButtonCommit.setClickable(mPhoneNum.length() > 0 && mIdentify.length() > 0);	
 		}
 	};
 	
@@ -129,7 +129,10 @@ public class ForgetPwdPhoneActivity extends BaseActivity{
 		@Override
 		public void OnDealUi(CmdBack inCmdBack) 
 		{		
-			
+			if (inCmdBack.mCmdBackMesg.MessageCode != 0) {
+				mSendCode.onCreate(null);
+				BaseFun.showPositiveDialog(ForgetPwdPhoneActivity.this, inCmdBack.mCmdBackMesg.MessageName);
+			}
 		}
 	};
 	

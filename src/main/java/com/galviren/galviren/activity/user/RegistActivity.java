@@ -147,7 +147,7 @@ public class RegistActivity extends BaseActivity{
 	private View.OnClickListener mOnSexCheckClick = new View.OnClickListener() {	
 		@Override
 		public void onClick(View v) {			
-			if (sex.equals("M")) {
+			if (v.getId() == R.id.ll_woman) {
 				mManImage.setImageResource(R.drawable.checkout);
 				mWomanImage.setImageResource(R.drawable.checkin);		
 				sex = "W";

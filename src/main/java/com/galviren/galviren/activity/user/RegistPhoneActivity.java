@@ -151,7 +151,7 @@ public class RegistPhoneActivity extends BaseActivity {
 				mButtonCommit.setEnabled(false);
 
 				Intent intent = new Intent();
-				intent.setClass(RegistPhoneActivity.this, RegistActivity.class);
+				intent.setClass(RegistPhoneActivity.this, REG_OPT.equals(OptType) ? RegistActivity.class : ResetPwdActivity.class);
 				intent.putExtra("PhoneNum", mPhoneNum.getText().toString());
 				intent.putExtra("Identify", mIdentify.getText().toString());
 				startActivity(intent);
@@ -173,10 +173,14 @@ public class RegistPhoneActivity extends BaseActivity {
         }
     };
 
-    // The verification code result is not acted on; the user continues via the commit button.
+    // A refused or failed code request shows its message and ends the countdown; else the user continues via the commit button.
     public TransportNetwork.OnBackDealUiListener mOnDataBackLogin = new TransportNetwork.OnBackDealUiListener() {
         public void OnDealUi(CmdBack inCmdBack) {
             int mKeyCode = inCmdBack.mCmdBackMesg.MessageCode;
+            if (mKeyCode != 0) {
+                mSendCode.onCreate(null);
+                BaseFun.showPositiveDialog(RegistPhoneActivity.this, inCmdBack.mCmdBackMesg.MessageName);
+            }
         }
     };
 }

@@ -72,6 +72,7 @@ public class ResetPwdActivity extends BaseActivity {
 			return null;
 		}
 		if (!pwd1.equals(pwd2)) {
+			Toast.makeText(ResetPwdActivity.this, "两次密码输入不同！", Toast.LENGTH_SHORT).show();
 			return null;
 		}
 

@@ -49,6 +49,12 @@ public class SplashActivity extends BaseActivity {
 		setRem();
 	}
 
+	@Override
+	protected void onDestroy() {
+		wakeLock.release();
+		super.onDestroy();
+	}
+
 	private void setRem() {
 		L.e("bbb", "重新启动了++++++++++++3");
 		ArrayList<String> list = BMapUtil.getRemember(this);
