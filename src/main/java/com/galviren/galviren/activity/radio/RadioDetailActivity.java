@@ -44,7 +44,7 @@ public class RadioDetailActivity extends BaseActivity{
 	private void initData() {
 		IntentFilter intentFilter = new IntentFilter();  
 	    intentFilter.addAction(BROADCAST);  
-	    registerReceiver(receiver, intentFilter, "com.galviren.galviren.permission.CART_BROADCAST", null);  
+	    registerReceiver(receiver, intentFilter, "com.galviren.galviren.permission.BROADCAST", null);  
 		
 		Intent radioIntent = getIntent();
 		if(radioIntent != null){
