@@ -294,12 +294,7 @@ public class PersonChatAdapter extends BaseAdapter {
 										return;
 									}
 									animDrawable.stop();
-									animDrawable
-											.addFrame(
-													context.getResources()
-															.getDrawable(
-																	R.drawable.voice_playing_left03),
-													100);
+									animDrawable.selectDrawable(animDrawable.getNumberOfFrames() - 1);
 								}
 								// Index 0 is the left compound drawable, set just above for
 								// incoming voice. Outgoing rows use index 2, the right one.
@@ -397,12 +392,7 @@ public class PersonChatAdapter extends BaseAdapter {
 										return;
 									}
 									animDrawable.stop();
-									animDrawable
-											.addFrame(
-													context.getResources()
-															.getDrawable(
-																	R.drawable.voice_playing_right03),
-													100);
+									animDrawable.selectDrawable(animDrawable.getNumberOfFrames() - 1);
 								}
 								animDrawable = (AnimationDrawable) capturedHolder.msgView
 										.getCompoundDrawables()[2];
@@ -433,14 +423,10 @@ public class PersonChatAdapter extends BaseAdapter {
 		if (animDrawable != null && animDrawable.isRunning()) {
 			animDrawable.stop();
 			if (voicetype.equals("L")) {
-				animDrawable
-						.addFrame(context.getResources().getDrawable(
-								R.drawable.voice_playing_left03), 100);
+				animDrawable.selectDrawable(animDrawable.getNumberOfFrames() - 1);
 			}
 			if (voicetype.equals("R")) {
-				animDrawable
-						.addFrame(context.getResources().getDrawable(
-								R.drawable.voice_playing_right03), 100);
+				animDrawable.selectDrawable(animDrawable.getNumberOfFrames() - 1);
 			}
 
 			if (mMediaPlayer.isPlaying()) {
@@ -476,25 +462,15 @@ public class PersonChatAdapter extends BaseAdapter {
 
 						@Override
 						public void onCompletion(MediaPlayer mp) {
-							// On completion, the animation is stopped and given the resting frame
-							// for its side, chosen by voicetype.
+							// On completion, the animation is stopped on its resting frame, the
+							// last of each side's list.
 							L.d("hxh", "播放完毕");
 							animDrawable.stop();
 							if (voicetype.equals("L")) {
-								animDrawable
-										.addFrame(
-												context.getResources()
-														.getDrawable(
-																R.drawable.voice_playing_left03),
-												100);
+								animDrawable.selectDrawable(animDrawable.getNumberOfFrames() - 1);
 							}
 							if (voicetype.equals("R")) {
-								animDrawable
-										.addFrame(
-												context.getResources()
-														.getDrawable(
-																R.drawable.voice_playing_right03),
-												100);
+								animDrawable.selectDrawable(animDrawable.getNumberOfFrames() - 1);
 							}
 						}
 					});

@@ -213,16 +213,16 @@ public class SquareMessageAdapter extends BaseAdapter {
 								}
 							}
 							LobbyMessage immessage=viewholder.immessage;
-							// Stops the row that was playing before and appends its resting frame,
-							// so only one row animates at a time.
+							// Stops the row that was playing before on its resting frame, the last of
+							// its list, so only one row animates at a time.
 							if (animDrawable != null) {
 								animDrawable.stop();
-								animDrawable.addFrame(context.getResources().getDrawable(R.drawable.type2), 100);
+								animDrawable.selectDrawable(animDrawable.getNumberOfFrames() - 1);
 	                        }
 							// Index 0 is the left drawable set above, so voice_left must be an
 							// animation drawable or this cast throws.
 							animDrawable = (AnimationDrawable)currentviewholder.msgView.getCompoundDrawables()[0];
-							// Tells the completion listener which side's resting frame to append.
+							// Tells the completion listener which side was played.
 							voicetype = "L";
 							animDrawable.start();
 							playMusic(voiceFileDir);
@@ -282,7 +282,7 @@ public class SquareMessageAdapter extends BaseAdapter {
 
                             if (animDrawable!=null) {
                             	animDrawable.stop();
-                            	animDrawable.addFrame(context.getResources().getDrawable(R.drawable.type1), 100);
+                            	animDrawable.selectDrawable(animDrawable.getNumberOfFrames() - 1);
                             }
                             animDrawable = (AnimationDrawable)currentviewholder.msgView.getCompoundDrawables()[2];
                             voicetype = "R";
@@ -292,6 +292,7 @@ public class SquareMessageAdapter extends BaseAdapter {
 					});
 				}
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		return convertView;
 	}
@@ -320,16 +321,10 @@ public class SquareMessageAdapter extends BaseAdapter {
 							// Stops whichever animation the last click started.
 							animDrawable.stop();
 							if(voicetype.equals("L")){
-								animDrawable.addFrame(
-										context.getResources()
-												.getDrawable(R.drawable.voice_playing_left03),
-										100);
+								animDrawable.selectDrawable(animDrawable.getNumberOfFrames() - 1);
 							}
 							if(voicetype.equals("R")){
-								animDrawable.addFrame(
-										context.getResources()
-												.getDrawable(R.drawable.voice_playing_right03),
-										100);
+								animDrawable.selectDrawable(animDrawable.getNumberOfFrames() - 1);
 							}
 
 						}

@@ -533,6 +533,7 @@ public class ShoppingFragment extends Fragment {
 				ll_top_shop.setVisibility(View.GONE);
 			}
 			top_shop_jiantou.setImageResource(R.drawable.jiantou_down);
+			isopen = false;
 			// Old results are cleared before the new request, so the list shows nothing stale
 			// while loading. Jump2Shop indexes mShops by position.
 			mMyShop.mShops.clear();
