@@ -49,7 +49,6 @@ public class PersonChatAdapter extends BaseAdapter {
 	public MediaPlayer mMediaPlayer = new MediaPlayer();
 	/* 语音 */
 	private static final String PATH = "/sdcard/MyVoiceForder/Record/";
-	private String voicetype;
 	/** 语言动画 **/
 	private AnimationDrawable animDrawable;
 	/** 发送语音 **/
@@ -300,7 +299,6 @@ public class PersonChatAdapter extends BaseAdapter {
 								// incoming voice. Outgoing rows use index 2, the right one.
 								animDrawable = (AnimationDrawable) capturedHolder.msgView
 										.getCompoundDrawables()[0];
-								voicetype = "L";
 								animDrawable.start();
 								playMusic(voiceFileDir);
 							}
@@ -396,7 +394,6 @@ public class PersonChatAdapter extends BaseAdapter {
 								}
 								animDrawable = (AnimationDrawable) capturedHolder.msgView
 										.getCompoundDrawables()[2];
-								voicetype = "R";
 								animDrawable.start();
 								playMusic(voiceFileDir);
 							}
@@ -415,19 +412,13 @@ public class PersonChatAdapter extends BaseAdapter {
 
 	/**
 	 * Returns true only if an animation was running and the player was playing; both are then
-	 * stopped. Callers treat true as "this tap was a stop". voicetype is set before any animation
-	 * starts, so it is not null here.
+	 * stopped. Callers treat true as "this tap was a stop".
 	 */
 	private boolean stopVoice() {
 
 		if (animDrawable != null && animDrawable.isRunning()) {
 			animDrawable.stop();
-			if (voicetype.equals("L")) {
-				animDrawable.selectDrawable(animDrawable.getNumberOfFrames() - 1);
-			}
-			if (voicetype.equals("R")) {
-				animDrawable.selectDrawable(animDrawable.getNumberOfFrames() - 1);
-			}
+			animDrawable.selectDrawable(animDrawable.getNumberOfFrames() - 1);
 
 			if (mMediaPlayer.isPlaying()) {
 				mMediaPlayer.stop();
@@ -466,12 +457,7 @@ public class PersonChatAdapter extends BaseAdapter {
 							// last of each side's list.
 							L.d("hxh", "播放完毕");
 							animDrawable.stop();
-							if (voicetype.equals("L")) {
-								animDrawable.selectDrawable(animDrawable.getNumberOfFrames() - 1);
-							}
-							if (voicetype.equals("R")) {
-								animDrawable.selectDrawable(animDrawable.getNumberOfFrames() - 1);
-							}
+							animDrawable.selectDrawable(animDrawable.getNumberOfFrames() - 1);
 						}
 					});
 		} catch (Exception e) {

@@ -47,7 +47,6 @@ public class SquareMessageAdapter extends BaseAdapter {
 	public final static String SOUND = "S";// 消息类型语音
 	public final static String LOCATION = "M";// 消息类型位置
 	private ArrayList<ViewHolder> mViewHolder = new ArrayList<ViewHolder>();
-	private String voicetype;
 
 	private ListView adapterList;
 	private String mUserID;
@@ -222,8 +221,6 @@ public class SquareMessageAdapter extends BaseAdapter {
 							// Index 0 is the left drawable set above, so voice_left must be an
 							// animation drawable or this cast throws.
 							animDrawable = (AnimationDrawable)currentviewholder.msgView.getCompoundDrawables()[0];
-							// Tells the completion listener which side was played.
-							voicetype = "L";
 							animDrawable.start();
 							playMusic(voiceFileDir);
 						}
@@ -285,7 +282,6 @@ public class SquareMessageAdapter extends BaseAdapter {
                             	animDrawable.selectDrawable(animDrawable.getNumberOfFrames() - 1);
                             }
                             animDrawable = (AnimationDrawable)currentviewholder.msgView.getCompoundDrawables()[2];
-                            voicetype = "R";
                             animDrawable.start();
 							playMusic(voiceFileDir);
 						}
@@ -320,12 +316,7 @@ public class SquareMessageAdapter extends BaseAdapter {
 							L.d("hxh", "播放完毕");
 							// Stops whichever animation the last click started.
 							animDrawable.stop();
-							if(voicetype.equals("L")){
-								animDrawable.selectDrawable(animDrawable.getNumberOfFrames() - 1);
-							}
-							if(voicetype.equals("R")){
-								animDrawable.selectDrawable(animDrawable.getNumberOfFrames() - 1);
-							}
+							animDrawable.selectDrawable(animDrawable.getNumberOfFrames() - 1);
 
 						}
 					});
