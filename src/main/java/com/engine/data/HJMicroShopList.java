@@ -37,9 +37,8 @@ public class HJMicroShopList extends BUBase {
 						// The list is cleared before parsing, so a JSONException on one item
 						// leaves only the items before it.
 						mShopTypes.clear();
-						// L fixes the item count once before the loop starts.
-						for (int i1 = 0, l1 = vItemList.length(), L = l1; i1 < L; i1++) {
-							JSONObject vJsonObject = vItemList.getJSONObject(i1);
+						for (int i = 0, vCount = vItemList.length(); i < vCount; i++) {
+							JSONObject vJsonObject = vItemList.getJSONObject(i);
 							vItem = new ShopType();
 							vItem.shop_type_id = vJsonObject.getLong("shop_type_id");
 							vItem.shop_type_name = vJsonObject.getString("shop_type_name");
@@ -66,8 +65,8 @@ public class HJMicroShopList extends BUBase {
 					if ((vItemList != null) && (vItemList.length() > 0)) {
 						HJMicroShopInfo vItem = null;
 						mShops.clear();
-						for (int i1 = 0, l1 = vItemList.length(), L = l1; i1 < L; i1++) {
-							JSONObject vJsonObject = vItemList.getJSONObject(i1);
+						for (int i = 0, vCount = vItemList.length(); i < vCount; i++) {
+							JSONObject vJsonObject = vItemList.getJSONObject(i);
 							// A new object for each item keeps list entries from sharing fields.
 							vItem = new HJMicroShopInfo();
 							vItem.shop_id = vJsonObject.getLong("shop_id");
