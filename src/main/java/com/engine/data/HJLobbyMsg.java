@@ -54,11 +54,11 @@ public class HJLobbyMsg extends BUBase {
 			public void OnDealData(TransportNetwork inTransCommand) {
 				// Only MessageCode 0 touches the list. Any other code keeps the previous contents.
 				if (inTransCommand.mCmdBack.mCmdBackMesg.MessageCode == 0) {
-					JSONObject mResponseBody = inTransCommand.mResponseBody;
+					JSONObject vResponse = inTransCommand.mResponseBody;
 					JSONObject vJsonObt;
 					
 					try {
-						JSONArray vItemList = mResponseBody
+						JSONArray vItemList = vResponse
 								.getJSONArray("data_list_lobby");
 						// An empty array clears the list. If the key is missing, the catch leaves
 						// the list as it was. A bad item mid-loop leaves the list cleared, holding
@@ -142,11 +142,11 @@ public class HJLobbyMsg extends BUBase {
 			@Override
 			public void OnDealData(TransportNetwork inTransCommand) {
 				if (inTransCommand.mCmdBack.mCmdBackMesg.MessageCode == 0) {
-					JSONObject mResponseBody = inTransCommand.mResponseBody;
+					JSONObject vResponse = inTransCommand.mResponseBody;
 					JSONObject vJsonObt;
 					
 					try {
-						JSONArray vItemList = mResponseBody.getJSONArray("data_list_lobby");
+						JSONArray vItemList = vResponse.getJSONArray("data_list_lobby");
 						
 							if (vItemList != null && vItemList.length() >0) {
 								

@@ -191,9 +191,9 @@ public class HJPersonMsg extends BUBase {
             // Only MessageCode 0 is parsed. Any other code leaves mPersonMsgList exactly as it
             // was.
             if (inTransCommand.mCmdBack.mCmdBackMesg.MessageCode == 0) {
-                JSONObject mResponseBody = inTransCommand.mResponseBody;
+                JSONObject vResponse = inTransCommand.mResponseBody;
                 try {
-                    JSONArray vItemList = mResponseBody.getJSONArray("data_list_lobby");
+                    JSONArray vItemList = vResponse.getJSONArray("data_list_lobby");
                     // A null or empty array still clears the list, so an empty response shows no
                     // messages rather than the previous ones.
                     if (vItemList == null || vItemList.length() <= 0) {
@@ -249,9 +249,9 @@ public class HJPersonMsg extends BUBase {
         public void OnDealData(TransportNetwork inTransCommand) {
             // Only MessageCode 0 is parsed. Any other code leaves mPersonMsgList unchanged.
             if (inTransCommand.mCmdBack.mCmdBackMesg.MessageCode == 0) {
-                JSONObject mResponseBody = inTransCommand.mResponseBody;
+                JSONObject vResponse = inTransCommand.mResponseBody;
                 try {
-                    JSONArray vItemList = mResponseBody.getJSONArray("data_list_lobby");
+                    JSONArray vItemList = vResponse.getJSONArray("data_list_lobby");
                     if (vItemList == null || vItemList.length() <= 0) {
                         mPersonMsgList.clear();
                     } else {
@@ -305,9 +305,9 @@ public class HJPersonMsg extends BUBase {
         public void OnDealData(TransportNetwork inTransCommand) {
             // A successful send replaces mPersonMsgList with the rows in the send response.
             if (inTransCommand.mCmdBack.mCmdBackMesg.MessageCode == 0) {
-                JSONObject mResponseBody = inTransCommand.mResponseBody;
+                JSONObject vResponse = inTransCommand.mResponseBody;
                 try {
-                    JSONArray vItemList = mResponseBody.getJSONArray("data_list_lobby");
+                    JSONArray vItemList = vResponse.getJSONArray("data_list_lobby");
                     if (vItemList == null || vItemList.length() <= 0) {
                         mPersonMsgList.clear();
                     } else {

@@ -61,7 +61,7 @@ public class HJPersonalSetting extends BUBase {
             // Nothing from the response body is stored in this object.
             if (inTransCommand.mCmdBack.mCmdBackMesg.MessageCode == 0) {
 
-                JSONObject mResponseBody = inTransCommand.mResponseBody;
+                JSONObject vResponse = inTransCommand.mResponseBody;
 
             }
         }

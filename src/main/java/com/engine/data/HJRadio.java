@@ -60,9 +60,9 @@ public class HJRadio extends BUBase {
         public void OnDealData(TransportNetwork inTransCommand) {
             // Only MessageCode 0 is parsed. Otherwise mRadioList keeps its previous contents.
             if (inTransCommand.mCmdBack.mCmdBackMesg.MessageCode == 0) {
-                JSONObject mResponseBody = inTransCommand.mResponseBody;
+                JSONObject vResponse = inTransCommand.mResponseBody;
                 try {
-                    JSONArray vItemList = mResponseBody.getJSONArray("data_list");
+                    JSONArray vItemList = vResponse.getJSONArray("data_list");
                     if (vItemList == null || vItemList.length() <= 0) {
                         mRadioList.clear();
                     } else {
