@@ -231,7 +231,7 @@ public class HJPersonMsg extends BUBase {
                         }
                     }
 
-                    int vCount1 = mPersonMsgList.size();
+                    int vCount = mPersonMsgList.size();
 
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -288,7 +288,7 @@ public class HJPersonMsg extends BUBase {
                         }
                     }
 
-                    int vCount1 = mPersonMsgList.size();
+                    int vCount = mPersonMsgList.size();
 
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -342,7 +342,7 @@ public class HJPersonMsg extends BUBase {
                         }
                     }
 
-                    int vCount1 = mPersonMsgList.size();
+                    int vCount = mPersonMsgList.size();
 
                 } catch (JSONException e) {
                     e.printStackTrace();
