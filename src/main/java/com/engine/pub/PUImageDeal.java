@@ -30,9 +30,8 @@ public class PUImageDeal {
 	public static String getImageNameByUrl(String inUrl) {
 		// hashCode can be negative, so '-' becomes '_'. For example, -12345 becomes "_12345".
 		// Different URLs can share a hash, and then they share a file name.
-		String vFileName = new StringBuilder(String.valueOf(inUrl.hashCode()))
+		return new StringBuilder(String.valueOf(inUrl.hashCode()))
 				.toString().replaceAll("-", "_");
-		return vFileName;
 	}
 
 	/**
