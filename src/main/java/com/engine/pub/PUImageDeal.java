@@ -180,15 +180,15 @@ public class PUImageDeal {
 		// Reads the file into memory once and decodes twice: first bounds only, then with a
 		// power-of-two sample size. For portrait images, the target width and height are swapped.
 		// Any Throwable, including OutOfMemoryError, gives null.
-		Bitmap bmp1 = null;
+		Bitmap vBitmap = null;
 		BitmapFactory.Options o = new BitmapFactory.Options();
 		o.inPurgeable = true;
 		o.inInputShareable = true;
 		o.inJustDecodeBounds = true;
 		try {
 			FileInputStream myInputStream = new FileInputStream(inFileName);
-			byte[] date1 = getBytes(myInputStream);
-			BitmapFactory.decodeByteArray(date1, 0, date1.length, o);
+			byte[] vBytes = getBytes(myInputStream);
+			BitmapFactory.decodeByteArray(vBytes, 0, vBytes.length, o);
 			Log.d("xmx", "old size:" + o.outWidth + "," + o.outHeight);
 			int vtemp;
 			final double widthRatio = 1.5;
@@ -223,13 +223,13 @@ public class PUImageDeal {
 			Log.d("xmx", "new size:" + o.outWidth + "," + o.outHeight);
 			o.inJustDecodeBounds = false;
 			o.inSampleSize = vScanSize;
-			bmp1 = BitmapFactory.decodeByteArray(date1, 0, date1.length, o);
+			vBitmap = BitmapFactory.decodeByteArray(vBytes, 0, vBytes.length, o);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 			Log.d("xmx", "get image file error");
 		} catch (Throwable e) {
 		}
-		return bmp1;
+		return vBitmap;
 	}
 
 	/**
@@ -239,15 +239,15 @@ public class PUImageDeal {
 			int inWidth, int inHeight) {
 		// Same sampling as getWidthImageFromFile, but with no portrait swap and no exception
 		// handling.
-		Bitmap bmp1 = null;
+		Bitmap vBitmap = null;
 		BitmapFactory.Options o = new BitmapFactory.Options();
 		o.inPurgeable = true;
 		o.inInputShareable = true;
 		o.inJustDecodeBounds = true;
 		InputStream myInputStream = inContext.getResources().openRawResource(
 				inResId);
-		byte[] date1 = getBytes(myInputStream);
-		BitmapFactory.decodeByteArray(date1, 0, date1.length, o);
+		byte[] vBytes = getBytes(myInputStream);
+		BitmapFactory.decodeByteArray(vBytes, 0, vBytes.length, o);
 		Log.d("xmx", "old size:" + o.outWidth + "," + o.outHeight);
 		final double widthRatio = 1.5;
 		final double heightRatio = 1.5;
@@ -271,8 +271,8 @@ public class PUImageDeal {
 		Log.d("xmx", "new size:" + o.outWidth + "," + o.outHeight);
 		o.inJustDecodeBounds = false;
 		o.inSampleSize = vScanSize;
-		bmp1 = BitmapFactory.decodeByteArray(date1, 0, date1.length, o);
-		return bmp1;
+		vBitmap = BitmapFactory.decodeByteArray(vBytes, 0, vBytes.length, o);
+		return vBitmap;
 	}
 
 	/**
