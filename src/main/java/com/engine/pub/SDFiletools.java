@@ -65,13 +65,11 @@ public class SDFiletools {
 	}
 
 	public static String getImagePath(Context context) {
-		String vImagePath = getAppRootPath(context) + DatasConfig.IMAGEPATH + File.separator;
-		return vImagePath;
+		return getAppRootPath(context) + DatasConfig.IMAGEPATH + File.separator;
 	}
 
 	public static String getImageTempPath(Context context) {
-		String vImagePath = getAppRootPath(context) + DatasConfig.IMAGE_TEMP_PATH + File.separator;
-		return vImagePath;
+		return getAppRootPath(context) + DatasConfig.IMAGE_TEMP_PATH + File.separator;
 	}
 
 	/**
@@ -79,8 +77,7 @@ public class SDFiletools {
 	 */
 	public static String getFullImageName(Context context, String inFileName) {
 		String vImagePath = getImagePath(context);
-		String vFullFileName = vImagePath + inFileName;
-		return vFullFileName;
+		return vImagePath + inFileName;
 	}
 
 	/**
@@ -209,8 +206,7 @@ public class SDFiletools {
 	 * @return
 	 */
 	public static boolean fileExists(String fileName) {
-		File f = new File(fileName);
-		return f.exists();
+		return new File(fileName).exists();
 	}
 
 	/**
@@ -290,8 +286,7 @@ public class SDFiletools {
 	 * @return
 	 */
 	public static boolean renameTo(File file, String name) {
-		File tmpFile = new File(file.getParent() + '/' + name);
-		return file.renameTo(tmpFile);
+		return file.renameTo(new File(file.getParent() + '/' + name));
 
 	}
 
