@@ -446,8 +446,8 @@ public class SDFiletools {
 				File home = createSDdirs(cachename[i]);
 				for (int j = 0; j < last_name.length; j++) {
 					if (home.listFiles(new Filter(last_name[j])).length > 0) {
-						for (File file2 : home.listFiles(new Filter(last_name[j]))) {
-							list.add(cachename[i] + file2.getName());
+						for (File file : home.listFiles(new Filter(last_name[j]))) {
+							list.add(cachename[i] + file.getName());
 						}
 					}
 				}
