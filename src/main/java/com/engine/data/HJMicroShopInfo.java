@@ -130,8 +130,8 @@ public static HJMicroShopInfo Json2HJMicroShopInfo(String vJsonObj ){
 			 // A parse failure is only printed. The empty object is then handed to the other
 			 // overload, which returns an item with default fields.
 			 vJsonObject = new JSONObject(vJsonObj);
-		} catch (JSONException e1) {
-			e1.printStackTrace();
+		} catch (JSONException e) {
+			e.printStackTrace();
 		}
 		
 		return Json2HJMicroShopInfo(vJsonObject);

@@ -120,8 +120,8 @@ public class DBOpenHelper extends SQLiteOpenHelper {
 				}
 				myOutput.flush();
 				myInput.close();
-			} catch (FileNotFoundException e2) {
-				e2.printStackTrace();
+			} catch (FileNotFoundException e) {
+				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
 				// A part-copied file would pass the existence check; drop it so the next start copies again.
