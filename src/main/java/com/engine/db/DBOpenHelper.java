@@ -144,9 +144,9 @@ public class DBOpenHelper extends SQLiteOpenHelper {
 			vfile.mkdirs();
 		}
 		
-		File vnewConver = context.getDatabasePath(DBNAME); // 获得db文件路径
-		AppLog.d("xmx","DB_Name:" + vnewConver.getAbsolutePath());
-		boolean dbExist = vnewConver.exists();
+		File vDbFile = context.getDatabasePath(DBNAME); // 获得db文件路径
+		AppLog.d("xmx","DB_Name:" + vDbFile.getAbsolutePath());
+		boolean dbExist = vDbFile.exists();
 		if (dbExist)// 如果存在
 		{
 			AppLog.d("xmx","Db exists");
