@@ -416,7 +416,7 @@ public class MainActivity extends BaseSlidingFragmentActivity implements
 			mPushAgent.getMessageHandler();
 			mPushAgent.setDebugMode(false);
 			SharedPreferences settings = getSharedPreferences(
-					pubContans.PREF_NAME, 0);
+					pubContans.PREF_NAME, Context.MODE_PRIVATE);
 			deviceToken = settings.getString("TOKEN", "");
 			lat = mBDhelper.getBDLocationLatLng();
 			if (TextUtils.isEmpty(deviceToken) || lat == null
@@ -1076,7 +1076,7 @@ public class MainActivity extends BaseSlidingFragmentActivity implements
 	}
 
 	private void saveToken() {
-		SharedPreferences pref = getSharedPreferences(pubContans.PREF_NAME, 0);
+		SharedPreferences pref = getSharedPreferences(pubContans.PREF_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 
 		editor.putString("TOKEN", deviceToken);
