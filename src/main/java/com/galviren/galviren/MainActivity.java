@@ -1101,7 +1101,7 @@ public class MainActivity extends BaseSlidingFragmentActivity implements
 
 	// 添加设备信息到云端
 	private void getToken() {
-		if (Build.VERSION.SDK_INT >= 8) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			if (lat == null) {
 				tokenHandler.post(tokenThread);
 				return;
