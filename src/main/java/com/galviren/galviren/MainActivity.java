@@ -619,7 +619,6 @@ public class MainActivity extends BaseSlidingFragmentActivity implements
 
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent ev) {
-		boolean b = false;
 		switch (ev.getAction()) {
 		case MotionEvent.ACTION_DOWN:
 			x0 = ev.getX();
@@ -680,8 +679,7 @@ public class MainActivity extends BaseSlidingFragmentActivity implements
 		default:
 			break;
 		}
-		b = super.dispatchTouchEvent(ev);
-		return b;
+		return super.dispatchTouchEvent(ev);
 
 	}
 
