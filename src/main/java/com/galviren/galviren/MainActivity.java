@@ -1115,7 +1115,7 @@ public class MainActivity extends BaseSlidingFragmentActivity implements
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean b;
+		boolean handled;
 
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (event.getAction() == KeyEvent.ACTION_DOWN) {
@@ -1129,18 +1129,18 @@ public class MainActivity extends BaseSlidingFragmentActivity implements
 					System.exit(0);
 
 				}
-				b = true;
+				handled = true;
 			} else {
 
-				b = super.onKeyDown(keyCode, event);
+				handled = super.onKeyDown(keyCode, event);
 			}
 		}
 
 		else {
-			b = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		}
 
-		return b;
+		return handled;
 	}
 
 	/**
