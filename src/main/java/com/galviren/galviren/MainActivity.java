@@ -802,7 +802,7 @@ public class MainActivity extends BaseSlidingFragmentActivity implements
 
 	public void setNotification(CharSequence mtickerText,
 			CharSequence mcontentTitle, CharSequence mcontentText,
-			Intent intent1) {
+			Intent intent) {
 		String ns = Context.NOTIFICATION_SERVICE;
 		NotificationManager mNotificationManager = (NotificationManager) getSystemService(ns);
 		int icon = R.drawable.icon;
@@ -815,7 +815,7 @@ public class MainActivity extends BaseSlidingFragmentActivity implements
 		CharSequence contentTitle = mcontentTitle;
 		CharSequence contentText = mcontentText;
 
-		Intent notificationIntent = intent1;
+		Intent notificationIntent = intent;
 		notificationIntent
 				.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 		PendingIntent contentIntent = PendingIntent.getBroadcast(this, 0,
