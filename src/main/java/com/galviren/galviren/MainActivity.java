@@ -254,8 +254,8 @@ public class MainActivity extends BaseSlidingFragmentActivity implements
 	private String mtext;
 	private String send_user_id;
 	private String to_user_id;
-	private float x0;
-	private float x1;
+	private float downX;
+	private float lastX;
 
 	private int notifyid = 0;
 	/**
@@ -370,9 +370,9 @@ public class MainActivity extends BaseSlidingFragmentActivity implements
 			}
 		}
 	};
-	private float tmpx;
-	private float x2;
-	private float x3;
+	private float dragX;
+	private float upDragX;
+	private float moveX;
 	private float delt;
 
 	@Override
@@ -621,9 +621,9 @@ public class MainActivity extends BaseSlidingFragmentActivity implements
 	public boolean dispatchTouchEvent(MotionEvent ev) {
 		switch (ev.getAction()) {
 		case MotionEvent.ACTION_DOWN:
-			x0 = ev.getX();
-			x1 = ev.getX();
-			tmpx = 0;
+			downX = ev.getX();
+			lastX = ev.getX();
+			dragX = 0;
 			if (squareFragment != null) {
 				squareFragment.cleanChatList(ev);
 			}
@@ -643,11 +643,11 @@ public class MainActivity extends BaseSlidingFragmentActivity implements
 				return super.dispatchTouchEvent(ev);
 			}
 
-			x3 = ev.getX();
-			delt = x3 - x1;
-			x1 = x3;
-			tmpx += delt;
-			if (tmpx > 10) {
+			moveX = ev.getX();
+			delt = moveX - lastX;
+			lastX = moveX;
+			dragX += delt;
+			if (dragX > 10) {
 				squareFragment.second_layout.setLeft((int) (squareFragment.second_layout.getLeft() + delt));
 				return true;
 			} else {
@@ -666,13 +666,13 @@ public class MainActivity extends BaseSlidingFragmentActivity implements
 			} else {
 				return super.dispatchTouchEvent(ev);
 			}
-			if (tmpx > 150) {
+			if (dragX > 150) {
 				squareFragment.ll_squarechat.setVisibility(View.VISIBLE);
 				squareFragment.ll_second_left.setVisibility(View.VISIBLE);
 				squareFragment.fl_content.setVisibility(View.GONE);
 				return true;
 			} else {
-				x2 = ev.getX() - x0;
+				upDragX = ev.getX() - downX;
 				squareFragment.second_layout.setLeft(0);
 				return super.dispatchTouchEvent(ev);
 			}
