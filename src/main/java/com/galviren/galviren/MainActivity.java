@@ -418,12 +418,12 @@ public class MainActivity extends BaseSlidingFragmentActivity implements
 			SharedPreferences settings = getSharedPreferences(
 					pubContans.PREF_NAME, Context.MODE_PRIVATE);
 			deviceToken = settings.getString("TOKEN", "");
-			lat = mBDhelper.getBDLocationLatLng();
-			if (TextUtils.isEmpty(deviceToken) || lat == null
-					|| "".equals(lat)) {
+			latLng = mBDhelper.getBDLocationLatLng();
+			if (TextUtils.isEmpty(deviceToken) || latLng == null
+					|| "".equals(latLng)) {
 				tokenHandler.post(tokenThread);
 			} else {
-				if (!(lat.longitude == 0 || lat.latitude == 0)) {
+				if (!(latLng.longitude == 0 || latLng.latitude == 0)) {
 					getToken();
 				} else {
 					tokenHandler.post(tokenThread);
@@ -1100,13 +1100,13 @@ public class MainActivity extends BaseSlidingFragmentActivity implements
 	// 添加设备信息到云端
 	private void getToken() {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
-			if (lat == null) {
+			if (latLng == null) {
 				tokenHandler.post(tokenThread);
 				return;
 			}
 			mToken = deviceToken;
-			longitude = String.valueOf(lat.longitude);
-			latitude = String.valueOf(lat.latitude);
+			longitude = String.valueOf(latLng.longitude);
+			latitude = String.valueOf(latLng.latitude);
 			mDevice.sendDeviceInfo("sendDeviceInfo", MainActivity.this,
 					longitude, latitude, deviceToken, null);
 		}
@@ -1217,20 +1217,20 @@ public class MainActivity extends BaseSlidingFragmentActivity implements
 
 	// 保存推送token和定位坐标等公用参数
 	public Handler tokenHandler = new Handler();
-	private static LatLng lat;
+	private static LatLng latLng;
 	private static String deviceToken;
 	Runnable tokenThread = new Runnable() {
 		@Override
 		public void run() {
 			deviceToken = mPushAgent.getRegistrationId();
-			lat = mBDhelper.getBDLocationLatLng();
+			latLng = mBDhelper.getBDLocationLatLng();
 
 			tokenHandler.postDelayed(this, 5 * 1000);
-			if(TextUtils.isEmpty(deviceToken)||lat==null||"".equals(lat))
+			if(TextUtils.isEmpty(deviceToken)||latLng==null||"".equals(latLng))
 			{
 				return;
 			}
-			if(lat.longitude == 0 || lat.latitude == 0)
+			if(latLng.longitude == 0 || latLng.latitude == 0)
 			{
 				return;
 			}
