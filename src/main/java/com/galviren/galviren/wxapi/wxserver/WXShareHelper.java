@@ -50,32 +50,31 @@ public class WXShareHelper {
     }
 
     /**
-     * 在shareWay中选择分享类型，根据分享类型选择不同分享方式，将context分享到myScene指定入口
+     * 在shareWay中选择分享类型，根据分享类型选择不同分享方式，将shareContent分享到myScene指定入口
      *
-     * @param context
+     * @param shareContent
      * @param myScene
      */
-    public void shareByWeixin(ShareContent context, int myScene) {
+    public void shareByWeixin(ShareContent shareContent, int myScene) {
         // Share ways are 1 text, 2 picture, 3 webpage and 4 music. Any other value sends nothing
-        // and shows no message. The parameter named context is the share content, not an Android
-        // Context.
-        if (context == null) {
+        // and shows no message.
+        if (shareContent == null) {
             Toast.makeText(mcontext, "请初始化分享对象！", Toast.LENGTH_SHORT).show();
             return;
         }
-        int shareWay = context.getShareWay();
+        int shareWay = shareContent.getShareWay();
         switch (shareWay) {
             case 1:
-                shareText(myScene, context);
+                shareText(myScene, shareContent);
                 break;
             case 2:
-                sharePicture(myScene, context);
+                sharePicture(myScene, shareContent);
                 break;
             case 3:
-                shareWebPage(myScene, context);
+                shareWebPage(myScene, shareContent);
                 break;
             case 4:
-                shareMusic(myScene, context);
+                shareMusic(myScene, shareContent);
                 break;
         }
     }
