@@ -53,6 +53,7 @@ import com.galviren.utils.DateUtil;
 import com.galviren.utils.EmoticonsEditText;
 import com.galviren.utils.L;
 import com.galviren.xlistview.MsgListView;
+import com.galviren.xlistview.MsgListViewHeader;
 
 import java.io.File;
 import java.io.IOException;
@@ -381,7 +382,7 @@ public class ChatActivity extends BaseActivity implements DialogInterface.OnCanc
 
 	public void setEventListener() {
 		listView.setOnScrollListener(onListViewScrolled);
-		listView.setCacheColorHint(0);
+		listView.setCacheColorHint(Color.TRANSPARENT);
 
 		listView.mFooterView.setVisibility(View.GONE);
 
@@ -771,7 +772,7 @@ public class ChatActivity extends BaseActivity implements DialogInterface.OnCanc
 				} else {
 					L.d("hxh", "下拉加载数据 -------------已经没数据了");
 					listView.mHeaderView
-							.setState(3);
+							.setState(MsgListViewHeader.STATE_NO_MORE);
 
 				}
 			}
@@ -1024,7 +1025,7 @@ public class ChatActivity extends BaseActivity implements DialogInterface.OnCanc
 
 	public void selectImageFromLocal() {
 		Intent intent;
-		if (Build.VERSION.SDK_INT < 19) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			intent = new Intent(Intent.ACTION_GET_CONTENT);
 			intent.setType("image/*");
 		} else {
@@ -1093,7 +1094,7 @@ public class ChatActivity extends BaseActivity implements DialogInterface.OnCanc
 			System.out.println(localSelectPath);
 			c.close();
 			if (localSelectPath == null || localSelectPath.equals("null")) {
-				Toast.makeText(getApplicationContext(), "找不到您想要的图片", 0).show();
+				Toast.makeText(getApplicationContext(), "找不到您想要的图片", Toast.LENGTH_SHORT).show();
 				return;
 			}
 			try {
