@@ -687,8 +687,7 @@ public class VoiceMenu extends ViewGroup {
 			// Anything shorter than one second is thrown away and the menu state is reset.
 			if ((afterTime - beforeTime) < 1000) {
 
-				// 0 is Toast.LENGTH_SHORT.
-				Toast.makeText(getContext(), "录音时间太短！", 0).show();
+				Toast.makeText(getContext(), "录音时间太短！", Toast.LENGTH_SHORT).show();
 				File file = new File(mFileName);
 				file.delete();
 				isopened = false;
@@ -711,7 +710,7 @@ public class VoiceMenu extends ViewGroup {
 				}
 
 			} else {
-				Toast.makeText(getContext(), "已取消，无效文件已删除！", 0).show();
+				Toast.makeText(getContext(), "已取消，无效文件已删除！", Toast.LENGTH_SHORT).show();
 				File file = new File(mFileName);
 				file.delete();
 				isopened = false;
