@@ -388,7 +388,7 @@ public class VoiceMenu extends ViewGroup {
 	}
 
 	@SuppressLint("NewApi")
-	private void startAnimation(boolean bool) {
+	private void startAnimation(boolean isclose) {
 		ObjectAnimator animator1 = ObjectAnimator.ofFloat(im1, "x", centerX - drableW / 2, p1l);
 		ObjectAnimator animator1_1 = ObjectAnimator.ofFloat(im1, "y", centerY, p1t);
 		ObjectAnimator animator1_2 = ObjectAnimator.ofFloat(im1, "alpha", 0f, 1f);
@@ -417,7 +417,7 @@ public class VoiceMenu extends ViewGroup {
 		ObjectAnimator animator7_1 = ObjectAnimator.ofFloat(im7, "y", centerY, p7t);
 		ObjectAnimator animator7_2 = ObjectAnimator.ofFloat(im7, "alpha", 0f, 1f);
 
-		if (!bool) {
+		if (!isclose) {
 			if (voicerecordlsn != null) {
 				voicerecordlsn.onVoiceMenuOpened();
 			}
