@@ -216,7 +216,7 @@ public class PersonInfoActivity extends BaseActivity {
 			cancelLoading();
 			if (inCmdBack.mCmdBackMesg.MessageCode==0)
 			{
-				for (HJUserPicInfo m : mUserPics.mPics)
+				for (HJUserPicInfo picInfo : mUserPics.mPics)
 				{
 					ImageView im = new ImageView(PersonInfoActivity.this);
 					lp = im.getLayoutParams();
@@ -234,7 +234,7 @@ public class PersonInfoActivity extends BaseActivity {
 					
 					im.setLayoutParams(lp);
 					im.setScaleType(ImageView.ScaleType.CENTER_CROP);
-					setImageResouce(im,m.pic_url,R.drawable.nopic_default);
+					setImageResouce(im,picInfo.pic_url,R.drawable.nopic_default);
 					photoslist.addView(im);
 				}	
 			}
