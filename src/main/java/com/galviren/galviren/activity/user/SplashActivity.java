@@ -44,7 +44,7 @@ public class SplashActivity extends BaseActivity {
 		initBaseData();
 		initProgress();
 		powerManager = (PowerManager) getSystemService(this.POWER_SERVICE);
-		wakeLock = this.powerManager.newWakeLock(6, "My Lock");
+		wakeLock = this.powerManager.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "My Lock");
 		wakeLock.acquire();
 		setRem();
 	}
