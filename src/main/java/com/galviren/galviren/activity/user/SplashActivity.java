@@ -63,8 +63,8 @@ public class SplashActivity extends BaseActivity {
 			loginpwd = list.get(2);
 		}
 		if ("".equals(loginname) || "".equals(loginpwd)) {
-			Intent queryInAPI = new Intent();
-			this.setResult(Activity.RESULT_OK, queryInAPI);
+			Intent result = new Intent();
+			this.setResult(Activity.RESULT_OK, result);
 			Intent _itn = new Intent(this, LoginActivity.class);
 			startActivity(_itn);
 			overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
@@ -104,8 +104,8 @@ public class SplashActivity extends BaseActivity {
 				mUser.is_break = pref.getString("is_break", "");
 				mUser.break_begin_time = pref.getString("break_begin_time", "");
 				mUser.break_end_time = pref.getString("break_end_time", "");
-				Intent queryInAPI = new Intent();
-				SplashActivity.this.setResult(Activity.RESULT_OK, queryInAPI);
+				Intent result = new Intent();
+				SplashActivity.this.setResult(Activity.RESULT_OK, result);
 				Intent _itn = new Intent(SplashActivity.this, MainActivity.class);
 				startActivity(_itn);
 				finish();
