@@ -1,5 +1,6 @@
 package com.galviren.galviren.activity.user;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -54,7 +55,7 @@ public class LoginActivity extends BaseActivity{
 		mRegistLayout.setOnClickListener(mRegistClick);
 		setRem();
 		
-		SharedPreferences pref = getSharedPreferences(pubContans.PREF_NAME, 0);
+		SharedPreferences pref = getSharedPreferences(pubContans.PREF_NAME, Context.MODE_PRIVATE);
 		mAccount.setText(pref.getString("user", ""));
 		
 	}
@@ -163,7 +164,7 @@ public class LoginActivity extends BaseActivity{
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == 0) {
-			SharedPreferences pref = getSharedPreferences(pubContans.PREF_NAME, 0);
+			SharedPreferences pref = getSharedPreferences(pubContans.PREF_NAME, Context.MODE_PRIVATE);
 			String vStr = pref.getString("user", "");
 			mAccount.setText(vStr);
 			mPassword.setText("");
