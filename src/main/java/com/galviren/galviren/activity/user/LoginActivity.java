@@ -165,8 +165,7 @@ public class LoginActivity extends BaseActivity{
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == 0) {
 			SharedPreferences pref = getSharedPreferences(pubContans.PREF_NAME, Context.MODE_PRIVATE);
-			String vStr = pref.getString("user", "");
-			mAccount.setText(vStr);
+			mAccount.setText(pref.getString("user", ""));
 			mPassword.setText("");
 		}
 		
