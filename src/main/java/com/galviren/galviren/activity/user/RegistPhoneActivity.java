@@ -176,8 +176,7 @@ public class RegistPhoneActivity extends BaseActivity {
     // A refused or failed code request shows its message and ends the countdown; else the user continues via the commit button.
     public TransportNetwork.OnBackDealUiListener mOnDataBackLogin = new TransportNetwork.OnBackDealUiListener() {
         public void OnDealUi(CmdBack inCmdBack) {
-            int mKeyCode = inCmdBack.mCmdBackMesg.MessageCode;
-            if (mKeyCode != 0) {
+            if (inCmdBack.mCmdBackMesg.MessageCode != 0) {
                 mSendCode.onCreate(null);
                 BaseFun.showPositiveDialog(RegistPhoneActivity.this, inCmdBack.mCmdBackMesg.MessageName);
             }
