@@ -83,8 +83,8 @@ public class ResetPwdActivity extends BaseActivity {
 		@Override
 		public void OnDealUi(CmdBack inCmdBack) {
 			if (inCmdBack.mCmdBackMesg.MessageCode == 0) {
-				Intent mIntent = new Intent(ResetPwdActivity.this, MainActivity.class);
-				startActivity(mIntent);
+				Intent intent = new Intent(ResetPwdActivity.this, MainActivity.class);
+				startActivity(intent);
 				onBackPressed();
 			} else {
 				BaseFun.showPositiveDialog(ResetPwdActivity.this, inCmdBack.mCmdBackMesg.MessageName);
