@@ -237,9 +237,9 @@ public class RegistActivity extends BaseActivity{
 				switch (requestCode) {
 				case UPDUSER_HEAD_REQUSTCODE:
 					if (data != null) {
-						Uri datastr = data.getData();
-						if (datastr != null) {
-							Bitmap bitmap = CommonUtils.decodeUriAsBitmap(this,datastr);	
+						Uri imageUri = data.getData();
+						if (imageUri != null) {
+							Bitmap bitmap = CommonUtils.decodeUriAsBitmap(this,imageUri);	
 							PicContent = CommonUtils.getImageBase64(bitmap,100);
 							mUserImage.setImageBitmap(bitmap);
 						}
