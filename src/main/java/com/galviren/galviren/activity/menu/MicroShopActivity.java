@@ -167,12 +167,12 @@ public class MicroShopActivity extends BaseActivity
 					case UPDATE_MICRO_SHOP_BG:
 						if (data != null)
 						{
-							Uri datastr = data.getData();
-							if (datastr != null)
+							Uri imageUri = data.getData();
+							if (imageUri != null)
 							{
 
 								showLoading();
-								bitmap = CommonUtils.decodeUriAsBitmap(this, datastr);
+								bitmap = CommonUtils.decodeUriAsBitmap(this, imageUri);
 								// The picked image is sent as Base64 at quality 100. The same
 								// background listener then redraws the picture from the shop data.
 								String pic_content = CommonUtils.getImageBase64(bitmap, 100);
