@@ -252,9 +252,9 @@ public class MicroShopGoodsActivity extends BaseActivity {
 				switch(requestCode){
 					case  UPDATE_MICRO_SHOP_GOODS_PIC:
 						if(data != null){
-							Uri datastr = data.getData();
-							if(datastr != null){
-								final Bitmap bitmap = CommonUtils.decodeUriAsBitmap(MicroShopGoodsActivity.this,datastr);
+							Uri imageUri = data.getData();
+							if(imageUri != null){
+								final Bitmap bitmap = CommonUtils.decodeUriAsBitmap(MicroShopGoodsActivity.this,imageUri);
 								// Encodes the decoded bitmap at quality 100. This string becomes
 								// the upload body.
 								pic_content  = CommonUtils.getImageBase64(bitmap, 100);
