@@ -242,21 +242,21 @@ public class MicroShopActivity extends BaseActivity
 		@Override
 		protected Boolean doInBackground(String... arg0)
 		{
-			Boolean b;
+			Boolean downloaded;
 			try
 			{
 				// picUrl is set on the worker thread and read in onPostExecute, which AsyncTask
 				// runs after doInBackground returns.
 				picUrl = arg0[0];
-				b = CommonUtils.downloadFile(picUrl, "P");
+				downloaded = CommonUtils.downloadFile(picUrl, "P");
 			}
 			catch (Exception e)
 			{
-				b = false;
+				downloaded = false;
 
 				e.printStackTrace();
 			}
-			return b;
+			return downloaded;
 		}
 
 		@Override
