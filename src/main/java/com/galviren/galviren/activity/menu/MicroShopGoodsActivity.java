@@ -300,8 +300,7 @@ public class MicroShopGoodsActivity extends BaseActivity {
 		@Override
 		protected String doInBackground(String... uri) {
 			try {
-				String path = CommonUtils.downloadfile(uri[0],"P");
-				return path;
+				return CommonUtils.downloadfile(uri[0],"P");
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
