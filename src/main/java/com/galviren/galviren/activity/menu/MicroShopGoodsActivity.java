@@ -172,9 +172,9 @@ public class MicroShopGoodsActivity extends BaseActivity {
 		// parse item from JSON extra
 		Intent intent = getIntent();
 		if (intent.hasExtra("data")) {
-			String str = intent.getStringExtra("data");
-			if (str != null) {
-				vItem = HJUserPicInfo.Json2HJUserPicInfo(str);
+			String json = intent.getStringExtra("data");
+			if (json != null) {
+				vItem = HJUserPicInfo.Json2HJUserPicInfo(json);
 			}
 		}
 		mtitle = "";
