@@ -37,7 +37,7 @@ public class MicroShopGoodsActivity extends BaseActivity {
 	private EditText goods_price;
 	
 	private FinalBitmap bitmapManager;
-	private HJUserPicInfo vItem;
+	private HJUserPicInfo mItem;
 	private HJUserPicList mUserPics;
 	
 	
@@ -87,7 +87,7 @@ public class MicroShopGoodsActivity extends BaseActivity {
 				Toast.makeText(getApplicationContext(), "请输入商品描述！", Toast.LENGTH_SHORT).show();				
 				return;
 			}
-			// Only adding needs a picture. Edit modes send vItem.pic_id from the "data" extra and
+			// Only adding needs a picture. Edit modes send mItem.pic_id from the "data" extra and
 			// may keep the old image.
 			if (type.equals("A")) {//add pic
 				if(!pic_content.equals("")){
@@ -106,7 +106,7 @@ public class MicroShopGoodsActivity extends BaseActivity {
 			} else {
 				showLoading();
 				mUserPics.ModifyUserPic("modifygoods", MicroShopGoodsActivity.this,
-						mUser.mUserId, vItem.pic_id, isPicChanged,pic_content,
+						mUser.mUserId, mItem.pic_id, isPicChanged,pic_content,
 						goods_name.getText().toString(),Integer.parseInt(price.trim()),
 						goods_desc.getText().toString(),inDealUiListener);
 			}
@@ -121,7 +121,7 @@ public class MicroShopGoodsActivity extends BaseActivity {
 			showLoading();
 			Toast.makeText(MicroShopGoodsActivity.this, "删除", Toast.LENGTH_SHORT).show();
 			mUserPics.DeleteUserPic("deletepic",
-					MicroShopGoodsActivity.this, mUser.mUserId, vItem.pic_id,
+					MicroShopGoodsActivity.this, mUser.mUserId, mItem.pic_id,
 					inDealUiListener);
 		}
 	};
@@ -152,7 +152,7 @@ public class MicroShopGoodsActivity extends BaseActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.menu_microshop_goods_activity);
-		// initData must run first because initView reads type, mtitle and vItem.
+		// initData must run first because initView reads type, mtitle and mItem.
 		initData();
 		initView();
 	}
@@ -166,15 +166,15 @@ public class MicroShopGoodsActivity extends BaseActivity {
 		mUserPics = new HJUserPicList();
 		// Default item so initView can read its fields when no "data" extra arrives, as in add
 		// mode.
-		if(vItem == null){
-			vItem = new HJUserPicInfo();
+		if(mItem == null){
+			mItem = new HJUserPicInfo();
 		}
 		// parse item from JSON extra
 		Intent intent = getIntent();
 		if (intent.hasExtra("data")) {
 			String json = intent.getStringExtra("data");
 			if (json != null) {
-				vItem = HJUserPicInfo.Json2HJUserPicInfo(json);
+				mItem = HJUserPicInfo.Json2HJUserPicInfo(json);
 			}
 		}
 		mtitle = "";
@@ -204,17 +204,17 @@ public class MicroShopGoodsActivity extends BaseActivity {
 		if(type!= null){
 			// A new goods item has no stored picture to load.
 			if(!type.equals("A")){		
-				setImgResource(im_goods,vItem.pic_url);
+				setImgResource(im_goods,mItem.pic_url);
 			}
 		}
 		goods_name = (EditText) findViewById(R.id.edt_goods_name);
-		goods_name.setText(vItem.pic_name);
+		goods_name.setText(mItem.pic_name);
 		
 		goods_desc = (EditText) findViewById(R.id.edt_goods_desc);
-		goods_desc.setText(vItem.pic_desc);
+		goods_desc.setText(mItem.pic_desc);
 		
 		goods_price = (EditText) findViewById(R.id.edt_goods_price);
-		goods_price.setText(vItem.price);
+		goods_price.setText(mItem.price);
 		
 		btn_save = (TextView) findViewById(R.id.tv_save_goods);
 		btn_save.setOnClickListener(onSavePic);
@@ -312,7 +312,7 @@ public class MicroShopGoodsActivity extends BaseActivity {
 			if(result != null){
 				// Displays by the original URL. The returned path only signals that the download
 				// worked.
-				bitmapManager.display(im_goods,vItem.pic_url);
+				bitmapManager.display(im_goods,mItem.pic_url);
 			}else{
 				im_goods.setImageResource(R.drawable.user_default_face);
 			}		
