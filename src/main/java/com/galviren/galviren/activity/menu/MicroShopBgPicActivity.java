@@ -298,9 +298,8 @@ public class MicroShopBgPicActivity extends BaseActivity
 
 				// On success pathImage is returned under RESULT_DATA, and the screen closes with
 				// the push-down animation.
-				String value = pathImage;
 				Intent intent = new Intent();
-				intent.putExtra(RESULT_DATA, value);
+				intent.putExtra(RESULT_DATA, pathImage);
 				if (intent.hasExtra(RESULT_DATA))
 				{
 					setResult(RESULT_OK, intent);
