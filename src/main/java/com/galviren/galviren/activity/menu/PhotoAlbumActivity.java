@@ -384,8 +384,8 @@ public class PhotoAlbumActivity extends BaseActivity {
 				String path = null;
 				// The last path segment, plus ".ajpg", names a scaled copy under PATH saved at
 				// quality 60. If the copy already exists, that existing copy is used.
-				String[] str = localSelectPath.split(File.separator);
-				String filename = str[str.length - 1];
+				String[] segments = localSelectPath.split(File.separator);
+				String filename = segments[segments.length - 1];
 				
 				try {
 					filename += ".ajpg";
