@@ -82,7 +82,7 @@ public class RadioHisActivity extends BaseActivity implements AdapterView.OnItem
 		@Override
 		public void onClick(View v) {		
 			Intent intent = new Intent(); 
-			RadioHisActivity.this.setResult(-1, intent);
+			RadioHisActivity.this.setResult(RESULT_OK, intent);
 			RadioHisActivity.this.finish();
 			overridePendingTransition(R.anim.push_right_in, R.anim.push_right_out);
 
