@@ -129,8 +129,7 @@ public class RadioHisActivity extends BaseActivity implements AdapterView.OnItem
 	
 	private byte[] getImageBitmap(View v) {  
         ImageView img = (ImageView) v.findViewById(R.id.iv_radio_pic);  
-        byte[] imagebyte = WXUtil.bmpToByteArray(BitmapCommon.drawableToBitmap(img.getDrawable()), false);
-        return imagebyte;
+        return WXUtil.bmpToByteArray(BitmapCommon.drawableToBitmap(img.getDrawable()), false);
     } 
 	
 }
