@@ -118,15 +118,15 @@ public class ChangePwdActivity extends BaseActivity {
 		// Scale keyframes are spread evenly over the duration. With 800 ms and 8 steps, each step
 		// is 100 ms: 1, 1.2, 1, 0.8, 1, 1.1, 1, 0.9, 1. X and Y share the keyframes, so the button
 		// pulses evenly and ends at normal size.
-		ObjectAnimator animator = ObjectAnimator.ofFloat(im, "scaleX", 1, 1.2f,
+		ObjectAnimator animatorX = ObjectAnimator.ofFloat(im, "scaleX", 1, 1.2f,
 
 		1, 0.8f, 1, 1.1f, 1, 0.9f, 1);
-		animator.setDuration(duration);
-		animator.start();
-		ObjectAnimator animator11 = ObjectAnimator.ofFloat(im, "scaleY", 1, 1.2f,
+		animatorX.setDuration(duration);
+		animatorX.start();
+		ObjectAnimator animatorY = ObjectAnimator.ofFloat(im, "scaleY", 1, 1.2f,
 
 		1, 0.8f, 1, 1.1f, 1, 0.9f, 1);
-		animator11.setDuration(duration);
-		animator11.start();
+		animatorY.setDuration(duration);
+		animatorY.start();
 	}
 }
