@@ -77,7 +77,7 @@ public class ShopActivity extends BaseActivity {
 				int num = Math.min(GOODS_NUM, mUserPics.mPics.size());
 				m10Goods.clear();
 				for (int i = 0; i < num; i++) {
-					m10Goods.add((HJUserPicInfo) mUserPics.mPics.get(i));
+					m10Goods.add(mUserPics.mPics.get(i));
 				}
 				mAdapter.notifyDataSetChanged();
 			} else {
