@@ -160,7 +160,7 @@ public class MicroShopBgPicActivity extends BaseActivity
 		Intent intent;
 		// Below API 19 a generic image chooser is used; from 19 up the picker is opened on the
 		// media store images.
-		if (Build.VERSION.SDK_INT < 19)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
 		{
 			intent = new Intent(Intent.ACTION_GET_CONTENT);
 			intent.setType("image/*");
