@@ -317,7 +317,7 @@ public class PhotoAlbumActivity extends BaseActivity {
 		Intent intent ;
 		// Below API 19 a generic image picker is used; from 19 on, MediaStore images are picked.
 		// Both return under ON_PHOTO.
-		if (Build.VERSION.SDK_INT < 19) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			intent = new Intent(Intent.ACTION_GET_CONTENT);
 			intent.setType("image/*");
 		} else {
