@@ -101,7 +101,7 @@ public class UserHeadPicActivity extends BaseActivity {
 	/** 打开系统相册进行选择 */
 	private void SelectfromSystemAlbum() {
 		Intent intent;
-		if (Build.VERSION.SDK_INT < 19) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			intent = new Intent(Intent.ACTION_GET_CONTENT);
 			intent.setType("image/*");
 		} else {
