@@ -164,7 +164,7 @@ public class SquareChatAdapter extends BaseAdapter{
 		this.adapterList = adapterList;
 		this.mUserID = UserID;
 		this.fl_chatlist = chatlistLayout;
-		pref = context.getSharedPreferences(pubContans.PREF_NAME, 0); 
+		pref = context.getSharedPreferences(pubContans.PREF_NAME, Context.MODE_PRIVATE); 
 		// Restores the last auto-played msg_id. It is -1 when nothing has been saved yet.
 		readMsgId =  pref.getLong("readMsgId", -1);
 		bitmapManager = ((MainActivity)context).getBitmapManager();	
