@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -815,7 +816,7 @@ public class SquareChatAdapter extends BaseAdapter{
 			int[] location = new int[2];
 			parent.getLocationOnScreen(location);
 			// Shown 40dp above the touched view's top-left position on screen.
-			popshareWindow.showAtLocation(parent, 0, location[0],location[1] - DensityUtil.dip2px(context, 40f));
+			popshareWindow.showAtLocation(parent, Gravity.NO_GRAVITY, location[0],location[1] - DensityUtil.dip2px(context, 40f));
 			
 			shareview.setOnClickListener(new OnClickListener() {	
 				@Override
@@ -850,7 +851,7 @@ public class SquareChatAdapter extends BaseAdapter{
 			popupWindow.setBackgroundDrawable(new BitmapDrawable());
 			int[] location = new int[2];
 			parent.getLocationOnScreen(location);
-			popupWindow.showAtLocation(parent, 0, location[0],location[1] - DensityUtil.dip2px(context, 40f));
+			popupWindow.showAtLocation(parent, Gravity.NO_GRAVITY, location[0],location[1] - DensityUtil.dip2px(context, 40f));
 			// The listeners read this field, not the parameter, so they always act on the user
 			// from the last long-press.
 			shieldid = frienduserid;
