@@ -257,7 +257,7 @@ public class SquareChatAdapter extends BaseAdapter{
 					continue;
 				}
 				
-				LobbyMessage item = (LobbyMessage) items.get(i);
+				LobbyMessage item = items.get(i);
 				if(readMsgId < item.msg_id){ //step3 新的声音
 					curmsg = item;
 					// Every newer message the scan reaches is flagged isDowned, even one that is

@@ -113,7 +113,7 @@ public class SquareMessageAdapter extends BaseAdapter {
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		}
 
-		message = (LobbyMessage) items.get(position);
+		message = items.get(position);
 
 		if (message == null || "".equals(message)) {
 			return null;
