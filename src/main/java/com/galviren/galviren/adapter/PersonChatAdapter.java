@@ -248,20 +248,18 @@ public class PersonChatAdapter extends BaseAdapter {
 						} else {
 							holder.noreadView.setVisibility(View.GONE);
 						}
-						String voiceFile = message.content_url;
-						final String voiceFileDir = voiceFile;
+						final String voiceFileDir = message.content_url;
 						holder.msgView.setCompoundDrawablesWithIntrinsicBounds(
 								R.drawable.voice_left, 0, 0, 0);
 						final ViewHolder capturedHolder = holder;
 						holder.msgView.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
-								String filename = voiceFileDir;
 								// The cached clip path is the hashCode of content_url with '-'
 								// turned into '_'. For example, a hash of -123 gives PATH +
 								// "_123.amr". This must match playMusic. A missing or empty file
 								// has length 0, so the tap does nothing.
-								String newpath = (filename.hashCode() + "")
+								String newpath = (voiceFileDir.hashCode() + "")
 										.replaceAll("-", "_");
 								String pathName = PATH + newpath + ".amr";
 								File file = new File(pathName);
@@ -365,16 +363,14 @@ public class PersonChatAdapter extends BaseAdapter {
 
 					} else if (message.msg_type.equals(SOUND)) {
 
-						String voiceFile = message.content_url;
-						final String voiceFileDir = voiceFile;
+						final String voiceFileDir = message.content_url;
 						holder.msgView.setCompoundDrawablesWithIntrinsicBounds(
 								0, 0, R.drawable.voice_right, 0);
 						final ViewHolder capturedHolder = holder;
 						holder.msgView.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
-								String filename = voiceFileDir;
-								String newpath = (filename.hashCode() + "")
+								String newpath = (voiceFileDir.hashCode() + "")
 										.replaceAll("-", "_");
 								String pathName = PATH + newpath + ".amr";
 								File file = new File(pathName);
