@@ -510,8 +510,7 @@ public class PersonChatAdapter extends BaseAdapter {
 	 * Wraps a java.util.Date as a java.sql.Date with the same millisecond value.
 	 */
 	private static Date Date(java.util.Date date) {
-		Date dateTime = new Date(date.getTime());
-		return dateTime;
+		return new Date(date.getTime());
 	}
 
 }
