@@ -168,13 +168,11 @@ public class SquareMessageAdapter extends BaseAdapter {
 				if(Long.parseLong(mUserID) != message.send_user_id){
 					String mediaFile = CommonUtils.getLobbyMediaPath(items,
 							message.content_text);
-					String content = message.content_text;
 
-					final String voiceFileDir = content;
-					String voiceFile = voiceFileDir;
+					final String voiceFileDir = message.content_text;
 					// The cache name comes from the content's hash with the minus sign made an
 					// underscore. A hash of -12345 gives PATH + "_12345.amr".
-					String newpath = (voiceFile.hashCode() + "")
+					String newpath = (voiceFileDir.hashCode() + "")
 							.replaceAll("-", "_");
 					String pathName = PATH + newpath + ".amr";
 					final File file = new File(pathName);
@@ -230,10 +228,8 @@ public class SquareMessageAdapter extends BaseAdapter {
 					// 自己说的话
 					String mediaFile = CommonUtils.getLobbyMediaPath(items,
 							message.content_text);
-					String content = message.content_text;
-					final String voiceFileDir = content;
-					String voiceFile = voiceFileDir;
-					String newpath = (voiceFile.hashCode() + "")
+					final String voiceFileDir = message.content_text;
+					String newpath = (voiceFileDir.hashCode() + "")
 							.replaceAll("-", "_");
 					String pathName = PATH + newpath + ".amr";
 					final File file = new File(pathName);
