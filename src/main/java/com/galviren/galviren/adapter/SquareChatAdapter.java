@@ -665,8 +665,7 @@ public class SquareChatAdapter extends BaseAdapter{
 						   bitmapManager.display(holder.userImage, message.user_pic);
 					   }
 					 
-					 String voiceFile = message.content_url;
-					 final String voiceFileDir =  voiceFile;
+					 final String voiceFileDir =  message.content_url;
 					 L.d("hxh", "voiceFileDir:"+voiceFileDir);
 					 holder.distinceView.setText(" "+(int)distince+"米");	
 					 // The distance is hidden for the user's own messages.
