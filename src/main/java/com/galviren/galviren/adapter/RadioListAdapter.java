@@ -191,7 +191,6 @@ public class RadioListAdapter extends BaseAdapter {
 		// v is the programLayout, so the program picture is looked up inside it. The drawable must
 		// be a BitmapDrawable, or the cast throws.
 		ImageView picView = (ImageView) view.findViewById(R.id.iv_program_pic);
-		byte[] imagebyte = WXUtil.bmpToByteArray(((BitmapDrawable)picView.getDrawable()).getBitmap(), false);
-		return imagebyte;
+		return WXUtil.bmpToByteArray(((BitmapDrawable)picView.getDrawable()).getBitmap(), false);
 	}
 }
