@@ -69,10 +69,10 @@ public class ImageShowerFragment extends Fragment {
 
 				// A file already on disk is shown straight away. Otherwise it is downloaded first
 				// and shown when the task finishes.
-				boolean b = CommonUtils.isFileexist(uri,
+				boolean exists = CommonUtils.isFileexist(uri,
 						"P");
 
-				if (b) {
+				if (exists) {
 					bitmapManager.display(im, uri);
 				} else {
 				DownLoadHeadTask task = new DownLoadHeadTask();
@@ -98,15 +98,15 @@ public class ImageShowerFragment extends Fragment {
 		protected Boolean doInBackground(String... params) {
 
 			// A failed or throwing download returns false, so the placeholder resId is shown.
-			Boolean b = false;
+			Boolean downloaded = false;
 			try {
 				picUrl = params[0];
-				b = CommonUtils.downloadFile(picUrl,
+				downloaded = CommonUtils.downloadFile(picUrl,
 						"P");
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			return b;
+			return downloaded;
 		}
 
 		@Override
