@@ -313,14 +313,12 @@ public class MenuFragment extends Fragment {
 		private StateListDrawable addStateDrawable(Context context,
 				int idNormal, int idPressed, int idSelected) {
 
-			Drawable drawable = null;
-
 			StateListDrawable sd = new StateListDrawable();
 			Drawable normal = idNormal == -1 ? null : context.getResources()
 					.getDrawable(idNormal);
 			Drawable pressed = idPressed == -1 ? null : context.getResources()
 					.getDrawable(idPressed);
-			Drawable selected = idSelected == -1 ? drawable : context
+			Drawable selected = idSelected == -1 ? null : context
 					.getResources().getDrawable(idSelected);
 			sd.addState(new int[] { android.R.attr.state_enabled,
 					android.R.attr.state_selected }, selected);
