@@ -374,10 +374,10 @@ public class MenuFragment extends Fragment {
 			try {
 				switch (requestCode) {
 				case UPDUSER_HEAD_REQUSTCODE:
-					Uri datastr = data.getData();
-					if (datastr != null) {
+					Uri imageUri = data.getData();
+					if (imageUri != null) {
 						Bitmap bitmap = CommonUtils.decodeUriAsBitmap(
-								getActivity(), datastr);
+								getActivity(), imageUri);
 						mUser.ModifyUserHeadPic("update_user_head",
 								getActivity(), mUser.mUserId,
 								CommonUtils.getImageBase64(bitmap, 100),
