@@ -338,13 +338,13 @@ public class MenuFragment extends Fragment {
 	 * row.
 	 */
 	public void initFirstView(int id) {
-		for (ViewHolder m : ViewHolders) {
-			if (m.getid() == id) {
-				m.isSelected = true;
+		for (ViewHolder holder : ViewHolders) {
+			if (holder.getid() == id) {
+				holder.isSelected = true;
 			} else {
-				m.isSelected = false;
+				holder.isSelected = false;
 			}
-			m.Selected();
+			holder.Selected();
 		}
 
 	}
