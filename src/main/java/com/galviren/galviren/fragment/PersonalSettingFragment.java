@@ -186,8 +186,8 @@ public class PersonalSettingFragment extends Fragment {
                 startActivity(intent);
                 getActivity().finish();
                 //关闭主页面
-                Intent intent1=new Intent("galviren.finish");
-                getActivity().sendBroadcast(intent1);
+                Intent broadcast=new Intent("galviren.finish");
+                getActivity().sendBroadcast(broadcast);
             } else {
                 Toast.makeText(mactivity, "退出登录配置失败",
                         Toast.LENGTH_SHORT).show();
