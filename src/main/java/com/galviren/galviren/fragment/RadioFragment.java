@@ -126,7 +126,6 @@ public class RadioFragment  extends BaseFragment{
      */
     private byte[] getImageBitmap(View view){
         ImageView picView = (ImageView)view.findViewById(R.id.iv_program_pic);
-        byte[] imagebyte = WXUtil.bmpToByteArray(((BitmapDrawable)picView.getDrawable()).getBitmap(),false);
-        return imagebyte;
+        return WXUtil.bmpToByteArray(((BitmapDrawable)picView.getDrawable()).getBitmap(),false);
     }
 }
