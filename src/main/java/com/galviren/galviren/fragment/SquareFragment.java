@@ -267,8 +267,8 @@ public class SquareFragment extends BaseFragment implements VoiceMenu.ITalkto {
 			// and calls fl_chatlist.UpdateImage only when downloadFile returns true.
 			Bitmap bitmap = BitmapFactory.decodeResource(getResources(),R.drawable.user_default_face); 
 			chatperson.bmp=bitmap;
-			DownloadPicThread voiceThread =new DownloadPicThread(chatperson.FriendUserID,personMsg.send_user_pic);
-			new Thread(voiceThread).start();
+			DownloadPicThread picThread =new DownloadPicThread(chatperson.FriendUserID,personMsg.send_user_pic);
+			new Thread(picThread).start();
 		}
 		fl_chatlist.addSocialChatAnchor();
 		fl_chatlist.addPersonalChatAnchor(chatperson, false);
