@@ -673,19 +673,19 @@ public class SquareFragment extends BaseFragment implements VoiceMenu.ITalkto {
 			if (inCmdBack.mCmdBackMesg.MessageCode == 0) {
 				int len = lobbyMsg.mLobbyMsgList.size();
 				for (int i = 0; i < len; i++) {
-					LobbyMessage msgList = lobbyMsg.mLobbyMsgList.get(i);
+					LobbyMessage msg = lobbyMsg.mLobbyMsgList.get(i);
 					L.d("dbg  取了几条信息", message_pool.size() + "");
-					if (msgList.send_user_id == mUserID) {
-						msgList.nick_name = mNickName;
-						msgList.user_pic = mUser.mUserPic;
+					if (msg.send_user_id == mUserID) {
+						msg.nick_name = mNickName;
+						msg.user_pic = mUser.mUserPic;
 					}
 					
-					addMessagePool(msgList);
+					addMessagePool(msg);
 					
 					// msgMaxID only ever rises to the largest max_msg_id received. Nothing but
 					// initData lowers it.
-					if (msgMaxID < msgList.max_msg_id) {
-						msgMaxID = msgList.max_msg_id;
+					if (msgMaxID < msg.max_msg_id) {
+						msgMaxID = msg.max_msg_id;
 					}
 				}
 
@@ -773,15 +773,15 @@ public class SquareFragment extends BaseFragment implements VoiceMenu.ITalkto {
 				
 				int len = lobbyMsg.mLobbyMsgList.size();
 				for (int i = 0; i < len; i++) {
-					LobbyMessage msgList = lobbyMsg.mLobbyMsgList.get(i);
-					if (msgList.send_user_id == mUserID) {
-						msgList.nick_name = mNickName;
-						msgList.user_pic = mUser.mUserPic;
+					LobbyMessage msg = lobbyMsg.mLobbyMsgList.get(i);
+					if (msg.send_user_id == mUserID) {
+						msg.nick_name = mNickName;
+						msg.user_pic = mUser.mUserPic;
 					}
-					addMessagePool(msgList);
+					addMessagePool(msg);
 					
-					if (msgMaxID < msgList.max_msg_id) {
-						msgMaxID = msgList.max_msg_id;
+					if (msgMaxID < msg.max_msg_id) {
+						msgMaxID = msg.max_msg_id;
 					}
 				}
 				
