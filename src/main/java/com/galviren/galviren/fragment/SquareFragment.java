@@ -880,10 +880,10 @@ public class SquareFragment extends BaseFragment implements VoiceMenu.ITalkto {
 	public static boolean checkDownPointerInView(View view, float x, float y) {
 		// The bounds are screen coordinates and both edges are inclusive, so x and y must also be
 		// screen coordinates.
-		int[] location2 = new int[2]; 
-		view.getLocationOnScreen(location2);
-		return x >= location2[0] && x <= location2[0] + view.getWidth()
-				&& y >= location2[1] && y <= location2[1] + view.getHeight();
+		int[] location = new int[2]; 
+		view.getLocationOnScreen(location);
+		return x >= location[0] && x <= location[0] + view.getWidth()
+				&& y >= location[1] && y <= location[1] + view.getHeight();
 	}
 	
 	private VoiceMenu.IVoiceRecord voicelistner = new VoiceMenu.IVoiceRecord() {
