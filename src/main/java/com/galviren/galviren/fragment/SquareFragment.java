@@ -1062,7 +1062,7 @@ public class SquareFragment extends BaseFragment implements VoiceMenu.ITalkto {
 	
 	class MyHandler extends Handler{
 		public MyHandler(){}
-		public MyHandler(Looper L){super(L);}
+		public MyHandler(Looper looper){super(looper);}
 
 		@Override
         public void handleMessage(Message msg) {
