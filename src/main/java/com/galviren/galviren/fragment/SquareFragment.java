@@ -229,8 +229,8 @@ public class SquareFragment extends BaseFragment implements VoiceMenu.ITalkto {
 		personVoiceHandler.sendMessage(msg);
 	}
 	
-	public void setHandler(Handler mHandler) {
-		startVoiceHandler = mHandler;
+	public void setHandler(Handler handler) {
+		startVoiceHandler = handler;
 	}
 	
 	public  void stopPlayVoice(int what) {
