@@ -265,8 +265,7 @@ public class SquareFragment extends BaseFragment implements VoiceMenu.ITalkto {
 		}else{
 			// The default face is shown straight away. DownloadPicThread runs on a separate thread
 			// and calls fl_chatlist.UpdateImage only when downloadFile returns true.
-			Bitmap bitmap = BitmapFactory.decodeResource(getResources(),R.drawable.user_default_face); 
-			chatperson.bmp=bitmap;
+			chatperson.bmp=BitmapFactory.decodeResource(getResources(),R.drawable.user_default_face);
 			DownloadPicThread picThread =new DownloadPicThread(chatperson.FriendUserID,personMsg.send_user_pic);
 			new Thread(picThread).start();
 		}
