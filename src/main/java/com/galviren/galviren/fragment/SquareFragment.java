@@ -749,7 +749,6 @@ public class SquareFragment extends BaseFragment implements VoiceMenu.ITalkto {
 		@Override
 		public void OnDealUi(CmdBack inCmdBack) {
 			if (inCmdBack.mCmdBackMesg.MessageCode == 0) {
-				new LobbyMessage();
 				// Unlike the fetch path, shielded senders are filtered out of
 				// lobbyMsg.mLobbyMsgList itself before anything is added to the pool.
 				for(int i=0;i<lobbyMsg.mLobbyMsgList.size();i++){
@@ -1066,7 +1065,6 @@ public class SquareFragment extends BaseFragment implements VoiceMenu.ITalkto {
 		@Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            new LobbyMessage();
             if(message_pool!=null&&message_pool.size()>0){
             	for (int i = 0; i < message_pool.size(); i++) {
     				LobbyMessage vMsg = message_pool.get(i);
