@@ -56,9 +56,8 @@ public class MessageManager {
     public String getServerTime() {  
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");  
         Date curDate = new Date(System.currentTimeMillis());
-        String str = formatter.format(curDate);  
 
-        return str;  
+        return formatter.format(curDate);  
     }  
     
     /** 
