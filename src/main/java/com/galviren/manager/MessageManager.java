@@ -151,7 +151,7 @@ public class MessageManager {
 		SQLiteTemplate st = SQLiteTemplate.getInstance(manager, false);
 		String sql = "select * from(select * from " + TBALENAME + " where (send_user_id=? and to_user_id = ? ) or (to_user_id=? and send_user_id = ? ) order by msg_id desc limit"
                 + " ? , ? )order by msg_id ASC ";
-        List<PersonMessage> friendList = st.queryForList(new SQLiteTemplate.RowMapper<PersonMessage>() {  
+        List<PersonMessage> msgList = st.queryForList(new SQLiteTemplate.RowMapper<PersonMessage>() {  
             @Override  
             public PersonMessage mapRow(Cursor cursor, int index) {  
             	PersonMessage ps = new PersonMessage();  
@@ -170,7 +170,7 @@ public class MessageManager {
             }  
         }, sql,new String[] { user_id, friend_user_id, user_id, friend_user_id, fromIndex+"", pagesize+""});
 		
-		return friendList;
+		return msgList;
 	}
 	
 	public List<PersonMessage> getMessageListLast(String user_id,
@@ -182,7 +182,7 @@ public class MessageManager {
 		SQLiteTemplate st = SQLiteTemplate.getInstance(manager, false);
 		String sql = "select * from(select * from " + TBALENAME + " where (send_user_id=? and to_user_id = ? ) or (to_user_id=? and send_user_id = ? ) order by msg_id desc limit"
                 + " ? , ? )order by msg_id ASC ";
-        List<PersonMessage> friendList = st.queryForList(new SQLiteTemplate.RowMapper<PersonMessage>() {  
+        List<PersonMessage> msgList = st.queryForList(new SQLiteTemplate.RowMapper<PersonMessage>() {  
             @Override  
             public PersonMessage mapRow(Cursor cursor, int index) {  
             	PersonMessage ps = new PersonMessage();  
@@ -204,7 +204,7 @@ public class MessageManager {
             }  
         }, sql,new String[] { user_id, friend_user_id, user_id, friend_user_id, fromIndex+"", pagesize+""});
 		
-		return friendList;
+		return msgList;
 	}
 	
 	public List<PersonMessage> getMessageListLastByMsgID(String user_id,
@@ -214,7 +214,7 @@ public class MessageManager {
 		}
 		SQLiteTemplate st = SQLiteTemplate.getInstance(manager, false);
 		String sql = "select * from " + TBALENAME + " where msg_id>? and ((send_user_id=? and to_user_id = ? ) or (to_user_id=? and send_user_id = ? ))  order by msg_id ASC  ";
-        List<PersonMessage> friendList = st.queryForList(new SQLiteTemplate.RowMapper<PersonMessage>() {  
+        List<PersonMessage> msgList = st.queryForList(new SQLiteTemplate.RowMapper<PersonMessage>() {  
             @Override  
             public PersonMessage mapRow(Cursor cursor, int index) {  
             	PersonMessage ps = new PersonMessage();  
@@ -236,7 +236,7 @@ public class MessageManager {
             }  
         }, sql,new String[] {inMaxMsgId + "", user_id, friend_user_id, user_id, friend_user_id, });
 		
-		return friendList;
+		return msgList;
 	}
 
 	public List<PersonMessage> getMessageListByFrom(String user_id,
@@ -248,7 +248,7 @@ public class MessageManager {
 		SQLiteTemplate st = SQLiteTemplate.getInstance(manager, false);
 		String sql = "select * from(select * from " + TBALENAME + " where (send_user_id=? and to_user_id = ? ) or (to_user_id=? and send_user_id = ? ) order by send_time desc limit"
                 + " ? , ? )order by send_time ASC ";
-        List<PersonMessage> friendList = st.queryForList(new SQLiteTemplate.RowMapper<PersonMessage>() {  
+        List<PersonMessage> msgList = st.queryForList(new SQLiteTemplate.RowMapper<PersonMessage>() {  
             @Override  
             public PersonMessage mapRow(Cursor cursor, int index) {  
             	PersonMessage ps = new PersonMessage();  
@@ -267,6 +267,6 @@ public class MessageManager {
             }  
         }, sql,new String[] { user_id, friend_user_id, user_id, friend_user_id, fromIndex+"", pagesize+""});
 		
-		return friendList;
+		return msgList;
 	}
 }
