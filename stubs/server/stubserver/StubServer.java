@@ -565,12 +565,12 @@ public class StubServer {
 		throw new Fail("图片不存在");
 	}
 
-	private void setPic(Pic vPic, JSONObject b, long inNow) {
-		vPic.name = str(b, "pic_name");
-		vPic.price = String.valueOf(b.optLong("price", 0));
-		vPic.desc = str(b, "pic_desc");
-		if (vPic.time == null)
-			vPic.time = time(inNow);
+	private void setPic(Pic inPic, JSONObject b, long inNow) {
+		inPic.name = str(b, "pic_name");
+		inPic.price = String.valueOf(b.optLong("price", 0));
+		inPic.desc = str(b, "pic_desc");
+		if (inPic.time == null)
+			inPic.time = time(inNow);
 	}
 
 	private void checkCode(String inPhone, String inCode, long inNow) throws Fail {
