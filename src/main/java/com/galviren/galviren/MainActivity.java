@@ -254,8 +254,8 @@ public class MainActivity extends BaseSlidingFragmentActivity implements
 	private String mtext;
 	private String send_user_id;
 	private String to_user_id;
-	private float x0;
-	private float x1;
+	private float downX;
+	private float lastX;
 
 	private int notifyid = 0;
 	/**
@@ -370,9 +370,9 @@ public class MainActivity extends BaseSlidingFragmentActivity implements
 			}
 		}
 	};
-	private float tmpx;
-	private float x2;
-	private float x3;
+	private float dragX;
+	private float upDragX;
+	private float moveX;
 	private float delt;
 
 	@Override
@@ -416,14 +416,14 @@ public class MainActivity extends BaseSlidingFragmentActivity implements
 			mPushAgent.getMessageHandler();
 			mPushAgent.setDebugMode(false);
 			SharedPreferences settings = getSharedPreferences(
-					pubContans.PREF_NAME, 0);
+					pubContans.PREF_NAME, Context.MODE_PRIVATE);
 			deviceToken = settings.getString("TOKEN", "");
-			lat = mBDhelper.getBDLocationLatLng();
-			if (TextUtils.isEmpty(deviceToken) || lat == null
-					|| "".equals(lat)) {
+			latLng = mBDhelper.getBDLocationLatLng();
+			if (TextUtils.isEmpty(deviceToken) || latLng == null
+					|| "".equals(latLng)) {
 				tokenHandler.post(tokenThread);
 			} else {
-				if (!(lat.longitude == 0 || lat.latitude == 0)) {
+				if (!(latLng.longitude == 0 || latLng.latitude == 0)) {
 					getToken();
 				} else {
 					tokenHandler.post(tokenThread);
@@ -619,12 +619,11 @@ public class MainActivity extends BaseSlidingFragmentActivity implements
 
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent ev) {
-		boolean b = false;
 		switch (ev.getAction()) {
 		case MotionEvent.ACTION_DOWN:
-			x0 = ev.getX();
-			x1 = ev.getX();
-			tmpx = 0;
+			downX = ev.getX();
+			lastX = ev.getX();
+			dragX = 0;
 			if (squareFragment != null) {
 				squareFragment.cleanChatList(ev);
 			}
@@ -644,11 +643,11 @@ public class MainActivity extends BaseSlidingFragmentActivity implements
 				return super.dispatchTouchEvent(ev);
 			}
 
-			x3 = ev.getX();
-			delt = x3 - x1;
-			x1 = x3;
-			tmpx += delt;
-			if (tmpx > 10) {
+			moveX = ev.getX();
+			delt = moveX - lastX;
+			lastX = moveX;
+			dragX += delt;
+			if (dragX > 10) {
 				squareFragment.second_layout.setLeft((int) (squareFragment.second_layout.getLeft() + delt));
 				return true;
 			} else {
@@ -667,21 +666,20 @@ public class MainActivity extends BaseSlidingFragmentActivity implements
 			} else {
 				return super.dispatchTouchEvent(ev);
 			}
-			if (tmpx > 150) {
+			if (dragX > 150) {
 				squareFragment.ll_squarechat.setVisibility(View.VISIBLE);
 				squareFragment.ll_second_left.setVisibility(View.VISIBLE);
 				squareFragment.fl_content.setVisibility(View.GONE);
 				return true;
 			} else {
-				x2 = ev.getX() - x0;
+				upDragX = ev.getX() - downX;
 				squareFragment.second_layout.setLeft(0);
 				return super.dispatchTouchEvent(ev);
 			}
 		default:
 			break;
 		}
-		b = super.dispatchTouchEvent(ev);
-		return b;
+		return super.dispatchTouchEvent(ev);
 
 	}
 
@@ -804,7 +802,7 @@ public class MainActivity extends BaseSlidingFragmentActivity implements
 
 	public void setNotification(CharSequence mtickerText,
 			CharSequence mcontentTitle, CharSequence mcontentText,
-			Intent intent1) {
+			Intent intent) {
 		String ns = Context.NOTIFICATION_SERVICE;
 		NotificationManager mNotificationManager = (NotificationManager) getSystemService(ns);
 		int icon = R.drawable.icon;
@@ -817,7 +815,7 @@ public class MainActivity extends BaseSlidingFragmentActivity implements
 		CharSequence contentTitle = mcontentTitle;
 		CharSequence contentText = mcontentText;
 
-		Intent notificationIntent = intent1;
+		Intent notificationIntent = intent;
 		notificationIntent
 				.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 		PendingIntent contentIntent = PendingIntent.getBroadcast(this, 0,
@@ -1076,7 +1074,7 @@ public class MainActivity extends BaseSlidingFragmentActivity implements
 	}
 
 	private void saveToken() {
-		SharedPreferences pref = getSharedPreferences(pubContans.PREF_NAME, 0);
+		SharedPreferences pref = getSharedPreferences(pubContans.PREF_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 
 		editor.putString("TOKEN", deviceToken);
@@ -1101,14 +1099,14 @@ public class MainActivity extends BaseSlidingFragmentActivity implements
 
 	// 添加设备信息到云端
 	private void getToken() {
-		if (Build.VERSION.SDK_INT >= 8) {
-			if (lat == null) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
+			if (latLng == null) {
 				tokenHandler.post(tokenThread);
 				return;
 			}
 			mToken = deviceToken;
-			longitude = String.valueOf(lat.longitude);
-			latitude = String.valueOf(lat.latitude);
+			longitude = String.valueOf(latLng.longitude);
+			latitude = String.valueOf(latLng.latitude);
 			mDevice.sendDeviceInfo("sendDeviceInfo", MainActivity.this,
 					longitude, latitude, deviceToken, null);
 		}
@@ -1117,7 +1115,7 @@ public class MainActivity extends BaseSlidingFragmentActivity implements
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean b;
+		boolean handled;
 
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (event.getAction() == KeyEvent.ACTION_DOWN) {
@@ -1131,18 +1129,18 @@ public class MainActivity extends BaseSlidingFragmentActivity implements
 					System.exit(0);
 
 				}
-				b = true;
+				handled = true;
 			} else {
 
-				b = super.onKeyDown(keyCode, event);
+				handled = super.onKeyDown(keyCode, event);
 			}
 		}
 
 		else {
-			b = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		}
 
-		return b;
+		return handled;
 	}
 
 	/**
@@ -1219,20 +1217,20 @@ public class MainActivity extends BaseSlidingFragmentActivity implements
 
 	// 保存推送token和定位坐标等公用参数
 	public Handler tokenHandler = new Handler();
-	private static LatLng lat;
+	private static LatLng latLng;
 	private static String deviceToken;
 	Runnable tokenThread = new Runnable() {
 		@Override
 		public void run() {
 			deviceToken = mPushAgent.getRegistrationId();
-			lat = mBDhelper.getBDLocationLatLng();
+			latLng = mBDhelper.getBDLocationLatLng();
 
 			tokenHandler.postDelayed(this, 5 * 1000);
-			if(TextUtils.isEmpty(deviceToken)||lat==null||"".equals(lat))
+			if(TextUtils.isEmpty(deviceToken)||latLng==null||"".equals(latLng))
 			{
 				return;
 			}
-			if(lat.longitude == 0 || lat.latitude == 0)
+			if(latLng.longitude == 0 || latLng.latitude == 0)
 			{
 				return;
 			}

@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -164,7 +165,7 @@ public class SquareChatAdapter extends BaseAdapter{
 		this.adapterList = adapterList;
 		this.mUserID = UserID;
 		this.fl_chatlist = chatlistLayout;
-		pref = context.getSharedPreferences(pubContans.PREF_NAME, 0); 
+		pref = context.getSharedPreferences(pubContans.PREF_NAME, Context.MODE_PRIVATE); 
 		// Restores the last auto-played msg_id. It is -1 when nothing has been saved yet.
 		readMsgId =  pref.getLong("readMsgId", -1);
 		bitmapManager = ((MainActivity)context).getBitmapManager();	
@@ -256,7 +257,7 @@ public class SquareChatAdapter extends BaseAdapter{
 					continue;
 				}
 				
-				LobbyMessage item = (LobbyMessage) items.get(i);
+				LobbyMessage item = items.get(i);
 				if(readMsgId < item.msg_id){ //step3 新的声音
 					curmsg = item;
 					// Every newer message the scan reaches is flagged isDowned, even one that is
@@ -664,8 +665,7 @@ public class SquareChatAdapter extends BaseAdapter{
 						   bitmapManager.display(holder.userImage, message.user_pic);
 					   }
 					 
-					 String voiceFile = message.content_url;
-					 final String voiceFileDir =  voiceFile;
+					 final String voiceFileDir =  message.content_url;
 					 L.d("hxh", "voiceFileDir:"+voiceFileDir);
 					 holder.distinceView.setText(" "+(int)distince+"米");	
 					 // The distance is hidden for the user's own messages.
@@ -815,7 +815,7 @@ public class SquareChatAdapter extends BaseAdapter{
 			int[] location = new int[2];
 			parent.getLocationOnScreen(location);
 			// Shown 40dp above the touched view's top-left position on screen.
-			popshareWindow.showAtLocation(parent, 0, location[0],location[1] - DensityUtil.dip2px(context, 40f));
+			popshareWindow.showAtLocation(parent, Gravity.NO_GRAVITY, location[0],location[1] - DensityUtil.dip2px(context, 40f));
 			
 			shareview.setOnClickListener(new OnClickListener() {	
 				@Override
@@ -850,7 +850,7 @@ public class SquareChatAdapter extends BaseAdapter{
 			popupWindow.setBackgroundDrawable(new BitmapDrawable());
 			int[] location = new int[2];
 			parent.getLocationOnScreen(location);
-			popupWindow.showAtLocation(parent, 0, location[0],location[1] - DensityUtil.dip2px(context, 40f));
+			popupWindow.showAtLocation(parent, Gravity.NO_GRAVITY, location[0],location[1] - DensityUtil.dip2px(context, 40f));
 			// The listeners read this field, not the parameter, so they always act on the user
 			// from the last long-press.
 			shieldid = frienduserid;

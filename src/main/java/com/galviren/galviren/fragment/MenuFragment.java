@@ -313,14 +313,12 @@ public class MenuFragment extends Fragment {
 		private StateListDrawable addStateDrawable(Context context,
 				int idNormal, int idPressed, int idSelected) {
 
-			Drawable drawable = null;
-
 			StateListDrawable sd = new StateListDrawable();
 			Drawable normal = idNormal == -1 ? null : context.getResources()
 					.getDrawable(idNormal);
 			Drawable pressed = idPressed == -1 ? null : context.getResources()
 					.getDrawable(idPressed);
-			Drawable selected = idSelected == -1 ? drawable : context
+			Drawable selected = idSelected == -1 ? null : context
 					.getResources().getDrawable(idSelected);
 			sd.addState(new int[] { android.R.attr.state_enabled,
 					android.R.attr.state_selected }, selected);
@@ -340,13 +338,13 @@ public class MenuFragment extends Fragment {
 	 * row.
 	 */
 	public void initFirstView(int id) {
-		for (ViewHolder m : ViewHolders) {
-			if (m.getid() == id) {
-				m.isSelected = true;
+		for (ViewHolder holder : ViewHolders) {
+			if (holder.getid() == id) {
+				holder.isSelected = true;
 			} else {
-				m.isSelected = false;
+				holder.isSelected = false;
 			}
-			m.Selected();
+			holder.Selected();
 		}
 
 	}
@@ -376,10 +374,10 @@ public class MenuFragment extends Fragment {
 			try {
 				switch (requestCode) {
 				case UPDUSER_HEAD_REQUSTCODE:
-					Uri datastr = data.getData();
-					if (datastr != null) {
+					Uri imageUri = data.getData();
+					if (imageUri != null) {
 						Bitmap bitmap = CommonUtils.decodeUriAsBitmap(
-								getActivity(), datastr);
+								getActivity(), imageUri);
 						mUser.ModifyUserHeadPic("update_user_head",
 								getActivity(), mUser.mUserId,
 								CommonUtils.getImageBase64(bitmap, 100),

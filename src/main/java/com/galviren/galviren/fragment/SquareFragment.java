@@ -229,8 +229,8 @@ public class SquareFragment extends BaseFragment implements VoiceMenu.ITalkto {
 		personVoiceHandler.sendMessage(msg);
 	}
 	
-	public void setHandler(Handler mHandler) {
-		startVoiceHandler = mHandler;
+	public void setHandler(Handler handler) {
+		startVoiceHandler = handler;
 	}
 	
 	public  void stopPlayVoice(int what) {
@@ -265,10 +265,9 @@ public class SquareFragment extends BaseFragment implements VoiceMenu.ITalkto {
 		}else{
 			// The default face is shown straight away. DownloadPicThread runs on a separate thread
 			// and calls fl_chatlist.UpdateImage only when downloadFile returns true.
-			Bitmap bitmap = BitmapFactory.decodeResource(getResources(),R.drawable.user_default_face); 
-			chatperson.bmp=bitmap;
-			DownloadPicThread voiceThread =new DownloadPicThread(chatperson.FriendUserID,personMsg.send_user_pic);
-			new Thread(voiceThread).start();
+			chatperson.bmp=BitmapFactory.decodeResource(getResources(),R.drawable.user_default_face);
+			DownloadPicThread picThread =new DownloadPicThread(chatperson.FriendUserID,personMsg.send_user_pic);
+			new Thread(picThread).start();
 		}
 		fl_chatlist.addSocialChatAnchor();
 		fl_chatlist.addPersonalChatAnchor(chatperson, false);
@@ -673,19 +672,19 @@ public class SquareFragment extends BaseFragment implements VoiceMenu.ITalkto {
 			if (inCmdBack.mCmdBackMesg.MessageCode == 0) {
 				int len = lobbyMsg.mLobbyMsgList.size();
 				for (int i = 0; i < len; i++) {
-					LobbyMessage msgList = lobbyMsg.mLobbyMsgList.get(i);
+					LobbyMessage msg = lobbyMsg.mLobbyMsgList.get(i);
 					L.d("dbg  取了几条信息", message_pool.size() + "");
-					if (msgList.send_user_id == mUserID) {
-						msgList.nick_name = mNickName;
-						msgList.user_pic = mUser.mUserPic;
+					if (msg.send_user_id == mUserID) {
+						msg.nick_name = mNickName;
+						msg.user_pic = mUser.mUserPic;
 					}
 					
-					addMessagePool(msgList);
+					addMessagePool(msg);
 					
 					// msgMaxID only ever rises to the largest max_msg_id received. Nothing but
 					// initData lowers it.
-					if (msgMaxID < msgList.max_msg_id) {
-						msgMaxID = msgList.max_msg_id;
+					if (msgMaxID < msg.max_msg_id) {
+						msgMaxID = msg.max_msg_id;
 					}
 				}
 
@@ -750,7 +749,6 @@ public class SquareFragment extends BaseFragment implements VoiceMenu.ITalkto {
 		@Override
 		public void OnDealUi(CmdBack inCmdBack) {
 			if (inCmdBack.mCmdBackMesg.MessageCode == 0) {
-				new LobbyMessage();
 				// Unlike the fetch path, shielded senders are filtered out of
 				// lobbyMsg.mLobbyMsgList itself before anything is added to the pool.
 				for(int i=0;i<lobbyMsg.mLobbyMsgList.size();i++){
@@ -773,15 +771,15 @@ public class SquareFragment extends BaseFragment implements VoiceMenu.ITalkto {
 				
 				int len = lobbyMsg.mLobbyMsgList.size();
 				for (int i = 0; i < len; i++) {
-					LobbyMessage msgList = lobbyMsg.mLobbyMsgList.get(i);
-					if (msgList.send_user_id == mUserID) {
-						msgList.nick_name = mNickName;
-						msgList.user_pic = mUser.mUserPic;
+					LobbyMessage msg = lobbyMsg.mLobbyMsgList.get(i);
+					if (msg.send_user_id == mUserID) {
+						msg.nick_name = mNickName;
+						msg.user_pic = mUser.mUserPic;
 					}
-					addMessagePool(msgList);
+					addMessagePool(msg);
 					
-					if (msgMaxID < msgList.max_msg_id) {
-						msgMaxID = msgList.max_msg_id;
+					if (msgMaxID < msg.max_msg_id) {
+						msgMaxID = msg.max_msg_id;
 					}
 				}
 				
@@ -880,10 +878,10 @@ public class SquareFragment extends BaseFragment implements VoiceMenu.ITalkto {
 	public static boolean checkDownPointerInView(View view, float x, float y) {
 		// The bounds are screen coordinates and both edges are inclusive, so x and y must also be
 		// screen coordinates.
-		int[] location2 = new int[2]; 
-		view.getLocationOnScreen(location2);
-		return x >= location2[0] && x <= location2[0] + view.getWidth()
-				&& y >= location2[1] && y <= location2[1] + view.getHeight();
+		int[] location = new int[2]; 
+		view.getLocationOnScreen(location);
+		return x >= location[0] && x <= location[0] + view.getWidth()
+				&& y >= location[1] && y <= location[1] + view.getHeight();
 	}
 	
 	private VoiceMenu.IVoiceRecord voicelistner = new VoiceMenu.IVoiceRecord() {
@@ -1062,12 +1060,11 @@ public class SquareFragment extends BaseFragment implements VoiceMenu.ITalkto {
 	
 	class MyHandler extends Handler{
 		public MyHandler(){}
-		public MyHandler(Looper L){super(L);}
+		public MyHandler(Looper looper){super(looper);}
 
 		@Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            new LobbyMessage();
             if(message_pool!=null&&message_pool.size()>0){
             	for (int i = 0; i < message_pool.size(); i++) {
     				LobbyMessage vMsg = message_pool.get(i);

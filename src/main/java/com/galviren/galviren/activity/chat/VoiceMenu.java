@@ -388,7 +388,7 @@ public class VoiceMenu extends ViewGroup {
 	}
 
 	@SuppressLint("NewApi")
-	private void startAnimation(boolean bool) {
+	private void startAnimation(boolean isclose) {
 		ObjectAnimator animator1 = ObjectAnimator.ofFloat(im1, "x", centerX - drableW / 2, p1l);
 		ObjectAnimator animator1_1 = ObjectAnimator.ofFloat(im1, "y", centerY, p1t);
 		ObjectAnimator animator1_2 = ObjectAnimator.ofFloat(im1, "alpha", 0f, 1f);
@@ -417,7 +417,7 @@ public class VoiceMenu extends ViewGroup {
 		ObjectAnimator animator7_1 = ObjectAnimator.ofFloat(im7, "y", centerY, p7t);
 		ObjectAnimator animator7_2 = ObjectAnimator.ofFloat(im7, "alpha", 0f, 1f);
 
-		if (!bool) {
+		if (!isclose) {
 			if (voicerecordlsn != null) {
 				voicerecordlsn.onVoiceMenuOpened();
 			}
@@ -687,8 +687,7 @@ public class VoiceMenu extends ViewGroup {
 			// Anything shorter than one second is thrown away and the menu state is reset.
 			if ((afterTime - beforeTime) < 1000) {
 
-				// 0 is Toast.LENGTH_SHORT.
-				Toast.makeText(getContext(), "录音时间太短！", 0).show();
+				Toast.makeText(getContext(), "录音时间太短！", Toast.LENGTH_SHORT).show();
 				File file = new File(mFileName);
 				file.delete();
 				isopened = false;
@@ -711,7 +710,7 @@ public class VoiceMenu extends ViewGroup {
 				}
 
 			} else {
-				Toast.makeText(getContext(), "已取消，无效文件已删除！", 0).show();
+				Toast.makeText(getContext(), "已取消，无效文件已删除！", Toast.LENGTH_SHORT).show();
 				File file = new File(mFileName);
 				file.delete();
 				isopened = false;

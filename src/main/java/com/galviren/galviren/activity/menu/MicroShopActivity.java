@@ -167,12 +167,12 @@ public class MicroShopActivity extends BaseActivity
 					case UPDATE_MICRO_SHOP_BG:
 						if (data != null)
 						{
-							Uri datastr = data.getData();
-							if (datastr != null)
+							Uri imageUri = data.getData();
+							if (imageUri != null)
 							{
 
 								showLoading();
-								bitmap = CommonUtils.decodeUriAsBitmap(this, datastr);
+								bitmap = CommonUtils.decodeUriAsBitmap(this, imageUri);
 								// The picked image is sent as Base64 at quality 100. The same
 								// background listener then redraws the picture from the shop data.
 								String pic_content = CommonUtils.getImageBase64(bitmap, 100);
@@ -242,21 +242,21 @@ public class MicroShopActivity extends BaseActivity
 		@Override
 		protected Boolean doInBackground(String... arg0)
 		{
-			Boolean b;
+			Boolean downloaded;
 			try
 			{
 				// picUrl is set on the worker thread and read in onPostExecute, which AsyncTask
 				// runs after doInBackground returns.
 				picUrl = arg0[0];
-				b = CommonUtils.downloadFile(picUrl, "P");
+				downloaded = CommonUtils.downloadFile(picUrl, "P");
 			}
 			catch (Exception e)
 			{
-				b = false;
+				downloaded = false;
 
 				e.printStackTrace();
 			}
-			return b;
+			return downloaded;
 		}
 
 		@Override

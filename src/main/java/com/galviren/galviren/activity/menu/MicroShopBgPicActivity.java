@@ -160,7 +160,7 @@ public class MicroShopBgPicActivity extends BaseActivity
 		Intent intent;
 		// Below API 19 a generic image chooser is used; from 19 up the picker is opened on the
 		// media store images.
-		if (Build.VERSION.SDK_INT < 19)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
 		{
 			intent = new Intent(Intent.ACTION_GET_CONTENT);
 			intent.setType("image/*");
@@ -298,9 +298,8 @@ public class MicroShopBgPicActivity extends BaseActivity
 
 				// On success pathImage is returned under RESULT_DATA, and the screen closes with
 				// the push-down animation.
-				String value = pathImage;
 				Intent intent = new Intent();
-				intent.putExtra(RESULT_DATA, value);
+				intent.putExtra(RESULT_DATA, pathImage);
 				if (intent.hasExtra(RESULT_DATA))
 				{
 					setResult(RESULT_OK, intent);

@@ -317,7 +317,7 @@ public class PhotoAlbumActivity extends BaseActivity {
 		Intent intent ;
 		// Below API 19 a generic image picker is used; from 19 on, MediaStore images are picked.
 		// Both return under ON_PHOTO.
-		if (Build.VERSION.SDK_INT < 19) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			intent = new Intent(Intent.ACTION_GET_CONTENT);
 			intent.setType("image/*");
 		} else {
@@ -384,8 +384,8 @@ public class PhotoAlbumActivity extends BaseActivity {
 				String path = null;
 				// The last path segment, plus ".ajpg", names a scaled copy under PATH saved at
 				// quality 60. If the copy already exists, that existing copy is used.
-				String[] str = localSelectPath.split(File.separator);
-				String filename = str[str.length - 1];
+				String[] segments = localSelectPath.split(File.separator);
+				String filename = segments[segments.length - 1];
 				
 				try {
 					filename += ".ajpg";
