@@ -14,7 +14,7 @@ public class BUVerifyCode extends BUBase{
 
 
 	public static BUVerifyCode mVerifyCode = null;
-	public static BUVerifyCode getUserQRCode() {
+	public static BUVerifyCode getVerifyCode() {
 		if (mVerifyCode == null) mVerifyCode = new BUVerifyCode();
 		return mVerifyCode;
 	}

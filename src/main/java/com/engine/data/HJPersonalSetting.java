@@ -12,7 +12,7 @@ public class HJPersonalSetting extends BUBase {
     public String mPhoneNo;
 
     /**
-     * The private constructor forces callers through getUserQRCode. mPhoneNo starts empty instead
+     * The private constructor forces callers through getPersonalSetting. mPhoneNo starts empty instead
      * of null.
      */
     private HJPersonalSetting() {
@@ -22,16 +22,16 @@ public class HJPersonalSetting extends BUBase {
         mPhoneNo = "";
     }
 
-    public static HJPersonalSetting mVerifyCode = null;
+    public static HJPersonalSetting sPersonalSetting = null;
 
     /**
      * Created on first call. Every caller shares this one instance.
      */
-    public static HJPersonalSetting getUserQRCode() {
-        if (mVerifyCode == null) {
-            mVerifyCode = new HJPersonalSetting();
+    public static HJPersonalSetting getPersonalSetting() {
+        if (sPersonalSetting == null) {
+            sPersonalSetting = new HJPersonalSetting();
         }
-        return mVerifyCode;
+        return sPersonalSetting;
     }
 
     /**
