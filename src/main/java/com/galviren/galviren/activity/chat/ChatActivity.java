@@ -90,7 +90,7 @@ public class ChatActivity extends BaseActivity implements DialogInterface.OnCanc
 	private boolean isBottom = true;
 	public static boolean isChating = false;
 	protected MyHandler loadHandler;
-	private long msgMaxID = (long) 0;
+	private long msgMaxID = 0;
 	private long msgMinId;
 	private long mUserID;
 	private int from; // 1 独立Activity 0 嵌入父Activity中

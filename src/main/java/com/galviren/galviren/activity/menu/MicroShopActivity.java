@@ -78,7 +78,7 @@ public class MicroShopActivity extends BaseActivity
 
 		mUserPics = new HJUserPicList();
 
-		// The adapter holds mUserPics.mPics itself, so the refresh at line 300 only shows new
+		// The adapter holds mUserPics.mPics itself, so the refresh in inDealUiListener only shows new
 		// items while that same list object is the one being updated.
 		mAdapter = new MicroShopGridAdapter(this, mUserPics.mPics);
 		mAdapter.setLayoutParams(itemW, itemH);
@@ -288,7 +288,7 @@ public class MicroShopActivity extends BaseActivity
 			String data = mUserPics.mPics.get(position).toJsonString();
 
 			intent.putExtra("data", data);
-			// "B" goes with the selected item's JSON, while the add button at line 285 sends "A"
+			// "B" goes with the selected item's JSON, while the add button sends "A"
 			// and no data.
 			intent.putExtra("type", "B");
 			startActivityForResult(intent, UPDATE_MICRO_SHOP_GOODS);

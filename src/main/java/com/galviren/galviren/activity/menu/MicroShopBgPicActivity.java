@@ -144,11 +144,11 @@ public class MicroShopBgPicActivity extends BaseActivity
 
 		Intent inttPhoto = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
-		// The camera writes the full image to this file. Because of that, the result check at line
-		// 512 looks for the file rather than the returned Intent.
+		// The camera writes the full image to this file. Because of that, the result check in
+		// onActivityResult looks for the file rather than the returned Intent.
 		photoUri = Uri.fromFile(f);
 		inttPhoto.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
-		inttPhoto.putExtra("android.intent.extra.videoQuality", 1);
+		inttPhoto.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
 
 		startActivityForResult(inttPhoto, ON_CAREMA);
 
@@ -215,7 +215,7 @@ public class MicroShopBgPicActivity extends BaseActivity
 							if (extras != null)
 							{
 								// The cropped bitmap comes back in the extras under "data" because
-								// return-data is set at line 573.
+								// startPhotoZoom sets return-data.
 								Bitmap photo = extras.getParcelable("data");
 								if (photo != null)
 								{
