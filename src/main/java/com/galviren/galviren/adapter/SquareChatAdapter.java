@@ -142,14 +142,14 @@ public class SquareChatAdapter extends BaseAdapter{
 	}
 	
 	/**
-	 * When false, playUnRead1 does nothing, so automatic playback is paused.
+	 * When false, playUnRead does nothing, so automatic playback is paused.
 	 */
 	public void isSquareFragment(boolean isSquare){
 		isSquareFragment = isSquare;
 	}
 	
 	/**
-	 * Clears the flag that blocks playUnRead1, so auto-play can start again.
+	 * Clears the flag that blocks playUnRead, so auto-play can start again.
 	 */
 	public void resetPlayStatus(){
 		isplaying = false;
@@ -209,7 +209,7 @@ public class SquareChatAdapter extends BaseAdapter{
 		if(items.size()>itemMaxSize)
 			changeItemSize();
 		notifyDataSetChanged();
-		// Auto-play starts 1000 ms after the refresh. playUnRead1 returns at once if audio is
+		// Auto-play starts 1000 ms after the refresh. playUnRead returns at once if audio is
 		// already playing.
 		loadHandler.postDelayed(runnable, 1000);
 		
@@ -230,7 +230,7 @@ public class SquareChatAdapter extends BaseAdapter{
 	Runnable runnable = new Runnable() {		
 		@Override
 		public void run() {		
-			playUnRead1();
+			playUnRead();
 		}
 	};
 	
@@ -238,7 +238,7 @@ public class SquareChatAdapter extends BaseAdapter{
 	 * Auto-plays unread voice messages one at a time. It returns at once outside the square view
 	 * or while something is playing, so only one chain of playback runs.
 	 */
-	private void playUnRead1(){	
+	private void playUnRead(){	
 		   if(!isSquareFragment||isplaying) return;
 		   iscontinue = false;
 		   LobbyMessage curmsg = new LobbyMessage();
@@ -321,7 +321,7 @@ public class SquareChatAdapter extends BaseAdapter{
 								playId = -1;
 								notifyDataSetChanged();
 								
-								// On completion the handler runs playUnRead1 again, which moves on
+								// On completion the handler runs playUnRead again, which moves on
 								// to the next unread message.
 								loadHandler.sendEmptyMessage(0);
 							}
@@ -376,7 +376,7 @@ public class SquareChatAdapter extends BaseAdapter{
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			iscontinue = false;
-			playUnRead1();
+			playUnRead();
 		}
 		
 	}
@@ -497,7 +497,7 @@ public class SquareChatAdapter extends BaseAdapter{
 				 holder.voiceImage.setVisibility(View.VISIBLE);	
 			 }			
 			
-			 // Keeps the latest holder for each (int) msg_id, so playUnRead1 can animate the
+			 // Keeps the latest holder for each (int) msg_id, so playUnRead can animate the
 			 // matching row.
 			 holderMap.put((int) message.msg_id, holder);
 			 if(message.send_user_sex!=null && message.send_user_sex.equals("W")){//设置头像外框
