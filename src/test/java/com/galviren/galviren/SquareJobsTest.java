@@ -67,7 +67,7 @@ import javax.imageio.ImageIO;
 
 import stubserver.StubServer;
 
-/** The square jobs (jobs.md §2): user 1 (主播小王) on the device, user 2 (主播小林) on another. */
+/** The square jobs: user 1 (主播小王) on the device, user 2 (主播小林) on another. */
 public class SquareJobsTest extends AppTestBase {
 
 	private static final String CACHE = "/sdcard/MyVoiceForder/Record/";
